@@ -1,0 +1,46 @@
+package app.compat;
+
+import m7.k_2;
+
+public class ThrowableSuppressor extends g7.a_2 {
+
+    public static final class SdkVersion {
+        public static final ThrowableSuppressor.SdkVersion INSTANCE = new ThrowableSuppressor.SdkVersion();
+
+        public static final Integer sdkInt;
+
+        static {
+            Integer sdkIntVal;
+            try {
+                // Read by reflection, so this class still loads where android.os.Build is missing.
+                Class cls = Class.forName("android.os.Build$VERSION");
+                Object sdkIntField = cls.getField("SDK_INT").get((Object)null);
+                sdkIntVal = (Integer)(sdkIntField instanceof Integer ? sdkIntField : null);
+            } catch (Throwable e) {
+                sdkIntVal = (Integer)null;
+            }
+            // Only a positive value counts as a known SDK level.
+            sdkInt = sdkIntVal != null && sdkIntVal > 0 ? sdkIntVal : null;
+        }
+    }
+    /**
+     * addSuppressed exists from API level 19 on. Older levels use the base class behaviour.
+     */
+    @Override
+    public void a(Throwable cause, Throwable exception) {
+        k_2.e(cause, "cause");
+        k_2.e(exception, "exception");
+        if(isSdkAtLeast(19))
+            cause.addSuppressed(exception);
+        else
+            super.a(cause, exception);
+    }
+
+    /**
+     * An unknown level counts as new enough.
+     */
+    public final boolean isSdkAtLeast(int expected) {
+        Integer sdkInt = ThrowableSuppressor.SdkVersion.sdkInt;
+        return sdkInt == null || sdkInt >= expected;
+    }
+}

@@ -1,0 +1,56 @@
+package app.core;
+
+import android.content.Context;
+
+public final class CheckTask implements Runnable {
+
+    public final CheckRegistry scheduler;
+    public final Context appContext;
+    public final KeyStore2 keyStore;
+
+    /**
+     * The key store is created once here, and keyStore stays null if creation throws
+     * KeyStoreException2.
+     */
+    public CheckTask(final CheckRegistry scheduler, final Context appContext) {
+        this.scheduler = scheduler;
+        this.appContext = appContext;
+        keyStore = loadKeyStore(appContext);
+    }
+
+    public final KeyStore2 loadKeyStore(final Context context) {
+        try {
+            return KeyStoreHelper.createSigner(context);
+        } catch (KeyStoreException2 e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void run() {
+
+        // background startup tasks
+        scheduler.deviceCheck.evaluate(appContext);
+
+        scheduler.appCheck.inspect(appContext);
+
+        scheduler.statusCheck.runCheck(appContext);
+
+        if (scheduler.keyStoreChecker != null) {
+            scheduler.keyStoreChecker.checkCurrentState();
+        }
+
+        // only when a key store could be created
+        if (keyStore != null) {
+            scheduler.keyMonitor.start();
+
+            if (scheduler.keyStoreChecker != null) {
+                // Cleanup runs before verify, so verify starts from a store that is either ready
+                // or discarded.
+                scheduler.keyStoreChecker.cleanupInvalid(keyStore);
+
+                scheduler.keyStoreChecker.verify(keyStore);
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.biometric.BiometricManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.huawei.hms.api.HuaweiApiAvailability;
+
+/**
+ * Collects device security-related data for reports.
+ */
+public class DeviceInfo3 {
+    public static final String KEY_SDK = StringCodec.decode("04FD3D36AA");
+    public static final String KEY_ROOT = StringCodec.unwrap(StringCodec.parse("25EA3930BBA26C30B1A9C4"));
+    public final KeyguardChecker securityInfo;
+    public final BiometricManager biometric;
+    public final KeystoreChecker huaweiInfo;
+    public final boolean hasDebugFlag;
+    public final boolean hasGoogleServices;
+    public final boolean hasHuaweiServices;
+    public final String patchLevel;
+
+    /**
+     * The debug, services and patch values are fixed here. Biometric, keyguard and hardware
+     * statuses are queried again on every getter call.
+     */
+    public DeviceInfo3(Context context) {
+        this.biometric = BiometricManager.from(context);
+        this.securityInfo = KeyguardChecker.fromContext(context);
+        this.huaweiInfo = new KeystoreChecker(context);
+        this.hasDebugFlag = checkDebugSetting(context);
+        this.hasGoogleServices = checkGoogleServices(context);
+        this.hasHuaweiServices = checkHuaweiServices(context);
+        this.patchLevel = readPatchLevel();
+    }
+
+    /**
+     * A missing setting reads as 0. Only exactly 1 counts as set.
+     */
+    public final int readDeveloperSetting(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), StringCodec.decode("00EB2D06BDA95E26BCB8C5"), 0);
+    }
+
+    public String getDebugFlagText() {
+        return String.valueOf(this.hasDebugFlag);
+    }
+
+    public String getBiometricStatus() {
+        String status;
+        // 0 is success. 1 (hardware unavailable) and 12 (no hardware) share one status, 11 (none
+        // enrolled) has its own, and any other code gets the fallback.
+        int biometricState = this.biometric.canAuthenticate();
+        if (biometricState == 0) {
+            status = "00EC3B30AEA2";
+        } else if (biometricState != 1) {
+            if (biometricState == 11) {
+                status = "0FE0213C9DA94D2BBCB1C485";
+            } else if (biometricState != 12) {
+                status = "04FD3D36AA";
+            } else {
+                status = "0FE00738AAA34825A2B8";
+            }
+        } else {
+            status = "0FE00738AAA34825A2B8";
+        }
+        return StringCodec.decode(status);
+    }
+
+    public final boolean checkGoogleServices(Context context) {
+        // Only 0 (success) counts. Codes such as update-required count as unavailable.
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+    }
+
+    public boolean hasGoogleServicesFlag() {
+        return this.hasGoogleServices;
+    }
+
+    public final boolean checkHuaweiServices(Context context) {
+        return HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0;
+    }
+
+    public boolean hasHuaweiServicesFlag() {
+        return this.hasHuaweiServices;
+    }
+
+    public final boolean checkDebugSetting(Context context) {
+        return readDeveloperSetting(context) == 1;
+    }
+
+    public String getRootStatus() {
+        String status;
+        // The hardware feature check wins. A null from checkSecureHardware gets the same fallback
+        // status that getBiometricStatus and getSecurityStatus use.
+        if (this.huaweiInfo.hasHardwareFeature()) {
+            status = "32FB3D36B6A07D2BA8";
+        } else {
+            Boolean hasSecuredHardware = this.huaweiInfo.checkSecureHardware();
+            if (hasSecuredHardware == null) {
+                status = "04FD3D36AA";
+            } else {
+                status = hasSecuredHardware ? "35CA0A" : "0FE0213C";
+            }
+        }
+        return StringCodec.decode(status);
+    }
+
+    public String getSecurityStatus() {
+        // With no keyguard checker, the same fallback status is returned.
+        if (this.securityInfo == null) {
+            return StringCodec.decode("04FD3D36AA");
+        }
+        return StringCodec.decode(this.securityInfo.isSecured() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
+    }
+
+    public final String readPatchLevel() {
+        return getPatchLevel();
+    }
+
+    public final String getPatchLevel() {
+        return Build.VERSION.SECURITY_PATCH;
+    }
+
+    public String getPatchLevelValue() {
+        return this.patchLevel;
+    }
+}

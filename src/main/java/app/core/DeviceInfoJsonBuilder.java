@@ -1,0 +1,62 @@
+package app.core;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the JSON representation of {@link DeviceInfo3}.
+ */
+public class DeviceInfoJsonBuilder {
+    /**
+     * JSON key for the security status value.
+     */
+    public static final String KEY_VERSION = StringCodec.decode("12EA2C2CAAAE4B3D");
+    /**
+     * JSON key for the biometric status value.
+     */
+    public static final String KEY_MODEL = StringCodec.unwrap(StringCodec.parse("03E62034BDB34D2DB3AE"));
+    /**
+     * JSON key for the root status value.
+     */
+    public static final String KEY_BRAND = StringCodec.unwrap(StringCodec.parse("09F80D38BBAC5A209BB8D88290145186"));
+    /**
+     * JSON key for the debug flag value.
+     */
+    public static final String KEY_DEVICE = StringCodec.unwrap(StringCodec.parse("08FC0E3DBA825125B2B1C485"));
+    /**
+     * JSON key for the Google services availability flag.
+     */
+    public static final String KEY_FINGERPRINT = StringCodec.unwrap(StringCodec.parse("09EE3C1EB7A85828B590CE8391195DBB1D873466185E21"));
+    /**
+     * JSON key for the Huawei services availability flag.
+     */
+    public static final String KEY_BUILD_ID = StringCodec.unwrap(StringCodec.parse("09EE3C11ADA64821B990CE8391195DBB1D873466185E21"));
+    /**
+     * JSON key for the security patch level value.
+     */
+    public static final String KEY_SECURITY_PATCH = StringCodec.unwrap(StringCodec.parse("12EA2C2CAAAE4B3D80BCD58290"));
+
+    /**
+     * Convert the device info telemetry to its JSON payload representation.
+     */
+    public JSONObject toJson(DeviceInfo3 info) throws JSONException {
+        // Each key carries the value given in its own field comment, not its constant name. For
+        // example, KEY_VERSION holds getSecurityStatus().
+        JSONObject json = new JSONObject();
+        json.put(KEY_VERSION, info.getSecurityStatus());
+        json.put(KEY_MODEL, info.getBiometricStatus());
+        json.put(KEY_BRAND, info.getRootStatus());
+        // The debug flag is written as the text "true" or "false". The two services flags below go
+        // in as JSON booleans.
+        json.put(KEY_DEVICE, info.getDebugFlagText());
+        json.put(KEY_FINGERPRINT, info.hasGoogleServicesFlag());
+        json.put(KEY_BUILD_ID, info.hasHuaweiServicesFlag());
+        String patch = info.getPatchLevelValue();
+        // The patch key is left out when the level is null, so readers must treat its absence as
+        // unknown.
+        if (patch != null) {
+            json.put(KEY_SECURITY_PATCH, patch);
+        }
+        return json;
+    }
+}

@@ -1,0 +1,96 @@
+package app.core;
+
+import android.content.Context;
+
+public final class KeyStoreChecker extends BaseFlagReporter {
+
+    public final FeatureToggle keyStore;
+
+    public KeyStoreChecker(
+            final FeatureToggle keyStore,
+            final BitFlags checkConfig,
+            final ResultListener resultListener) {
+
+        super(checkConfig, resultListener);
+
+        this.keyStore = keyStore;
+    }
+
+    @Override
+    public void check(Context context) {
+        checkCurrentState();
+    }
+
+    /**
+     * A disabled toggle records false without touching the key store. Otherwise the recorded value
+     * is whether a missing key was detected.
+     */
+    public void verify(final KeyStore2 keyStore2) {
+        if (!this.keyStore.isEnabled()) {
+            recordEnabled(false);
+            return;
+        }
+
+        boolean updated = false;
+
+        try {
+            // updated is set before rotateKey, so a rotation that throws still records true.
+            updated = isKeyMissing(keyStore2);
+            if (updated) {
+                rotateKey(keyStore2);
+            }
+        } catch (KeyStoreException2 e) {
+            // ignored
+        }
+
+        recordEnabled(updated);
+    }
+
+    public void checkCurrentState() {
+        recordDisabled(this.keyStore.isEnabled());
+    }
+
+    @Override
+    public boolean isAsync() {
+        return false;
+    }
+
+    public final boolean isKeyMissing(final KeyStore2 keyStore2) throws KeyStoreException2 {
+        try {
+            keyStore2.getKey();
+            return false;
+        } catch (final KeyStoreException2 e) {
+            // Only code -7779 means the key is missing. Any other failure is rethrown to verify,
+            // where it is swallowed and records false.
+            if (e.getCode() == -7779) {
+                return true;
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Commits when ready, then discards if still not ready, so an unready store is always cleaned
+     * up afterwards.
+     */
+    public final void rotateKey(final KeyStore2 keyStore2) throws KeyStoreException2 {
+        if (keyStore2.isReady()) {
+            keyStore2.commit();
+        }
+
+        cleanupInvalid(keyStore2);
+    }
+
+    /**
+     * Errors are swallowed because CheckTask calls this before verify and must not abort on them.
+     */
+    public void cleanupInvalid(final KeyStore2 keyStore2) {
+        try {
+            if (!keyStore2.isReady()) {
+                keyStore2.discard();
+            }
+        } catch (KeyStoreException2 e) {
+            // ignored
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.core;
+
+import com.aheaditec.talsec_security.security.Natives;
+
+/**
+ * Static pass-throughs to Natives. Results are not cached, so each call asks again.
+ */
+public final class NativeChecks {
+
+    public static final NativeChecks instance = new NativeChecks();
+
+    public static final boolean isRooted() {
+        return Natives.a.h();
+    }
+
+    public static final boolean isHooked() {
+        return Natives.a.k();
+    }
+
+    public static final boolean isEmulated() {
+        return Natives.a.l();
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Turns report objects into JSON strings and passes them, with the app key, to a native call whose
+ * library loads when the class initialises. Batches come in through sendBatch on the caller's
+ * thread or through sendBatchAsync on a new thread. start2 queues an accessibility-services
+ * report. Every path ends in enqueue.
+ */
+package app.core;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * Serialises reports and passes them to the native bridge.
+ */
+public final class ReportSender {
+
+  static {
+    // Runs once, when the class first initialises, so the library is loaded before any instance
+    // can reach enqueue.
+    System.loadLibrary(StringDecoder.decode("02E3263B"));
+  }
+
+  public final Client client;
+  public final String appKey;
+  public final DeviceInfo3 uploader;
+
+  public ReportSender(Client client, DeviceInfo3 uploader, String appKey) {
+    this.client = client;
+    this.appKey = appKey;
+    this.uploader = uploader;
+  }
+
+  private void sendBatchNow(String tag, List<JsonWritable> items) {
+    sendBatch(tag, items);
+  }
+
+  public void start2(Context context) {
+    enqueue(new AccessibilityServicesCollector(client, uploader, client.getSession(), context));
+  }
+
+  public CheckEntryRegistry getSession() {
+    return client.getSession();
+  }
+
+  public void sendBatch(String tag, List<JsonWritable> batch) {
+    enqueue(new FullReport(client, uploader, tag, batch, client.getSession()));
+  }
+
+  public void sendBatchAsync(String tag, List<JsonWritable> items) {
+    // Each call starts its own thread. The caller gets no handle, no completion signal and no
+    // error result.
+    new Thread(() -> sendBatchNow(tag, items)).start();
+  }
+
+  public final void enqueue(BaseReport report) {
+    try {
+      // Serialisation happens on the caller's thread. A JSONException drops the report without a
+      // trace, because the catch below is empty.
+      String jsonStr = report.toJson().toString();
+      if (!StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA2D2CBF")))) {
+        NativeBridge2.callNative(jsonStr, StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA39"))), appKey);
+      } else {
+        StringDecoder.xorDecode(StringDecoder.hexToBytes("2DC008"));
+      }
+    } catch (JSONException ignored) {
+    }
+  }
+}

@@ -1,0 +1,48 @@
+package app.core;
+
+/**
+ * Base class for a check that stores its flag, reports its {@link SessionState}
+ * and notifies the listener when the state should be shown.
+ */
+public abstract class SecurityCheckReporter extends ReportBatcher {
+    public static final String DEFAULT_TAG = StringCodec.decode("04E23A35B9B35036");
+    public static final String DEFAULT_ID = StringCodec.unwrap(StringCodec.parse("12E6222CB4A64B2BA2"));
+    /**
+     * Flag store updated with each result.
+     */
+    public final BitFlags store;
+    /**
+     * Notifier for user-facing status updates.
+     */
+    public final ResultListener notifier;
+
+    public SecurityCheckReporter(ReportSender handler, BitFlags store, ResultListener notifier) {
+        super(handler);
+        this.store = store;
+        this.notifier = notifier;
+    }
+
+    /**
+     * The flag is stored before the report is sent. A pending count of 1 is queued only when the
+     * state has missing parts, and the listener is told only when the state should be shown.
+     */
+    public void reportStatus(SessionState report) {
+        storeFlag(report.shouldShow());
+        reportResult(StringCodec.decode("12E6222CB4A64B2BA2"), report);
+        if (StringCodec.unwrap(StringCodec.parse("13EA233CB9B45A")).equals(StringCodec.unwrap(StringCodec.parse("13EA233CB9B45A")))) {
+            if (report.hasMissing()) {
+                queueResult(StringCodec.unwrap(StringCodec.parse("12E6222CB4A64B2BA2")), 1);
+            }
+            if (report.shouldShow()) {
+                notifier.onResult(1, StringCodec.unwrap(StringCodec.parse("04E23A35B9B35036")));
+            }
+        }
+    }
+
+    /**
+     * Callers pass shouldShow(), not a missing-parts flag, whatever the parameter name says.
+     */
+    public final void storeFlag(boolean missing) {
+        this.store.setFlag(Flags.Keys.SECURITY_CHECK, missing);
+    }
+}

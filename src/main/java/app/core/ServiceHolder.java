@@ -1,0 +1,24 @@
+package app.core;
+
+import android.content.Context;
+
+/**
+ * Both stores are created once from the same context, and the getters return those same instances.
+ */
+public class ServiceHolder {
+  public final SecurePrefs stateStore;
+  public final RootBinaryChecker preferenceStore;
+
+  public ServiceHolder(Context context) {
+    this.stateStore = new SecurePrefs(context);
+    this.preferenceStore = new RootBinaryChecker(context);
+  }
+
+  public RootBinaryChecker getPreferenceStore() {
+    return preferenceStore;
+  }
+
+  public SecurePrefs getStateStore() {
+    return stateStore;
+  }
+}

@@ -1,0 +1,46 @@
+package app.core;
+
+public abstract class SettingsReporter extends ReportBatcher {
+  public static final String ENTRY_KEY = StringDecoder.decode("15EE2229BDB5");
+  public static final String STATE_KEY = StringDecoder.xorDecode(StringDecoder.hexToBytes("00FF3F10B6B35A23A2B4D598"));
+  public final ResultListener secondaryChannel;
+  public final BitFlags primaryChannel;
+
+  public SettingsReporter(ReportSender observable, BitFlags dataBridge, ResultListener resultListener) {
+    super(observable);
+    this.primaryChannel = dataBridge;
+    this.secondaryChannel = resultListener;
+  }
+
+  /**
+   * Records the state first, then dispatches with code 1 if any flag is missing, and notifies with
+   * code 1 when shouldShow holds.
+   */
+  public void report(SessionState state) {
+    reportResult(StringDecoder.decode("00FF3F10B6B35A23A2B4D598"), state);
+    if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
+      if (state.hasMissing()) {
+        dispatch(STATE_KEY, 1);
+      }
+      if (state.shouldShow()) {
+        secondaryChannel.onResult(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("15EE2229BDB5")));
+      }
+    }
+  }
+
+  /**
+   * Writes into the BitFlags instance passed at construction, so every other holder of that
+   * instance sees the change.
+   */
+  public void setPrimaryFlag(boolean value) {
+    primaryChannel.setFlag(Flags.Keys.PRIMARY, value);
+  }
+
+  /**
+   * Same shared BitFlags as setPrimaryFlag, under a separate key, so the two flags do not
+   * overwrite each other.
+   */
+  public void setSecondaryFlag(boolean value) {
+    primaryChannel.setFlag(Flags.Keys.SECONDARY, value);
+  }
+}

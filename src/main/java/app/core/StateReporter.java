@@ -1,0 +1,25 @@
+package app.core;
+
+public abstract class StateReporter extends ReportBatcher {
+  public static final String TAG_KEY = StringDecoder.decode("05EA3930BBA27D2DBEB9C88F9F");
+  public final ResultListener notifier;
+
+  public StateReporter(ReportSender observable, ResultListener resultListener) {
+    super(observable);
+    this.notifier = resultListener;
+  }
+
+  /**
+   * The state is always recorded first. Dispatch and notification are independent, so one state
+   * can trigger both, one or neither.
+   */
+  public void report(SessionState state) {
+    reportResult(TAG_KEY, state);
+    if (state.hasMissing()) {
+      dispatch(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")), 1);
+    }
+    if (state.shouldShow()) {
+      notifier.onResult(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")));
+    }
+  }
+}

@@ -1,0 +1,54 @@
+package app.display;
+
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import u7.m_2;
+
+/**
+ * Passphrase change run by runWithTetheringStopped. It writes back the configuration read in
+ * setPassphrase, so settings changed in between are overwritten.
+ */
+public final class PassphraseUpdate extends Lambda implements Function0 {
+   public final SoftApConfiguration configuration;
+   public final String passphrase;
+   public final HotspotManager hotspotManager;
+
+   public final void update() {
+      android.net.wifi.SoftApConfiguration.Builder builder = new android.net.wifi.SoftApConfiguration.Builder(this.configuration);
+      boolean hasPassphrase;
+      // Security type 0 is an open network, 1 is WPA2-PSK
+      byte securityType;
+      // When this check on the passphrase holds, the network is made open with a null passphrase.
+      // Otherwise the value is set with WPA2-PSK.
+      if (m_2.i(this.passphrase)) {
+         hasPassphrase = false;
+         securityType = 0;
+      } else {
+         hasPassphrase = true;
+         securityType = 1;
+      }
+
+      WifiManager manager = HotspotManager.access$getWifiManager$p(this.hotspotManager);
+      builder.setPassphrase(hasPassphrase ? this.passphrase : null, securityType);
+      SoftApConfiguration updated = builder.build();
+      manager.setSoftApConfiguration(updated);
+   }
+
+   public PassphraseUpdate(SoftApConfiguration configuration, String passphrase, HotspotManager hotspotManager) {
+      super(0);
+      this.configuration = configuration;
+      this.passphrase = passphrase;
+      this.hotspotManager = hotspotManager;
+   }
+
+   @Override
+   public Object invoke() {
+      this.update();
+      return Unit.INSTANCE;
+   }
+}

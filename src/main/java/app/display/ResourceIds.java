@@ -1,0 +1,9 @@
+package app.display;
+
+public final class ResourceIds {
+   /**
+    * Compile-time constant, so Java inlines it into callers and changing it requires recompiling
+    * them.
+    */
+   public static final int resourceId = 2131296371;
+}

@@ -1,0 +1,22 @@
+package app.hotspot;
+
+import android.content.Context;
+
+import app.display.DisplayView;
+import app.display.PlatformViewFactory;
+
+public final class AppViewFactory implements PlatformViewFactory {
+    public final Context context;
+
+    public AppViewFactory(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Each call builds a new AppView bound to the given view id.
+     */
+    @Override
+    public DisplayView create(int i) {
+        return new AppView(this.context, i);
+    }
+}

@@ -1,0 +1,110 @@
+package app.icons;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+
+import overlay.LayoutParamsFactory;
+
+import api29.Api29LayoutParamsFactory;
+
+import api30.Api30LayoutParamsFactory;
+
+import api31.Api31LayoutParamsFactory;
+
+import api33.Api33LayoutParamsFactory;
+
+import u6.BinaryMessenger;
+import u6.EventChannel;
+
+/**
+ * Overlay view added through WindowManager that reports every touch to Flutter on the Touch event
+ * channel. Window parameters come from a per-API factory.
+ */
+public final class TouchOverlay implements EventChannel.StreamHandler {
+    @org.jetbrains.annotations.Nullable()
+    public EventChannel.EventSink callback;
+    @org.jetbrains.annotations.Nullable()
+    public android.view.View overlayView;
+    @org.jetbrains.annotations.NotNull()
+    public final android.content.Context context;
+    @org.jetbrains.annotations.NotNull()
+    public final LayoutParamsFactory paramsProvider;
+    
+    public TouchOverlay(@org.jetbrains.annotations.NotNull()
+    android.content.Context context, @org.jetbrains.annotations.NotNull()
+    BinaryMessenger messenger) {
+        super();
+        this.context = context;
+        int sdk = Build.VERSION.SDK_INT;
+        LayoutParamsFactory provider;
+        // Only API 29 to 33 are supported. API 32 reuses the API 31 factory, and any other version
+        // throws during construction.
+        switch (sdk) {
+            case 29:
+                provider = new Api29LayoutParamsFactory();
+                break;
+            case 30:
+                provider = new Api30LayoutParamsFactory();
+                break;
+            case 31:
+                provider = new Api31LayoutParamsFactory();
+                break;
+            case 32:
+                provider = new Api31LayoutParamsFactory();
+                break;
+            case 33:
+                provider = new Api33LayoutParamsFactory();
+                break;
+            default:
+                throw new RuntimeException("Unsupported Android version: " + sdk);
+        }
+        paramsProvider = provider;
+        // The channel name must match the one used on the Dart side.
+        new EventChannel(messenger, "com.example.car_launcher/Touch").setStreamHandler(this);
+    }
+    
+    @java.lang.Override()
+    public void onListen(@org.jetbrains.annotations.Nullable()
+    java.lang.Object arguments, @org.jetbrains.annotations.Nullable()
+    EventChannel.EventSink events) {
+        callback = events;
+    }
+    
+    @java.lang.Override()
+    public void onCancel(@org.jetbrains.annotations.Nullable()
+    java.lang.Object arguments) {
+        callback = null;
+    }
+    
+    public final void show() {
+        // show does nothing while a view is held; hide does nothing without one.
+        if (overlayView != null) {
+            return;
+        }
+        WindowManager windowManager = context.getSystemService(WindowManager.class);
+        WindowManager.LayoutParams params = paramsProvider.create();
+        View view = new View(context);
+        overlayView = view;
+        // Report every touch on the overlay to the Flutter side
+        view.setOnTouchListener((touchedView, event) -> {
+            EventChannel.EventSink sink = callback;
+            if (sink != null) {
+                // The event carries no data, only the fact that a touch happened.
+                sink.success(null);
+            }
+            // The result of performClick decides whether this touch is consumed.
+            return touchedView.performClick();
+        });
+        windowManager.addView(overlayView, params);
+    }
+    
+    public final void hide() {
+        if (overlayView == null) {
+            return;
+        }
+        context.getSystemService(WindowManager.class).removeView(overlayView);
+        overlayView = null;
+    }
+}

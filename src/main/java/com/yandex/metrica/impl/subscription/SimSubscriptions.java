@@ -1,0 +1,57 @@
+package com.yandex.metrica.impl.subscription;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.telephony.SubscriptionInfo;
+
+import com.yandex.metrica.DoNotInline;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+@TargetApi(23)
+@DoNotInline
+public final class SimSubscriptions {
+    public static final SimSubscriptions INSTANCE = new SimSubscriptions();
+
+    private SimSubscriptions() {
+    }
+
+    /**
+     * Builds one SimSubscription per active subscription, keeping the order of the subscription
+     * list.
+     */
+    public static final List<SimSubscription> getActiveSubscriptions(Context context) {
+        List activeSubscriptionInfoList = (List) ServiceUtils.getSystemService(ServiceResolver.INSTANCE, context, "telephony_subscription_service", "getting active subcription info list", "SubscriptionManager");
+        if (activeSubscriptionInfoList != null) {
+            Iterable subscriptionInfos = activeSubscriptionInfoList;
+            Collection result = new ArrayList(CollectionUtils.Sizes.sizeOrDefault(activeSubscriptionInfoList, 10));
+            Iterator iterator = subscriptionInfos.iterator();
+            while (iterator.hasNext()) {
+                String carrierName;
+                SubscriptionInfo info = (SubscriptionInfo) iterator.next();
+                Collection target = result;
+                // From API 29 on, MCC and MNC are read through the compat helpers
+                Integer mcc = ServiceUtils.isApiLevelAtLeast(29) ? SubscriptionInfoCompat.getMcc(info) : Integer.valueOf(info.getMcc());
+                Integer mnc = ServiceUtils.isApiLevelAtLeast(29) ? SubscriptionInfoCompat.getMnc(info) : Integer.valueOf(info.getMnc());
+                // Compares against SubscriptionManager.DATA_ROAMING_ENABLE (1), so this reflects
+                // the data-roaming setting, not whether the SIM is roaming right now.
+                boolean roaming = info.getDataRoaming() == 1;
+                CharSequence charSequenceCarrierName = info.getCarrierName();
+                // The carrier name may be absent; null is passed on rather than replaced by an
+                // empty string.
+                if (charSequenceCarrierName != null) {
+                    carrierName = charSequenceCarrierName.toString();
+                } else {
+                    carrierName = null;
+                }
+                target.add(new SimSubscription(mcc, mnc, roaming, carrierName));
+            }
+            return (List) result;
+        }
+        // When no list is obtained, callers get an empty list, never null.
+        return CollectionUtils.Lists.emptyList();
+    }
+}
