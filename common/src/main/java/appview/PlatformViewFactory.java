@@ -1,0 +1,5 @@
+package appview;
+
+public interface PlatformViewFactory {
+    DisplayView create(int viewId);
+}

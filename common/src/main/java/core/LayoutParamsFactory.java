@@ -1,0 +1,7 @@
+package core;
+
+import android.view.WindowManager;
+
+public interface LayoutParamsFactory {
+    WindowManager.LayoutParams createLayoutParams();
+}

@@ -1,0 +1,7 @@
+package platform
+
+interface DefaultLauncher {
+    fun isDefaultLauncher(): Boolean
+
+    fun setDefaultLauncher(isDefault: Boolean)
+}
