@@ -14,10 +14,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import a7.o_2;
-import l7.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Reports visible app crashes to crashCallback and remembers not-responding pids in pidTimestamps.
@@ -27,7 +27,7 @@ public final class ActivityMonitor {
     public final ActivityWatchdog activityController;
     public final IActivityManager activityManager;
     public final Context context;
-    public final p_2<String, Integer, o_2> crashCallback;
+    public final Function2<String, Integer, Unit> crashCallback;
     public final PidProcessObserver processObserver;
     /**
      * Maps a pid to SystemClock.uptimeMillis() at its first not-responding report. Binder
@@ -35,17 +35,17 @@ public final class ActivityMonitor {
      */
     public final HashMap<Integer, Long> pidTimestamps = new HashMap<>();
 
-    public ActivityMonitor(Context context, p_2<? super String, ? super Integer, o_2> crashCallback) {
-        k_2.e(context, "context");
-        k_2.e(crashCallback, "crashCallback");
+    public ActivityMonitor(Context context, Function2<? super String, ? super Integer, Unit> crashCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
-        this.crashCallback = (p_2<String, Integer, o_2>) crashCallback;
+        this.crashCallback = (Function2<String, Integer, Unit>) crashCallback;
         this.activityManager = ActivityManager.getService();
         this.processObserver = new PidProcessObserver();
         this.activityController = new ActivityWatchdog();
     }
 
-    public final p_2<String, Integer, o_2> getCrashCallback() {
+    public final Function2<String, Integer, Unit> getCrashCallback() {
         return this.crashCallback;
     }
 
@@ -81,7 +81,7 @@ public final class ActivityMonitor {
                 // 600000 ms is ten minutes of uptime since the first report.
                 if (SystemClock.uptimeMillis() - longValue < 600000) {
                     Iterable<ActivityManager.RunningAppProcessInfo> runningAppProcesses = this.activityManager.getRunningAppProcesses();
-                    k_2.d(runningAppProcesses, "mActivityManagerService.runningAppProcesses");
+                    Intrinsics.checkNotNullExpressionValue(runningAppProcesses, "mActivityManagerService.runningAppProcesses");
                     Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
                     if (iterator.hasNext()) {
                         int i = ((ActivityManager.RunningAppProcessInfo) iterator.next()).pid;
@@ -94,7 +94,7 @@ public final class ActivityMonitor {
                 }
                 hashMap.remove(intValue);
             }
-            o_2 unit = o_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -104,10 +104,10 @@ public final class ActivityMonitor {
      */
     public final ActivityManager.StackInfo findStackByPackage(String str) throws RemoteException {
         Iterable<ActivityManager.StackInfo> allStackInfos = this.activityManager.getAllStackInfos();
-        k_2.d(allStackInfos, "mActivityManagerService.allStackInfos");
+        Intrinsics.checkNotNullExpressionValue(allStackInfos, "mActivityManagerService.allStackInfos");
         for (ActivityManager.StackInfo stackInfo : allStackInfos) {
             ComponentName componentName = stackInfo.topActivity;
-            if (k_2.a(componentName != null ? componentName.getPackageName() : null, str)) {
+            if (Intrinsics.areEqual(componentName != null ? componentName.getPackageName() : null, str)) {
                 return stackInfo;
             }
         }

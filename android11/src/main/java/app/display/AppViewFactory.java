@@ -2,7 +2,7 @@ package app.display;
 
 import android.content.Context;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import appview.DisplayView;
 import appview.PlatformViewFactory;
@@ -11,12 +11,12 @@ public final class AppViewFactory implements PlatformViewFactory {
     public final Context context;
 
     public AppViewFactory(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
-    public DisplayView createView(int i) {
+    public DisplayView create(int i) {
         return new VirtualAppView(this.context, i);
     }
 }

@@ -11,7 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.os.RemoteException
-import d8.AbstractAppManager
+import appmanager.AbstractAppManager
 
 class DisplayAppManager(context: Context): AbstractAppManager(context) {
     inner class TaskListener:TaskStackListener() {
@@ -163,10 +163,10 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
             if(!(existing.visible))
                 activityTaskManager.setFocusedStack(existing.stackId)
 
-            val displayView = getDisplayViewForDisplay(displayId)?:return
+            val displayView = findViewForDisplay(displayId)?:return
 
-            if(displayView is LayoutListener)
-                displayView.onStackChanged(existing.stackId)
+            if(displayView is AbstractAppManager.LayoutListener)
+                displayView.attachTask(existing.stackId)
 
             return
         }
@@ -186,7 +186,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
     }
 
     override fun onDisplayRemoved(displayId:Int) {
-        val displayView = findDisplayView(displayId)?:return
+        val displayView = findView(displayId)?:return
         displayPackages.remove(displayView.displayId)
         super.onDisplayRemoved(displayId)
     }
@@ -196,19 +196,19 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         activityManager.unregisterTaskStackListener(taskListener)
     }
 
-    override fun isAppDisplayed(packageName:String) : Boolean {
+    override fun isPackageShown(packageName:String) : Boolean {
         val info = findStackByPackage(packageName)?:return false
 
         if(!info.visible)
             return false
 
         // True only when the stack is visible and its display has a view.
-        val displayView = getDisplayViewForDisplay(info.displayId)?:return false
+        val displayView = findViewForDisplay(info.displayId)?:return false
 
         return true
     }
 
-    override fun startListening() {
+    override fun registerListener() {
         // This guard keeps the same listener from being registered twice.
         if(listening)
             return
@@ -219,7 +219,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
 
     override fun startAppOnDisplay(displayId:Int, packageName:String) {
         try {
-            val displayView = getDisplayViewForDisplay(displayId)
+            val displayView = findViewForDisplay(displayId)
             launchAppOnView(displayView?.viewId ?: -1, displayId, packageName)
         }
         catch (e:Exception) {
@@ -227,10 +227,10 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         }
     }
 
-    override fun startAppWithScale(displayId:Int, packageName:String, scaleFactor: Double) {
-        val displayView = findDisplayView(displayId)?:return
+    override fun startAppOnView(displayId:Int, packageName:String, scaleFactor: Double) {
+        val displayView = findView(displayId)?:return
         // The scaling factor is set inside the callback, just before the launch.
-        displayView.prepareLaunch(packageName) { viewId, displayId, packageName ->
+        displayView.requestStart(packageName) { viewId, displayId, packageName ->
             displayView.setScalingFactor(scaleFactor)
             try {
                 launchAppOnView(viewId, displayId, packageName)
@@ -240,7 +240,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         }
     }
 
-    override fun stopListening() {
+    override fun unregisterListener() {
         if(!listening)
             return
 
@@ -259,9 +259,9 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         if(!listening)
             return
 
-        val displayView = getDisplayViewForDisplay(displayId)?:return
+        val displayView = findViewForDisplay(displayId)?:return
         displayPackages.remove(displayId)
-        notifyAppChanged(displayView.viewId, "", false)
+        notifyPackageChanged(displayView.viewId, "", false)
     }
 
     fun findDisplayForPackage(packageName:String) : Int? {
@@ -324,7 +324,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         if(!listening)
             return
 
-        val displayView = getDisplayViewForDisplay(displayId)?:return
+        val displayView = findViewForDisplay(displayId)?:return
 
         // The same package already mapped to this display produces no notification, so repeated
         // task events don't notify twice.
@@ -337,9 +337,9 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
 
         displayPackages.put(displayId,componentName.packageName)
 
-        if(displayView is LayoutListener)
-            displayView.onStackChanged(stackId)
-        notifyAppChanged(displayView.viewId, componentName.packageName, true)
+        if(displayView is AbstractAppManager.LayoutListener)
+            displayView.attachTask(stackId)
+        notifyPackageChanged(displayView.viewId, componentName.packageName, true)
     }
 
     companion object

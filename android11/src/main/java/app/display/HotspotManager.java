@@ -272,7 +272,7 @@ public final class HotspotManager implements HotspotController {
    }
 
    @Override
-   public void setTetheringStateListener(Function1<? super Boolean, Unit> listener) {
+   public void setStateListener(Function1<? super Boolean, Unit> listener) {
       this.tetheringStateListener = listener;
       if (listener != null) {
          boolean enabled = this.isEnabled();
@@ -287,7 +287,7 @@ public final class HotspotManager implements HotspotController {
    }
 
    @Override
-   public void setUse24GHzAndApply(boolean use24GHz) {
+   public void updateUse24GHz(boolean use24GHz) {
       // No-op when the band choice is unchanged. Otherwise the channel is rewritten, with a stop
       // and restart if the hotspot is up.
       if (this.use24GHz != use24GHz) {
@@ -319,7 +319,7 @@ public final class HotspotManager implements HotspotController {
    }
 
    @Override
-   public void startHotspot() {
+   public void enable() {
       if (this.isReadyToStart()) {
          if (this.isEnabled()) {
             // restartPending is not set here, so the receiver reports this stop instead of
@@ -348,7 +348,7 @@ public final class HotspotManager implements HotspotController {
    }
 
    @Override
-   public void stopHotspot() {
+   public void disable() {
       if (this.isEnabled()) {
          this.tetheringManager.stopTethering(0);
       }

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import u7.m_2;
+import kotlin.text.StringsKt;
 
 /**
  * Passphrase change run by runWithTetheringStopped. It writes back the configuration read in
@@ -25,7 +25,7 @@ public final class PassphraseUpdate extends Lambda implements Function0 {
       byte securityType;
       // When this check on the passphrase holds, the network is made open with a null passphrase.
       // Otherwise the value is set with WPA2-PSK.
-      if (m_2.i(this.passphrase)) {
+      if (StringsKt.isBlank(this.passphrase)) {
          hasPassphrase = false;
          securityType = 0;
       } else {

@@ -27,14 +27,14 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import m7.g_2;
-import m7.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import a7.o_2;
+import kotlin.Unit;
 import appview.DisplayView;
-import l7.p_2;
-import l7.q_2;
-import o7.b_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.math.MathKt;
 
 /**
  * SurfaceView that hosts app content on its own virtual display. That display's layer is parented
@@ -42,17 +42,17 @@ import o7.b_2;
  */
 public final class VirtualAppView extends SurfaceView implements DisplayView {
     public static final KeyEventFactory Companion = new KeyEventFactory(null);
-    public p_2<? super Integer, ? super Integer, o_2> displayCallback;
+    public Function2<? super Integer, ? super Integer, Unit> displayCallback;
     public final InputMethodManager inputMethodManager;
     public final int[] locationBuffer;
     public final Matrix screenMatrix;
     public String launchPackage;
-    public q_2<? super Integer, ? super Integer, ? super String, o_2> packageReadyCallback;
+    public Function3<? super Integer, ? super Integer, ? super String, Unit> packageReadyCallback;
     public double scalingFactor;
     public final SurfaceControl.Transaction transaction;
     public VirtualDisplay virtualDisplay;
     public SurfaceControl virtualSurfaceControl;
-    public p_2<? super Integer, ? super DisplayView, o_2> viewCreatedCallback;
+    public Function2<? super Integer, ? super DisplayView, Unit> viewCreatedCallback;
     public int viewId;
     public final IWindowManager windowService;
     public final Point windowPosition;
@@ -67,13 +67,13 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
 
     public VirtualAppView(Context context, int viewId) {
         super(context, (AttributeSet) null);
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.transaction = new SurfaceControl.Transaction();
         this.windowPosition = new Point();
         this.locationBuffer = new int[2];
         this.screenMatrix = new Matrix();
         // The factor multiplies the base density. For example, 440 dpi at 1.5 gives 660 before
-        // b_2.b is applied.
+        // MathKt.roundToInt is applied.
         this.scalingFactor = 1.0f;
         this.launchPackage = "";
         this.viewId = viewId;
@@ -90,7 +90,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
      * so a tearDown in between drops the call.
      */
     public static final void invokeDisplayCallback(VirtualAppView view) {
-        p_2<? super Integer, ? super Integer, o_2> callback = view.displayCallback;
+        Function2<? super Integer, ? super Integer, Unit> callback = view.displayCallback;
         if (callback != null) {
             callback.invoke(view.getViewId(), view.getDisplayId());
         }
@@ -115,7 +115,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
     }
 
     private final int getScaledDisplayDensity() {
-        return b_2.b(getBaseDisplayDensity() * getScalingFactor());
+        return MathKt.roundToInt(getBaseDisplayDensity() * getScalingFactor());
     }
 
     /**
@@ -148,7 +148,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
             // virtualDisplay.
             clearActivityView();
             VirtualDisplay virtualDisplay = this.virtualDisplay;
-            k_2.b(virtualDisplay);
+            Intrinsics.checkNotNull(virtualDisplay);
             virtualDisplay.release();
             this.virtualDisplay = null;
         }
@@ -165,7 +165,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         if (getReady()) {
             try {
                 VirtualDisplay virtualDisplay = this.virtualDisplay;
-                k_2.b(virtualDisplay);
+                Intrinsics.checkNotNull(virtualDisplay);
                 int displayId = virtualDisplay.getDisplay().getDisplayId();
                 this.inputMethodManager.reportActivityView(displayId, getScreenToTaskMatrix());
                 Point position = getPositionInWindow();
@@ -192,7 +192,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
      */
     public final void checkDisplaySize(int i, int i2) {
         Object systemService = getContext().getSystemService(WindowManager.class);
-        k_2.d(systemService, "context.getSystemService…indowManager::class.java)");
+        Intrinsics.checkNotNullExpressionValue(systemService, "context.getSystemService…indowManager::class.java)");
         WindowManager windowManager = (WindowManager) systemService;
         DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(outMetrics);
@@ -212,7 +212,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         int width = getWidth();
         int height = getHeight();
         Object systemService = getContext().getSystemService(DisplayManager.class);
-        k_2.d(systemService, "context.getSystemService…splayManager::class.java)");
+        Intrinsics.checkNotNullExpressionValue(systemService, "context.getSystemService…splayManager::class.java)");
         DisplayManager displayManager = (DisplayManager) systemService;
         StringBuilder sb = new StringBuilder();
         sb.append("AppViewVirtualDisplay@");
@@ -227,7 +227,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
             Log.e("AppView", "Failed to initialize AppView");
             return;
         }
-        k_2.b(createVirtualDisplay);
+        Intrinsics.checkNotNull(createVirtualDisplay);
         int displayId = createVirtualDisplay.getDisplay().getDisplayId();
         // Container layer under this view's surface. The display's content is reparented into it
         // below.
@@ -293,10 +293,10 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         if (virtualDisplay == null) {
             return;
         }
-        k_2.b(virtualDisplay);
+        Intrinsics.checkNotNull(virtualDisplay);
         int displayId = virtualDisplay.getDisplay().getDisplayId();
         InputManager inputManager = InputManager.getInstance();
-        k_2.d(inputManager, "getInstance()");
+        Intrinsics.checkNotNullExpressionValue(inputManager, "getInstance()");
         KeyEventFactory companion = Companion;
         // A down then an up event, both aimed at this view's display. Nothing is sent before the
         // display exists.
@@ -311,32 +311,32 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
     }
 
     @Override
-    public void setDisplayCallback(p_2<? super Integer, ? super Integer, o_2> callback) {
-        k_2.e(callback, "callback");
+    public void setFrameCallback(Function2<? super Integer, ? super Integer, Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.displayCallback = callback;
     }
 
     @Override
-    public void attachPackage(String packageName, q_2<? super Integer, ? super Integer, ? super String, o_2> callback) {
-        k_2.e(packageName, "packageName");
-        k_2.e(callback, "callback");
+    public void requestStart(String packageName, Function3<? super Integer, ? super Integer, ? super String, Unit> callback) {
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.packageReadyCallback = callback;
         this.launchPackage = packageName;
         // With a display already present, the callback fires now and stays stored. Otherwise
         // surfaceCreated fires it once and clears it.
         if (this.virtualDisplay != null) {
-            callback.h(Integer.valueOf(getViewId()), Integer.valueOf(getDisplayId()), packageName);
+            callback.invoke(Integer.valueOf(getViewId()), Integer.valueOf(getDisplayId()), packageName);
         }
     }
 
     @Override
     public void injectMotionEvent(MotionEvent event) {
-        k_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         VirtualDisplay virtualDisplay = this.virtualDisplay;
         if (virtualDisplay == null) {
             return;
         }
-        k_2.b(virtualDisplay);
+        Intrinsics.checkNotNull(virtualDisplay);
         event.setDisplayId(virtualDisplay.getDisplay().getDisplayId());
         try {
             this.windowService.injectInputAfterTransactionsApplied(event, 0);
@@ -386,13 +386,13 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         if (virtualDisplay == null) {
             return;
         }
-        k_2.b(virtualDisplay);
+        Intrinsics.checkNotNull(virtualDisplay);
         this.inputMethodManager.reportActivityView(virtualDisplay.getDisplay().getDisplayId(), null);
     }
 
     @Override
-    public void notifyWhenReady(p_2<? super Integer, ? super DisplayView, o_2> callback) {
-        k_2.e(callback, "callback");
+    public void whenReady(Function2<? super Integer, ? super DisplayView, Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // With a display present, the callback runs now and is not stored. Otherwise it replaces
         // any pending one and fires once from surfaceCreated.
         if (this.virtualDisplay != null) {
@@ -429,9 +429,9 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
 
     @Override
     public Rect getPhysicalRect() {
-        int round = b_2.b(this.offsetX);
-        int round2 = b_2.b(this.offsetY);
-        return new Rect(round, round2, b_2.b(this.contentWidth) + round, b_2.b(this.contentHeight) + round2);
+        int round = MathKt.roundToInt(this.offsetX);
+        int round2 = MathKt.roundToInt(this.offsetY);
+        return new Rect(round, round2, MathKt.roundToInt(this.contentWidth) + round, MathKt.roundToInt(this.contentHeight) + round2);
     }
 
     @Override
@@ -457,15 +457,15 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
             if (virtualDisplay == null) {
                 initVirtualDisplay(new SurfaceSession());
                 if (virtualDisplay != null) {
-                    p_2 onViewCreated = viewCreatedCallback;
+                    Function2 onViewCreated = viewCreatedCallback;
                     Integer viewId = getViewId();
                     if (onViewCreated != null) {
                         onViewCreated.invoke(viewId, VirtualAppView.this);
                     }
                     viewCreatedCallback = null;
-                    q_2 onPackageReady = packageReadyCallback;
+                    Function3 onPackageReady = packageReadyCallback;
                     if (onPackageReady != null) {
-                        onPackageReady.h(Integer.valueOf(getViewId()), Integer.valueOf(getDisplayId()), launchPackage);
+                        onPackageReady.invoke(Integer.valueOf(getViewId()), Integer.valueOf(getDisplayId()), launchPackage);
                     }
                     packageReadyCallback = null;
                     // Cleared after delivery so the package is reported only once.
@@ -508,7 +508,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         public KeyEventFactory() {
         }
 
-        public KeyEventFactory(g_2 marker) {
+        public KeyEventFactory(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,30 +9,30 @@ import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.window.WindowContainerTransaction;
 
-import k0.f0_2;
-import k0.h0_2;
-import k0.k0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import a7.o_2;
-import appview.WindowStateListener;
-import l7.p_2;
+import kotlin.Unit;
+import compat.WindowStateListener;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Ties the activity monitor to the window's life: monitoring starts when the window is created and
  * stops when it is destroyed. Crash reports go to crashCallback.
  */
 public final class WindowEventHandler implements WindowStateListener {
-    public final p_2<String, Integer, o_2> crashCallback;
+    public final Function2<String, Integer, Unit> crashCallback;
     public final Context context;
     public final ActivityMonitor monitor;
 
-    public WindowEventHandler(Context context, p_2<? super String, ? super Integer, o_2> crashCallback) {
-        k_2.e(context, "context");
-        k_2.e(crashCallback, "crashCallback");
+    public WindowEventHandler(Context context, Function2<? super String, ? super Integer, Unit> crashCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
-        this.crashCallback = (p_2<String, Integer, o_2>) crashCallback;
+        this.crashCallback = (Function2<String, Integer, Unit>) crashCallback;
         this.monitor = new ActivityMonitor(context, crashCallback);
         IWindowManager windowService = WindowManagerGlobal.getWindowManagerService();
         try {
@@ -45,49 +45,49 @@ public final class WindowEventHandler implements WindowStateListener {
     }
 
     @Override
-    public void onWindowDestroyed(Window window) {
-        k_2.e(window, "window");
-        // Pairs with startMonitoring in onWindowCreated. A second destroy without a create still
+    public void onDestroy(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
+        // Pairs with startMonitoring in onCreate. A second destroy without a create still
         // makes both unregister calls.
         this.monitor.stopMonitoring();
     }
 
     @Override
-    public void onWindowResumed(Window window) {
-        k_2.e(window, "window");
+    public void onResume(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
     }
 
     @Override
-    public void onWindowPaused(Window window) {
-        k_2.e(window, "window");
+    public void onPause(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
     }
 
     @Override
-    public void onWindowStopped(Window window) {
-        k_2.e(window, "window");
+    public void onStop(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
     }
 
     @Override
-    public void configureWindow(Window window) {
-        k_2.e(window, "window");
+    public void onStart(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         // Flags are combined with OR, so the order of these three calls does not matter.
         window.addFlags(32);
         window.addFlags(16777216);
         window.addFlags(8388608);
-        f0_2.a(window, false);
-        k0_2 controller = new k0_2(window, window.getDecorView().findViewById(ResourceIds.resourceId));
-        controller.a(h0_2.l_2.c());
-        controller.d(2);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(ResourceIds.resourceId));
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(2);
     }
 
     @Override
-    public void onWindowFocusChanged(Window window, boolean z) {
-        k_2.e(window, "window");
+    public void onFocusChanged(Window window, boolean z) {
+        Intrinsics.checkNotNullParameter(window, "window");
     }
 
     @Override
-    public void onWindowCreated(Window window) {
-        k_2.e(window, "window");
+    public void onCreate(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         this.monitor.startMonitoring();
     }
 

@@ -27,8 +27,8 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 
-import app.display.DisplayView;
-import app.display.ViewController;
+import appmanager.AbstractAppManager;
+import appview.DisplayView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -40,7 +40,7 @@ import kotlin.math.MathKt;
  * portal surface, and forwards input to it. The display is created on the first surfaceCreated and
  * released by teardown.
  */
-public final class AppView extends SurfaceView implements ViewController.LayoutListener, DisplayView {
+public final class AppView extends SurfaceView implements AbstractAppManager.LayoutListener, DisplayView {
 
     public static final Companion companion = new Companion();
     public final IWindowManager windowManager;
@@ -113,7 +113,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void setOffset(double left, double top) {
+    public void setPosition(double left, double top) {
         boolean z = this.left == left;
         // Returns only when both left and top are unchanged. Any change moves the display content
         // first and then the layout params.
@@ -127,17 +127,21 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void injectEvent(MotionEvent event) {
+    public void injectMotionEvent(MotionEvent event) {
         // Events that arrive before the display exists or after teardown are dropped.
         if (this.display == null) {
             return;
         }
         event.setDisplayId(display.getDisplay().getDisplayId());
-        windowManager.injectInputAfterTransactionsApplied(event, 0, true);
+        try {
+            windowManager.injectInputAfterTransactionsApplied(event, 0, true);
+        } catch (RemoteException exception) {
+            exception.rethrowAsRuntimeException();
+        }
     }
 
     @Override
-    public void attachMirror(int i) {
+    public void attachTask(int i) {
         try {
             // Only one mirror per view, so repeat calls do nothing. The field is set before the
             // handle is built because createPortalHandle throws while it is null.
@@ -173,7 +177,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void setPackage(String packageName, Function3<? super Integer, ? super Integer, ? super String, Unit> readyCallback) {
+    public void requestStart(String packageName, Function3<? super Integer, ? super Integer, ? super String, Unit> readyCallback) {
         this.packageCallback = readyCallback;
         this.packageName = packageName;
         // The callback is stored either way. If no display exists yet, surfaceCreated invokes it
@@ -184,7 +188,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void setReadyCallback(Function2<? super Integer, ? super Integer, Unit> readyCallback) {
+    public void setFrameCallback(Function2<? super Integer, ? super Integer, Unit> readyCallback) {
         this.readyCallback = readyCallback;
     }
 
@@ -198,7 +202,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void pause() {
+    public void hide() {
         if (this.display != null) {
             display.setDisplayState(false);
         }
@@ -223,6 +227,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
         return new Rect(left, top, left + right, bottom + top);
     }
 
+    @Override
     public double getScalingFactor() {
         return scalingFactor;
     }
@@ -233,14 +238,14 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void resume() {
+    public void show() {
         if (display != null) {
             display.setDisplayState(true);
         }
     }
 
     @Override
-    public void injectKeyPress() {
+    public void sendBackKey() {
         if (display == null) {
             return;
         }
@@ -252,7 +257,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     @Override
-    public void whenAttached(Function2<? super Integer, ? super DisplayView, Unit> callback) {
+    public void whenReady(Function2<? super Integer, ? super DisplayView, Unit> callback) {
         // Fires at once when the display exists. Otherwise only the last callback is kept, and
         // surfaceCreated invokes and then clears it.
         if (this.display != null) {
@@ -300,7 +305,7 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
     }
 
     public final InputWindowHandle createPortalHandle(String name) {
-        // Requires the mirror surface from attachMirror. Touches are limited to its crop, and
+        // Requires the mirror surface from attachTask. Touches are limited to its crop, and
         // portalToDisplayId routes them to the virtual display.
         boolean z = true;
         if (portalSurface == null) {
@@ -348,7 +353,11 @@ public final class AppView extends SurfaceView implements ViewController.LayoutL
             return;
         }
 
-        this.windowManager.dontOverrideDisplayInfo(display.getDisplay().getDisplayId());
+        try {
+            this.windowManager.dontOverrideDisplayInfo(display.getDisplay().getDisplayId());
+        } catch (RemoteException exception) {
+            exception.rethrowAsRuntimeException();
+        }
     }
 
     public final void updateLayout() {

@@ -2,8 +2,8 @@ package app.hotspot;
 
 import android.content.Context;
 
-import app.display.DisplayView;
-import app.display.PlatformViewFactory;
+import appview.DisplayView;
+import appview.PlatformViewFactory;
 
 public final class AppViewFactory implements PlatformViewFactory {
     public final Context context;

@@ -12,7 +12,7 @@ import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import app.base.HotspotController;
+import core.HotspotController;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -50,11 +50,11 @@ public final class HotspotManager implements HotspotController {
     public final WifiStateReceiver receiver;
 
     /**
-     * Only stores the flag. It takes effect at the next applyChannel, so a following setEnabled
+     * Only stores the flag. It takes effect at the next applyChannel, so a following updateUse24GHz
      * with the same value returns early and does not reconfigure.
      */
     @Override
-    public void setLowBand(boolean enabled) {
+    public void setUse24GHz(boolean enabled) {
         this.lowBand = enabled;
     }
 
@@ -63,7 +63,7 @@ public final class HotspotManager implements HotspotController {
      * comparison.
      */
     @Override
-    public String getPassphrase2() {
+    public String getPassphrase() {
         String passphrase = this.wifiManager.getSoftApConfiguration().getPassphrase();
         if (passphrase == null) {
             return "";
@@ -75,7 +75,7 @@ public final class HotspotManager implements HotspotController {
      * Falls back to a fixed default name when no SSID is configured.
      */
     @Override
-    public String getSsid2() {
+    public String getSsid() {
         String ssid = this.wifiManager.getSoftApConfiguration().getSsid();
         if (ssid == null) {
             return "CarCarAP";
@@ -87,8 +87,8 @@ public final class HotspotManager implements HotspotController {
      * Enabling counts as active, so a start still in progress is also stopped.
      */
     @Override
-    public void stopHotspot() {
-        if (isHotspotActive()) {
+    public void disable() {
+        if (isEnabled()) {
             // 0 = TETHERING_WIFI
             this.tetheringManager.stopTethering(0);
         }
@@ -125,7 +125,7 @@ public final class HotspotManager implements HotspotController {
      * at once. Null unregisters.
      */
     @Override
-    public void setStateListener(Function1<? super Boolean, Unit> stateListener) {
+    public void setServiceStateListener(Function1<? super Boolean, Unit> stateListener) {
         this.stateCallback = stateListener;
         if (stateListener != null) {
             this.telephonyManager.registerTelephonyCallback(this.appContext.getMainExecutor(), this.telephonyCallback);
@@ -138,10 +138,10 @@ public final class HotspotManager implements HotspotController {
     }
 
     /**
-     * Unlike setLowBand, this restarts a running hotspot so the new channel applies.
+     * Unlike setUse24GHz, this restarts a running hotspot so the new channel applies.
      */
     @Override
-    public void setEnabled(boolean enabled) {
+    public void updateUse24GHz(boolean enabled) {
         if (this.lowBand == enabled) {
             return;
         }
@@ -163,15 +163,15 @@ public final class HotspotManager implements HotspotController {
      * The listener gets the current state immediately, before any broadcast arrives.
      */
     @Override
-    public void setTetheringListener(Function1<? super Boolean, Unit> listener) {
+    public void setStateListener(Function1<? super Boolean, Unit> listener) {
         this.tetheringListener = listener;
         if (listener != null) {
-            listener.invoke(Boolean.valueOf(isHotspotActive()));
+            listener.invoke(Boolean.valueOf(isEnabled()));
         }
     }
 
     @Override
-    public boolean isHotspotActive() {
+    public boolean isEnabled() {
         int wifiApState = this.wifiManager.getWifiApState();
         // WIFI_AP_STATE_ENABLED or WIFI_AP_STATE_ENABLING
         return wifiApState == 13 || wifiApState == 12;
@@ -182,11 +182,11 @@ public final class HotspotManager implements HotspotController {
      * stop below does not cause a second start from the receiver.
      */
     @Override
-    public void startHotspot() {
+    public void enable() {
         if (!isAvailable()) {
             return;
         }
-        if (isHotspotActive()) {
+        if (isEnabled()) {
             this.tetheringManager.stopTethering(0);
         }
         // The channel and auto-shutdown settings are written before startTethering so the new AP
@@ -257,7 +257,7 @@ public final class HotspotManager implements HotspotController {
      * restartPending.
      */
     public final void runWithTetheringStopped(Function0<Unit> action) {
-        boolean active = isHotspotActive();
+        boolean active = isEnabled();
         this.restartPending = active;
         if (active) {
             this.tetheringManager.stopTethering(0);

@@ -15,6 +15,7 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
+import androidx.core.content.ContextCompat
 import platform.NetworkListener
 import platform.NetworkMonitor
 import java.util.HashMap
@@ -44,13 +45,13 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
     }
 
     /**
-     * Each callback posts to the main thread, so the listener and collectNetworkInfo always run
+     * Each callback posts to the main thread, so the listener and getConnectivityState always run
      * there. Posts that run after stopListening see a null listener and do nothing.
      */
     private val rssiReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             context.mainThreadHandler.post {
-                listener?.apply { setNetwork(context, collectNetworkInfo()) }
+                listener?.apply { onStatusChanged(context, getConnectivityState()) }
             }
         }
     }
@@ -58,7 +59,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
     private val wifiStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             context.mainThreadHandler.post {
-                listener?.apply { setNetwork(context, collectNetworkInfo()) }
+                listener?.apply { onStatusChanged(context, getConnectivityState()) }
             }
         }
     }
@@ -66,12 +67,12 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
     private val networkCallback = object: ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             context.mainThreadHandler.post {
-                listener?.apply { setNetwork(context, collectNetworkInfo()) }
+                listener?.apply { onStatusChanged(context, getConnectivityState()) }
             }
         }
         override fun onLost(network: Network) {
             context.mainThreadHandler.post {
-                listener?.apply { setNetwork(context, collectNetworkInfo()) }
+                listener?.apply { onStatusChanged(context, getConnectivityState()) }
             }
         }
     }
@@ -80,7 +81,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
         override fun onDisplayInfoChanged(telephonyDisplayInfo: TelephonyDisplayInfo) {
             super.onDisplayInfoChanged(telephonyDisplayInfo)
             context.mainThreadHandler.post {
-                listener?.apply { setNetwork(context, collectNetworkInfo()) }
+                listener?.apply { onStatusChanged(context, getConnectivityState()) }
             }
         }
     }
@@ -111,7 +112,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
      * Example: Wi-Fi at 5180 MHz gives {type=1, subtype=6}. The level is 0 to 3 for Wi-Fi and 0 to
      * 4 for cellular.
      */
-    override fun collectNetworkInfo(): HashMap<String, Int> {
+    override fun getConnectivityState(): HashMap<String, Int> {
         var newType = currentType
 
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -151,7 +152,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerDefaultNetworkCallback(networkCallback)
 
-        this.listener?.apply { setNetwork(context, collectNetworkInfo()) }
+        this.listener?.apply { onStatusChanged(context, getConnectivityState()) }
     }
 
     /**
@@ -181,7 +182,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
             cellularType -> {
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // Unless this equals PERMISSION_GRANTED, the cellular subtype stays 0.
-                val permissionStatus = y.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+                val permissionStatus = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                     subtype = when (telephonyManager.dataNetworkType) {
                         TelephonyManager.NETWORK_TYPE_GPRS,

@@ -6,7 +6,7 @@ import android.graphics.Region
 import android.view.IWindow
 import android.view.IWindowSession
 import android.view.WindowManagerGlobal
-import platform.TapRegionController
+import core.TapRegionController
 
 class TapRegionUpdater(context: Context): TapRegionController(context) {
     companion object { }

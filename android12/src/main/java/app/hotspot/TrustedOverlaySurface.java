@@ -5,7 +5,7 @@ import android.view.SurfaceControl;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.base.SurfaceHolderCallback;
+import core.SurfaceHolderCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 

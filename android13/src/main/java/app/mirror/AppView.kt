@@ -21,7 +21,7 @@ import android.view.SurfaceView
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
-import platform.DisplayView
+import appview.DisplayView
 import kotlin.math.roundToInt
 
 /**
@@ -81,7 +81,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         updateLayout()
     }
 
-    override fun showPackage(
+    override fun requestStart(
         packageName: String,
         callback: (Int, Int, String) -> Unit
     ) {
@@ -125,7 +125,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         bottom = logicalHeight.roundToInt() + top
     }
 
-    fun getScalingFactor(): Double {
+    override fun getScalingFactor(): Double {
         return this.scalingFactor
     }
 
@@ -325,7 +325,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
                 initDisplay(holder.surface)
                 // Callbacks fire only when creation succeeded. viewCallback fires once.
                 // readyCallback stays set until releaseDisplay but is called only here and in
-                // showPackage.
+                // requestStart.
                 if (virtualDisplay != null) {
                     viewCallback?.invoke(viewId, this@AppView)
                     viewCallback = null

@@ -3,14 +3,16 @@ package app.mirror;
 import android.content.Context;
 import android.view.Window;
 
-import core.WindowStateListener;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import k0.f0_2;
-import k0.h0_2;
-import k0.k0_2;
+import compat.WindowStateListener;
 
-import m7.g_2;
-import m7.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets window flags on the mirror window when it is created. Runs the crash watcher only while the
@@ -21,27 +23,27 @@ public final class CarWindowController implements WindowStateListener {
     public final Context context;
     public final CrashWatcher controller;
 
-    public CarWindowController(Context context, l7.p_2<? super String, ? super Integer, a7.o_2> crashCallback) {
-        k_2.e(context, "context");
-        k_2.e(crashCallback, "crashCallback");
+    public CarWindowController(Context context, Function2<? super String, ? super Integer, Unit> crashCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
         this.controller = new CrashWatcher(context, crashCallback);
     }
 
     @Override
-    public void onWindowShown(Window window) {
-        k_2.e(window, "window");
+    public void onResume(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
     }
 
     @Override
-    public void onWindowHidden(Window window) {
-        k_2.e(window, "window");
+    public void onPause(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         // Nothing needed
     }
 
     @Override
-    public void onWindowUpdated(Window window) {
-        k_2.e(window, "window");
+    public void onDestroy(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         // Nothing needed
     }
 
@@ -50,37 +52,36 @@ public final class CarWindowController implements WindowStateListener {
      * decor view.
      */
     @Override
-    public void onWindowCreated(Window window) {
-        k_2.e(window, "window");
+    public void onCreate(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         window.addPrivateFlags(0x20000000);
         window.addFlags(32);
         window.addFlags(0x1000000);
         window.addFlags(0x800000);
-        f0_2.a(window, false);
-        k0_2 windowInsetsController = new k0_2(window, window.getDecorView().findViewById(OverlayViewIds.overlayViewId));
-        windowInsetsController.a(h0_2.l_2.c());
-        windowInsetsController.d(2);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(OverlayViewIds.overlayViewId));
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
+        windowInsetsController.setSystemBarsBehavior(2);
     }
 
     /**
-     * Registration follows the window: watching starts when it is added and stops when it is
-     * removed.
+     * Registration follows the window: watching starts in onStart and stops in onStop.
      */
     @Override
-    public void onWindowRemoved(Window window) {
-        k_2.e(window, "window");
+    public void onStop(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         this.controller.unregisterListeners();
     }
 
     @Override
-    public void onWindowAdded(Window window) {
-        k_2.e(window, "window");
+    public void onStart(Window window) {
+        Intrinsics.checkNotNullParameter(window, "window");
         this.controller.registerListeners();
     }
 
     @Override
-    public void onWindowFocusChanged(Window window, boolean z) {
-        k_2.e(window, "window");
+    public void onFocusChanged(Window window, boolean z) {
+        Intrinsics.checkNotNullParameter(window, "window");
         // Nothing needed
     }
 
@@ -88,7 +89,7 @@ public final class CarWindowController implements WindowStateListener {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

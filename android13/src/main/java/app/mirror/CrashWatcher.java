@@ -16,7 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m7.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Watches crashes and not-responding reports through the activity manager service. Crashes of
@@ -24,7 +26,7 @@ import m7.k_2;
  */
 public final class CrashWatcher {
     public final Context context;
-    public final l7.p_2<String, Integer, a7.o_2> crashCallback;
+    public final Function2<String, Integer, Unit> crashCallback;
 
     /**
      * Maps pid to the uptime of its first not-responding report. Binder callbacks arrive on other
@@ -35,11 +37,11 @@ public final class CrashWatcher {
     public final ActivityControllerCallback activityController;
     public final ProcessObserver processObserver;
 
-    public CrashWatcher(Context context, l7.p_2<? super String, ? super Integer, a7.o_2> crashCallback) {
-        k_2.e(context, "context");
-        k_2.e(crashCallback, "crashCallback");
+    public CrashWatcher(Context context, Function2<? super String, ? super Integer, Unit> crashCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
-        this.crashCallback = (l7.p_2<String, Integer, a7.o_2>) crashCallback;
+        this.crashCallback = (Function2<String, Integer, Unit>) crashCallback;
         this.lastResponseTimes = new HashMap<>();
         this.mActivityManagerService = ActivityManager.getService();
         this.processObserver = new ProcessObserver();
@@ -79,7 +81,7 @@ public final class CrashWatcher {
      */
     public final ActivityTaskManager.RootTaskInfo findTaskForPackage(String packageName) throws RemoteException {
         List<ActivityTaskManager.RootTaskInfo> taskInfos = this.mActivityManagerService.getAllRootTaskInfos();
-        k_2.d(taskInfos, "mActivityManagerService.allRootTaskInfos");
+        Intrinsics.checkNotNullExpressionValue(taskInfos, "mActivityManagerService.allRootTaskInfos");
         Iterator<ActivityTaskManager.RootTaskInfo> iterator = taskInfos.iterator();
         while (iterator.hasNext()) {
             ActivityTaskManager.RootTaskInfo info = iterator.next();
@@ -99,7 +101,7 @@ public final class CrashWatcher {
             } else {
                 taskPackageName = null;
             }
-            if (k_2.a(taskPackageName, packageName))
+            if (Intrinsics.areEqual(taskPackageName, packageName))
                 return info;
         }
         return null;
@@ -165,7 +167,7 @@ public final class CrashWatcher {
         }
     }
 
-    public final l7.p_2<String, Integer, a7.o_2> getCrashCallback() {
+    public final Function2<String, Integer, Unit> getCrashCallback() {
         return this.crashCallback;
     }
 

@@ -2,16 +2,16 @@ package app.mirror;
 
 import android.content.Context;
 
-import core.DisplayView;
-import core.PlatformViewFactory;
+import appview.DisplayView;
+import appview.PlatformViewFactory;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HotspotControllerFactory implements PlatformViewFactory {
     public final Context context;
 
     public HotspotControllerFactory(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 

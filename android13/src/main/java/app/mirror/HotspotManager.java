@@ -14,10 +14,13 @@ import android.util.Log;
 
 import core.HotspotController;
 
-import l7.l_2;
-
-import m7.g_2;
-import m7.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Drives the Wi-Fi hotspot through TetheringManager and WifiManager and reports access-point state
@@ -43,11 +46,11 @@ public final class HotspotManager implements HotspotController {
     /**
      * Told true while the access point is enabled or enabling, false otherwise.
      */
-    public l_2<? super Boolean, a7.o_2> apStateListener;
+    public Function1<? super Boolean, Unit> apStateListener;
     /**
      * Told whether tethering is ready: a SIM present and tethering supported.
      */
-    public l_2<? super Boolean, a7.o_2> wifiStateListener;
+    public Function1<? super Boolean, Unit> wifiStateListener;
     /**
      * Whether tethering was running before a configuration change, so that
      * it is started again once the access point reports it is disabled.
@@ -55,7 +58,7 @@ public final class HotspotManager implements HotspotController {
     public boolean tetheringWasActive;
 
     public HotspotManager(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.tetheringCallback = new TetheringCallback();
         this.telephonyCallback = new SimStateCallback();
@@ -106,8 +109,8 @@ public final class HotspotManager implements HotspotController {
      * disabled broadcast, which applies the new configuration. action runs at once, without
      * waiting for the stop to finish.
      */
-    public final void runWithTetheringStopped(l7.a_2<a7.o_2> action) {
-        tetheringWasActive = HotspotManager.this.isHotspotEnabled();
+    public final void runWithTetheringStopped(Function0<Unit> action) {
+        tetheringWasActive = HotspotManager.this.isEnabled();
         if (tetheringWasActive) {
             tetheringManager.stopTethering(0 /* TetheringManager.TETHERING_WIFI */);
         }
@@ -131,13 +134,13 @@ public final class HotspotManager implements HotspotController {
     }
 
     @Override
-    public void startHotspot() {
+    public void enable() {
         // Returns silently when not ready. No listener is told.
         if (!isTetheringReady()) {
             return;
         }
         // tetheringWasActive is not set here, because tethering is started directly below.
-        if (isHotspotEnabled()) {
+        if (isEnabled()) {
             tetheringManager.stopTethering(0 /* TETHERING_WIFI */);
         }
 
@@ -155,15 +158,15 @@ public final class HotspotManager implements HotspotController {
     }
 
     @Override
-    public void stopHotspot() {
-        if (!isHotspotEnabled()) {
+    public void disable() {
+        if (!isEnabled()) {
             return;
         }
         this.tetheringManager.stopTethering(0 /* TETHERING_WIFI */);
     }
 
     @Override
-    public boolean isHotspotEnabled() {
+    public boolean isEnabled() {
         int state = this.wifiManager.getWifiApState();
         return (state == 13 || state == 12); // WIFI_AP_STATE_ENABLED or WIFI_AP_STATE_ENABLING
     }
@@ -180,15 +183,15 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void setSsid(String value) {
-        k_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         SoftApConfiguration currentConfig = this.wifiManager.getSoftApConfiguration();
-        k_2.d(currentConfig, "mWifiManager.softApConfiguration");
+        Intrinsics.checkNotNullExpressionValue(currentConfig, "mWifiManager.softApConfiguration");
         // An unchanged SSID returns early, so tethering is not cycled for nothing.
-        if (k_2.a(currentConfig.getSsid(), value)) return;
+        if (Intrinsics.areEqual(currentConfig.getSsid(), value)) return;
         SoftApConfiguration softApConfiguration = currentConfig;
 
         // Applies the configuration read before the stop, with only the SSID replaced.
-        class SetSsidAction extends m7.l_2 implements l7.a_2 {
+        class SetSsidAction extends Lambda implements Function0 {
             final String ssid;
             final SoftApConfiguration configuration;
             final HotspotManager owner;
@@ -202,7 +205,7 @@ public final class HotspotManager implements HotspotController {
             @Override
             public Object invoke() {
                 perform();
-                return a7.o_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
@@ -225,19 +228,19 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void setPassphrase(String value) {
-        k_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         SoftApConfiguration currentConfig = this.wifiManager.getSoftApConfiguration();
-        k_2.d(currentConfig, "mWifiManager.softApConfiguration");
+        Intrinsics.checkNotNullExpressionValue(currentConfig, "mWifiManager.softApConfiguration");
         String presharedKey = currentConfig.getPassphrase();
         if (presharedKey == null) {
             presharedKey = "";
         }
         // A missing passphrase is compared as empty, matching getPassphrase.
-        if (k_2.a(presharedKey, value)) return;
+        if (Intrinsics.areEqual(presharedKey, value)) return;
 
         SoftApConfiguration softApConfiguration = currentConfig;
 
-        class SetPassphraseAction extends m7.l_2 implements l7.a_2 {
+        class SetPassphraseAction extends Lambda implements Function0 {
             final String passphrase;
             final SoftApConfiguration configuration;
             final HotspotManager owner;
@@ -251,7 +254,7 @@ public final class HotspotManager implements HotspotController {
             @Override
             public Object invoke() {
                 perform();
-                return a7.o_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
@@ -260,7 +263,7 @@ public final class HotspotManager implements HotspotController {
                 int securityType = SoftApConfiguration.SECURITY_TYPE_OPEN;
                 // When this check holds, the network becomes open with no passphrase. Otherwise it
                 // uses WPA2-PSK with the given passphrase.
-                if (u7.m_2.i(passphrase)) {
+                if (StringsKt.isBlank(passphrase)) {
                     securedPassphrase = null;
                 } else {
                     securityType = SoftApConfiguration.SECURITY_TYPE_WPA2_PSK;
@@ -274,14 +277,14 @@ public final class HotspotManager implements HotspotController {
     }
 
     @Override
-    public void setReadinessListener(l_2<? super Boolean, a7.o_2> listener) {
+    public void setServiceStateListener(Function1<? super Boolean, Unit> listener) {
         // A non-null listener subscribes to service-state changes and is told the current
         // readiness at once. null unsubscribes.
         this.wifiStateListener = listener;
         if (this.wifiStateListener != null) {
             telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
-            l_2<? super Boolean, a7.o_2> currentListener = this.wifiStateListener;
-            k_2.b(currentListener);
+            Function1<? super Boolean, Unit> currentListener = this.wifiStateListener;
+            Intrinsics.checkNotNull(currentListener);
             currentListener.invoke(isTetheringReady());
         } else {
             telephonyManager.unregisterTelephonyCallback(telephonyCallback);
@@ -289,21 +292,21 @@ public final class HotspotManager implements HotspotController {
     }
 
     @Override
-    public void updateRestartRequested(boolean value) {
+    public void updateUse24GHz(boolean value) {
         // An unchanged value returns early, so tethering is only cycled on a real change.
         if (restartRequested == value) {
             return;
         }
         restartRequested = value;
 
-        class ReconfigureChannelAction extends m7.l_2 implements l7.a_2 {
+        class ReconfigureChannelAction extends Lambda implements Function0 {
             ReconfigureChannelAction() {
                 super(0);
             }
             @Override
             public Object invoke() {
                 perform();
-                return a7.o_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
@@ -316,19 +319,19 @@ public final class HotspotManager implements HotspotController {
     }
 
     @Override
-    public void setStateListener(l_2<? super Boolean, a7.o_2> listener) {
+    public void setStateListener(Function1<? super Boolean, Unit> listener) {
         apStateListener = listener;
         if (apStateListener != null) {
             // A new listener is told the current state at once.
-            apStateListener.invoke(isHotspotEnabled());
+            apStateListener.invoke(isEnabled());
         }
     }
 
     /**
-     * Only stores the flag. The channel follows on the next startHotspot or reconfiguration.
+     * Only stores the flag. The channel follows on the next enable or reconfiguration.
      */
     @Override
-    public void setRestartRequested(boolean value) {
+    public void setUse24GHz(boolean value) {
         restartRequested = value;
     }
 
@@ -336,7 +339,7 @@ public final class HotspotManager implements HotspotController {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -350,7 +353,7 @@ public final class HotspotManager implements HotspotController {
         public boolean registered;
 
         public StateReceiver(Context context) {
-            k_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.context = context;
         }
 
@@ -372,9 +375,9 @@ public final class HotspotManager implements HotspotController {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            k_2.e(context, "context");
-            k_2.e(intent, "intent");
-            if (k_2.a(intent.getAction(), "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
+            if (Intrinsics.areEqual(intent.getAction(), "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 // A missing extra reads as 0, which falls to the default branch and reports false.
                 switch (intent.getIntExtra("wifi_state", 0)) {
                     case 13:
@@ -398,7 +401,7 @@ public final class HotspotManager implements HotspotController {
                             apStateListener.invoke(false);
                         }
                 }
-            } else if (k_2.a(intent.getAction(), "android.net.conn.TETHER_STATE_CHANGED")) {
+            } else if (Intrinsics.areEqual(intent.getAction(), "android.net.conn.TETHER_STATE_CHANGED")) {
                 // The current state is read from WifiManager, then the same rules apply as for the
                 // access-point broadcast.
                 switch (wifiManager.getWifiApState()) {

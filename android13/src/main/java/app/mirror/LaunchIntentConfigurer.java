@@ -2,7 +2,7 @@ package app.mirror;
 
 import android.content.Intent;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LaunchIntentConfigurer {
 
@@ -11,7 +11,7 @@ public final class LaunchIntentConfigurer {
      * instance forward.
      */
     public void configure(Intent appIntent) {
-        k_2.e(appIntent, "appIntent");
+        Intrinsics.checkNotNullParameter(appIntent, "appIntent");
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -17,11 +17,10 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
-import platform.NetworkInfoSource
 import platform.NetworkListener
 
 @SuppressLint("MissingPermission")
-class NetworkMonitor(val context: Context): NetworkInfoSource {
+class NetworkMonitor(val context: Context): platform.NetworkMonitor {
 
     /**
      * Codes placed in the info map. 0 means unknown for subtype and no signal for level.
@@ -50,7 +49,7 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
         override fun onReceive(ctx: Context, intent: Intent) {
             // Broadcasts are rebuilt on the main thread so the listener always runs there.
             ctx.mainThreadHandler.post {
-                listener?.onNetworkChanged(context = ctx, info = getNetworkInfo())
+                listener?.onStatusChanged(context = ctx, info = getConnectivityState())
             }
         }
     }
@@ -58,7 +57,7 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
     private val wifiStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             ctx.mainThreadHandler.post {
-                listener?.onNetworkChanged(context = ctx, info = getNetworkInfo())
+                listener?.onStatusChanged(context = ctx, info = getConnectivityState())
             }
         }
     }
@@ -66,13 +65,13 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
     private val networkCallback = object : ConnectivityManager.NetworkCallback(){
         override fun onAvailable(network: Network) {
             context.mainThreadHandler.post {
-                listener?.onNetworkChanged(context = context, info = getNetworkInfo())
+                listener?.onStatusChanged(context = context, info = getConnectivityState())
             }
         }
 
         override fun onLost(network: Network) {
             context.mainThreadHandler.post {
-                listener?.onNetworkChanged(context = context, info = getNetworkInfo())
+                listener?.onStatusChanged(context = context, info = getConnectivityState())
             }
         }
     }
@@ -84,12 +83,12 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
         override fun onDisplayInfoChanged(info: TelephonyDisplayInfo) {
             super.onDisplayInfoChanged(info)
             context.mainThreadHandler.post {
-                listener?.onNetworkChanged(context = context, info = getNetworkInfo())
+                listener?.onStatusChanged(context = context, info = getConnectivityState())
             }
         }
     }
 
-    override fun getNetworkInfo(): HashMap<String, Int> {
+    override fun getConnectivityState(): HashMap<String, Int> {
         var type = networkType
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork
@@ -117,7 +116,7 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
     /**
      * The listener gets a snapshot right after registration, before any change arrives.
      */
-    override fun start(listener: NetworkListener) {
+    override fun startListening(listener: NetworkListener) {
         this.listener = listener
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         @Suppress("DEPRECATION")
@@ -126,14 +125,14 @@ class NetworkMonitor(val context: Context): NetworkInfoSource {
         context.registerReceiver(rssiReceiver, IntentFilter(WifiManager.RSSI_CHANGED_ACTION))
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerDefaultNetworkCallback(networkCallback)
-        this.listener?.onNetworkChanged(context = context, info = getNetworkInfo())
+        this.listener?.onStatusChanged(context = context, info = getConnectivityState())
     }
 
     /**
-     * Call only after start. unregisterReceiver throws IllegalArgumentException for a receiver
-     * that was never registered.
+     * Call only after startListening. unregisterReceiver throws IllegalArgumentException for a
+     * receiver that was never registered.
      */
-    override fun stop() {
+    override fun stopListening() {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         @Suppress("DEPRECATION")
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)

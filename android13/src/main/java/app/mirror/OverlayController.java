@@ -4,11 +4,11 @@ import android.content.Context;
 
 import core.TapRegionController;
 
-import m7.g_2;
-import m7.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Adds nothing to the base tap-region controller. update does no work.
+ * Adds nothing to the base tap-region controller. updateTapRegion does no work.
  */
 public final class OverlayController extends TapRegionController {
 
@@ -17,20 +17,20 @@ public final class OverlayController extends TapRegionController {
 
 	public OverlayController(Context context) {
         super(context);
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public static final class Companion {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     @Override
-    public void update() {
+    public void updateTapRegion() {
         // Nothing needed
     }
 }

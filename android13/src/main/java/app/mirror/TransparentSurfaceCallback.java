@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 
 import core.SurfaceHolderCallback;
 
-import m7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressLint("NewApi")
 public final class TransparentSurfaceCallback extends SurfaceHolderCallback {
@@ -17,25 +17,25 @@ public final class TransparentSurfaceCallback extends SurfaceHolderCallback {
 	 */
 	public TransparentSurfaceCallback(SurfaceView view) {
 		super(view);
-        k_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         view.getHolder().setFormat(PixelFormat.TRANSPARENT);
         view.setZOrderOnTop(true);
     }
 
     @Override
-    public void onSurfaceCreated(SurfaceHolder surfaceHolder) {
-        k_2.e(surfaceHolder, "surfaceHolder");
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
         // Nothing needed
     }
 
     @Override
-    public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
-        k_2.e(surfaceHolder, "surfaceHolder");
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
         // Nothing needed
     }
 
     @Override
-    public void onSurfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        k_2.e(surfaceHolder, "surfaceHolder");
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
     }
 }

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import m7.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import u6.ActivityResultListener;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
 /**
  * Calls the stored callback with null when its broadcast arrives or when the activity result with
@@ -17,7 +18,7 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
     @org.jetbrains.annotations.NotNull()
     public static final app.icons.ChosenComponentReceiver.Companion Companion = new Companion(null);
     @org.jetbrains.annotations.Nullable()
-    public u6.j_2.d_2 callback;
+    public MethodChannel.Result callback;
     @org.jetbrains.annotations.NotNull()
     public final android.content.Context context;
     
@@ -34,7 +35,7 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
     }
     
     public final void setCallback(@org.jetbrains.annotations.NotNull()
-    u6.j_2.d_2 callback) {
+    MethodChannel.Result callback) {
         this.callback = callback;
     }
     
@@ -43,9 +44,9 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
         boolean handled;
         // Request code used when launching the chooser
         if (requestCode == 17062003) {
-            u6.j_2.d_2 callback = this.callback;
+            MethodChannel.Result callback = this.callback;
             if (callback != null) {
-                callback.a(null);
+                callback.success(null);
             }
             handled = true;
         } else {
@@ -62,9 +63,9 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
     public void onReceive(@org.jetbrains.annotations.Nullable()
     android.content.Context context, @org.jetbrains.annotations.Nullable()
     android.content.Intent intent) {
-        u6.j_2.d_2 callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         if (callback != null) {
-            callback.a(null);
+            callback.success(null);
         }
     }
     

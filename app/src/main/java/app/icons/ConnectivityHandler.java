@@ -3,8 +3,8 @@ package app.icons;
 import android.content.Context;
 import android.os.Build;
 
-import connectivity.NetworkListener;
-import connectivity.NetworkMonitor;
+import platform.NetworkListener;
+import platform.NetworkMonitor;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;

@@ -1,6 +1,6 @@
 package app.icons;
 
-import m7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Package name and label kept for a session so a FINISHED event can be built after the session is

@@ -16,10 +16,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m7.DefaultConstructorMarker;
-import m7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import u6.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Streams install-session events to Flutter as SessionInfo maps. Only sessions passing
@@ -172,7 +172,7 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
     
     /**
      * Returns the session only if it has installer and app package names, neither is this app, the
-     * app has a launch intent accepted by LaunchIntentFilter, and the installer is installed and
+     * app has a launch intent accepted by isLaunchable, and the installer is installed and
      * enabled; otherwise null.
      */
     public final android.content.pm.PackageInstaller.SessionInfo filterSession(android.content.pm.PackageInstaller.SessionInfo session) {
@@ -196,7 +196,7 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
             if (launchIntent == null) {
                 return null;
             }
-            if (!LaunchIntentFilter.accepts(launchIntent)) {
+            if (!LauncherIntentFilterKt.isLaunchable(launchIntent)) {
                 return null;
             }
             // Cache per installer whether it is an installed, enabled app for this user

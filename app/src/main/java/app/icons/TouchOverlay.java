@@ -5,18 +5,16 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
-import overlay.LayoutParamsFactory;
+import core.LayoutParamsFactory;
 
-import api29.Api29LayoutParamsFactory;
+import app.activity.support.OverlayLayoutParamsProvider;
 
-import api30.Api30LayoutParamsFactory;
+import app.display.LayoutParamsProvider;
 
 import api31.Api31LayoutParamsFactory;
 
-import api33.Api33LayoutParamsFactory;
-
-import u6.BinaryMessenger;
-import u6.EventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Overlay view added through WindowManager that reports every touch to Flutter on the Touch event
@@ -43,10 +41,10 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
         // throws during construction.
         switch (sdk) {
             case 29:
-                provider = new Api29LayoutParamsFactory();
+                provider = new OverlayLayoutParamsProvider();
                 break;
             case 30:
-                provider = new Api30LayoutParamsFactory();
+                provider = new LayoutParamsProvider();
                 break;
             case 31:
                 provider = new Api31LayoutParamsFactory();
@@ -55,7 +53,7 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
                 provider = new Api31LayoutParamsFactory();
                 break;
             case 33:
-                provider = new Api33LayoutParamsFactory();
+                provider = new app.mirror.LayoutParamsProvider();
                 break;
             default:
                 throw new RuntimeException("Unsupported Android version: " + sdk);
@@ -84,7 +82,7 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
             return;
         }
         WindowManager windowManager = context.getSystemService(WindowManager.class);
-        WindowManager.LayoutParams params = paramsProvider.create();
+        WindowManager.LayoutParams params = paramsProvider.createLayoutParams();
         View view = new View(context);
         overlayView = view;
         // Report every touch on the overlay to the Flutter side

@@ -1,11 +1,11 @@
 package app.icons;
 
-import b7.c0_2;
+import kotlin.collections.MapsKt;
 
-import a7.TuplesKt;
+import kotlin.TuplesKt;
 
-import u6.BinaryMessenger;
-import u6.EventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Pushes virtual display status to the Dart side over the VirtualDisplayStatus event channel.
@@ -39,7 +39,7 @@ public final class VirtualDisplayStatusChannel implements EventChannel.StreamHan
         // appStarted and crashed must match what the Dart side reads.
         EventChannel.EventSink listener = this.listener;
         if (listener != null) {
-            listener.success(c0_2.e(TuplesKt.to("viewId", viewId), TuplesKt.to("packageName", packageName),
+            listener.success(MapsKt.mapOf(TuplesKt.to("viewId", viewId), TuplesKt.to("packageName", packageName),
                     TuplesKt.to("appStarted", appStarted), TuplesKt.to("crashed", crashed)));
         }
     }

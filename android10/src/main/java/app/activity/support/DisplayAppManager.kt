@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.view.Display
+import app.display.IntentFlagger
 import appmanager.AbstractAppManager
 
 class DisplayAppManager(context: Context) : AbstractAppManager(context) {
@@ -303,7 +304,7 @@ class DisplayAppManager(context: Context) : AbstractAppManager(context) {
             // With no launcher activity for the package, nothing is launched, but the pending
             // entry set just above stays in place.
             val intent = getLaunchIntent(packageName) ?: return
-            IntentFlags().applyFlags(intent)
+            IntentFlagger().applyLaunchFlags(intent)
             ActivityOptions.makeBasic().apply {
                 launchDisplayId = displayId
                 launchWindowingMode = WINDOWING_MODE_FULLSCREEN

@@ -15,18 +15,18 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import a7.Unit;
+import kotlin.Unit;
 
 import core.HotspotController;
 
-import l7.Function0;
-import l7.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import m7.DefaultConstructorMarker;
-import m7.Intrinsics;
-import m7.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import u7.m_2;
+import kotlin.text.StringsKt;
 
 /**
  * Controls the Wi-Fi hotspot through the platform tethering calls. Configuration changes follow
@@ -57,7 +57,7 @@ public final class HotspotManager implements HotspotController {
     public boolean use24GHz;
 
     public HotspotManager(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.tetheringCallback = new TetheringCallback();
         this.phoneStateListener = new ServiceStateListener();
@@ -186,10 +186,10 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void setSsid(final String ssid) {
-        Intrinsics.e(ssid, "value");
+        Intrinsics.checkNotNullParameter(ssid, "value");
         WifiConfiguration configuration = this.wifiManager.getWifiApConfiguration();
         // An unchanged SSID does not restart the hotspot.
-        if (Intrinsics.a(configuration.SSID, ssid)) {
+        if (Intrinsics.areEqual(configuration.SSID, ssid)) {
             return;
         }
         final class SetSsidAction extends Lambda implements Function0 {
@@ -197,17 +197,17 @@ public final class HotspotManager implements HotspotController {
                 super(0);
             }
 
-            @Override // l7.Function0
+            @Override // kotlin.jvm.functions.Function0
             public Object invoke() {
                 doInvoke();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void doInvoke() {
                 // The configuration is read again here, after the stop was requested, rather than
                 // reusing the copy read for the comparison.
                 WifiConfiguration configuration2 = wifiManager.getWifiApConfiguration();
-                configuration2.SSID = m_2.i(ssid) ? "CarCarAP" : ssid;
+                configuration2.SSID = StringsKt.isBlank(ssid) ? "CarCarAP" : ssid;
                 wifiManager.setWifiApConfiguration(configuration2);
             }
         }
@@ -224,12 +224,12 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void setPassphrase(final String passphrase) {
-        Intrinsics.e(passphrase, "value");
+        Intrinsics.checkNotNullParameter(passphrase, "value");
         WifiConfiguration configuration = this.wifiManager.getWifiApConfiguration();
         String str = configuration.preSharedKey;
         // A null key compares as "", so setting "" on a configuration without a key changes
         // nothing.
-        if (Intrinsics.a(str != null ? str : "", passphrase)) {
+        if (Intrinsics.areEqual(str != null ? str : "", passphrase)) {
             return;
         }
         final class SetPassphraseAction extends Lambda implements Function0 {
@@ -237,10 +237,10 @@ public final class HotspotManager implements HotspotController {
                 super(0);
             }
 
-            @Override // l7.Function0
+            @Override // kotlin.jvm.functions.Function0
             public Object invoke() {
                 doInvoke();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void doInvoke() {
@@ -249,7 +249,7 @@ public final class HotspotManager implements HotspotController {
                 config.allowedKeyManagement.clear();
                 String value = passphrase;
                 // open network without a passphrase, WPA2-PSK otherwise
-                if (m_2.i(value)) {
+                if (StringsKt.isBlank(value)) {
                     config.allowedKeyManagement.set(0);
                     value = "";
                 } else {
@@ -279,10 +279,10 @@ public final class HotspotManager implements HotspotController {
                 super(0);
             }
 
-            @Override // l7.Function0
+            @Override // kotlin.jvm.functions.Function0
             public Object invoke() {
                 doInvoke();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void doInvoke() {
@@ -314,7 +314,7 @@ public final class HotspotManager implements HotspotController {
         // 1 subscribes to service state changes, which arrive in onServiceStateChanged.
         this.telephonyManager.listen(this.phoneStateListener, 1);
         Function1<? super Boolean, Unit> booleanListener = this.serviceStateListener;
-        Intrinsics.b(booleanListener);
+        Intrinsics.checkNotNull(booleanListener);
         booleanListener.invoke(Boolean.valueOf(isTetheringAvailable()));
     }
 
@@ -348,7 +348,7 @@ public final class HotspotManager implements HotspotController {
         public boolean registered;
 
         public TetherStateReceiver(Context context) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.context = context;
         }
 
@@ -376,11 +376,11 @@ public final class HotspotManager implements HotspotController {
 
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             String action = intent.getAction();
             boolean enabled = false;
-            if (Intrinsics.a(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
+            if (Intrinsics.areEqual(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 int state = intent.getIntExtra("wifi_state", 0);
                 Function1<? super Boolean, Unit> listener;
                 // States 12 and 13 report on. Any other state except 11 reports off.
@@ -405,7 +405,7 @@ public final class HotspotManager implements HotspotController {
                     }
                 }
                 listener.invoke(Boolean.valueOf(enabled));
-            } else if (Intrinsics.a(action, "android.net.conn.TETHER_STATE_CHANGED")) {
+            } else if (Intrinsics.areEqual(action, "android.net.conn.TETHER_STATE_CHANGED")) {
                 // The tether broadcast carries no AP state, so the current one is read from
                 // WifiManager and handled like the AP branch.
                 int state2 = wifiManager.getWifiApState();

@@ -6,7 +6,7 @@ import core.LayoutParamsFactory;
 
 public final class OverlayLayoutParamsProvider implements LayoutParamsFactory {
     @Override // core.LayoutParamsFactory
-    public WindowManager.LayoutParams getLayoutParams() {
+    public WindowManager.LayoutParams createLayoutParams() {
         // A one by one pixel window placed at the origin.
         return new WindowManager.LayoutParams(1, 1, 0, 0, 2003, 262184, -3);
     }

@@ -5,7 +5,7 @@ import android.view.SurfaceView;
 
 import core.SurfaceHolderCallback;
 
-import m7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The surface is set up once in the constructor. The holder callbacks do no drawing or resizing.
@@ -13,7 +13,7 @@ import m7.Intrinsics;
 public final class OverlaySurfaceCallback extends SurfaceHolderCallback {
     public OverlaySurfaceCallback(SurfaceView surfaceView) {
         super(surfaceView);
-        Intrinsics.e(surfaceView, "view");
+        Intrinsics.checkNotNullParameter(surfaceView, "view");
         // transparent surface drawn above the window
         surfaceView.getHolder().setFormat(-2);
         // setZOrderOnTop puts this surface above its own window, so it covers that window's views.
@@ -22,16 +22,16 @@ public final class OverlaySurfaceCallback extends SurfaceHolderCallback {
 
     @Override // core.SurfaceHolderCallback
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        Intrinsics.e(surfaceHolder, "surfaceHolder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
     }
 
     @Override // core.SurfaceHolderCallback
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        Intrinsics.e(surfaceHolder, "surfaceHolder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
     }
 
     @Override // core.SurfaceHolderCallback
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        Intrinsics.e(surfaceHolder, "surfaceHolder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
     }
 }
