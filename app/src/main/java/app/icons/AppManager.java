@@ -395,7 +395,7 @@ public final class AppManager {
 
     // Apps whose stored update time still matches are sent without icons
     public final List<Map<String, Object>> listAppsChangedSince(
-        Map<String, Integer> lastUpdateTimes
+        Map<String, Long> lastUpdateTimes
     ) {
         try {
             UserHandle user = Process.myUserHandle();
@@ -413,8 +413,7 @@ public final class AppManager {
                 if (lastUpdateTimes.containsKey(info.packageName)) {
                     Object storedValue = lastUpdateTimes.get(info.packageName);
 
-                    // Read through Number, so a Long value also works despite the declared Integer
-                    // value type.
+                    // Read through Number: a small time may still arrive as an Integer.
                     long storedLastUpdateTime = ((Number) storedValue).longValue();
 
                     PackageInfo packageInfo = context.getPackageManager()

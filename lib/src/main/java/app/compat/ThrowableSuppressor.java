@@ -1,8 +1,9 @@
 package app.compat;
 
-import m7.k_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-public class ThrowableSuppressor extends g7.a_2 {
+public class ThrowableSuppressor extends PlatformImplementations {
 
     public static final class SdkVersion {
         public static final ThrowableSuppressor.SdkVersion INSTANCE = new ThrowableSuppressor.SdkVersion();
@@ -27,13 +28,13 @@ public class ThrowableSuppressor extends g7.a_2 {
      * addSuppressed exists from API level 19 on. Older levels use the base class behaviour.
      */
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        k_2.e(cause, "cause");
-        k_2.e(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if(isSdkAtLeast(19))
             cause.addSuppressed(exception);
         else
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
     }
 
     /**

@@ -7,7 +7,7 @@ package app.core;
  * listeners when a check is active.</p>
  */
 public abstract class AbstractStatusCheck extends ReportBatcher {
-    public static final String STATUS_TAG = StringCodec.decode("09E02032AB");
+    public static final String STATUS_TAG = StringDecoder.decode("09E02032AB");
     /**
      * Flag store updated with each result.
      */
@@ -31,12 +31,12 @@ public abstract class AbstractStatusCheck extends ReportBatcher {
         // 1 is queued only when parts are missing, and the listener is told only when the state
         // should be shown.
         storeFlag(report.shouldShow());
-        reportResult(StringCodec.decode("09E02032AB"), report);
+        reportResult(StringDecoder.decode("09E02032AB"), report);
         if (report.hasMissing()) {
-            submitPending(StringCodec.unwrap(StringCodec.parse("09E02032AB")), 1);
+            submitPending(StringDecoder.xorDecode(StringDecoder.hex2bytes("09E02032AB")), 1);
         }
         if (report.shouldShow()) {
-            this.notifier.onResult(1, StringCodec.unwrap(StringCodec.parse("09E02032AB")));
+            this.notifier.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("09E02032AB")));
         }
     }
 

@@ -19,15 +19,15 @@ public abstract class CheckResultReporter extends ReportBatcher {
 
         reportResult(TAG, result);
 
-        if (StringDecoder.decodeUnpacked(StringDecoder.unpack("13EA233CB9B45A"))
-                .equals(StringDecoder.decodeUnpacked(StringDecoder.unpack("13EA233CB9B45A")))) {
+        if (StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A"))
+                .equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")))) {
             // Dispatch depends on hasMissing and notification on shouldShow, so either, both or
             // neither may happen.
             if (result.hasMissing()) {
-                dispatch(StringDecoder.decodeUnpacked(StringDecoder.unpack("05EA2D2CBF")), 1);
+                dispatch(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")), 1);
             }
             if (result.shouldShow()) {
-                reporter.onResult(1, StringDecoder.decodeUnpacked(StringDecoder.unpack("05EA2D2CBF")));
+                reporter.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")));
             }
         }
     }

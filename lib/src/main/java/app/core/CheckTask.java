@@ -30,9 +30,9 @@ public final class CheckTask implements Runnable {
     public void run() {
 
         // background startup tasks
-        scheduler.deviceCheck.evaluate(appContext);
+        scheduler.deviceCheck.runCheck(appContext);
 
-        scheduler.appCheck.inspect(appContext);
+        scheduler.appCheck.runCheck(appContext);
 
         scheduler.statusCheck.runCheck(appContext);
 
@@ -42,7 +42,7 @@ public final class CheckTask implements Runnable {
 
         // only when a key store could be created
         if (keyStore != null) {
-            scheduler.keyMonitor.start();
+            scheduler.keyMonitor.refreshFlag();
 
             if (scheduler.keyStoreChecker != null) {
                 // Cleanup runs before verify, so verify starts from a store that is either ready

@@ -43,7 +43,7 @@ public class DebugCheck extends CheckResultReporter {
     }
 
     public void start(Context context) {
-        super.report(evaluate(() -> buildResult(context)));
+        super.reportResult(measure(() -> buildResult(context)));
     }
 
     public final boolean checkTracerPid() {

@@ -13,8 +13,8 @@ import com.huawei.hms.api.HuaweiApiAvailability;
  * Collects device security-related data for reports.
  */
 public class DeviceInfo3 {
-    public static final String KEY_SDK = StringCodec.decode("04FD3D36AA");
-    public static final String KEY_ROOT = StringCodec.unwrap(StringCodec.parse("25EA3930BBA26C30B1A9C4"));
+    public static final String KEY_SDK = StringDecoder.decode("04FD3D36AA");
+    public static final String KEY_ROOT = StringDecoder.xorDecode(StringDecoder.hex2bytes("25EA3930BBA26C30B1A9C4"));
     public final KeyguardChecker securityInfo;
     public final BiometricManager biometric;
     public final KeystoreChecker huaweiInfo;
@@ -41,7 +41,7 @@ public class DeviceInfo3 {
      * A missing setting reads as 0. Only exactly 1 counts as set.
      */
     public final int readDeveloperSetting(Context context) {
-        return Settings.Global.getInt(context.getContentResolver(), StringCodec.decode("00EB2D06BDA95E26BCB8C5"), 0);
+        return Settings.Global.getInt(context.getContentResolver(), StringDecoder.decode("00EB2D06BDA95E26BCB8C5"), 0);
     }
 
     public String getDebugFlagText() {
@@ -66,7 +66,7 @@ public class DeviceInfo3 {
         } else {
             status = "0FE00738AAA34825A2B8";
         }
-        return StringCodec.decode(status);
+        return StringDecoder.decode(status);
     }
 
     public final boolean checkGoogleServices(Context context) {
@@ -104,15 +104,15 @@ public class DeviceInfo3 {
                 status = hasSecuredHardware ? "35CA0A" : "0FE0213C";
             }
         }
-        return StringCodec.decode(status);
+        return StringDecoder.decode(status);
     }
 
     public String getSecurityStatus() {
         // With no keyguard checker, the same fallback status is returned.
         if (this.securityInfo == null) {
-            return StringCodec.decode("04FD3D36AA");
+            return StringDecoder.decode("04FD3D36AA");
         }
-        return StringCodec.decode(this.securityInfo.isSecured() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
+        return StringDecoder.decode(this.securityInfo.isSecured() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
     }
 
     public final String readPatchLevel() {

@@ -10,31 +10,31 @@ public class DeviceInfoJsonBuilder {
     /**
      * JSON key for the security status value.
      */
-    public static final String KEY_VERSION = StringCodec.decode("12EA2C2CAAAE4B3D");
+    public static final String KEY_VERSION = StringDecoder.decode("12EA2C2CAAAE4B3D");
     /**
      * JSON key for the biometric status value.
      */
-    public static final String KEY_MODEL = StringCodec.unwrap(StringCodec.parse("03E62034BDB34D2DB3AE"));
+    public static final String KEY_MODEL = StringDecoder.xorDecode(StringDecoder.hex2bytes("03E62034BDB34D2DB3AE"));
     /**
      * JSON key for the root status value.
      */
-    public static final String KEY_BRAND = StringCodec.unwrap(StringCodec.parse("09F80D38BBAC5A209BB8D88290145186"));
+    public static final String KEY_BRAND = StringDecoder.xorDecode(StringDecoder.hex2bytes("09F80D38BBAC5A209BB8D88290145186"));
     /**
      * JSON key for the debug flag value.
      */
-    public static final String KEY_DEVICE = StringCodec.unwrap(StringCodec.parse("08FC0E3DBA825125B2B1C485"));
+    public static final String KEY_DEVICE = StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC0E3DBA825125B2B1C485"));
     /**
      * JSON key for the Google services availability flag.
      */
-    public static final String KEY_FINGERPRINT = StringCodec.unwrap(StringCodec.parse("09EE3C1EB7A85828B590CE8391195DBB1D873466185E21"));
+    public static final String KEY_FINGERPRINT = StringDecoder.xorDecode(StringDecoder.hex2bytes("09EE3C1EB7A85828B590CE8391195DBB1D873466185E21"));
     /**
      * JSON key for the Huawei services availability flag.
      */
-    public static final String KEY_BUILD_ID = StringCodec.unwrap(StringCodec.parse("09EE3C11ADA64821B990CE8391195DBB1D873466185E21"));
+    public static final String KEY_BUILD_ID = StringDecoder.xorDecode(StringDecoder.hex2bytes("09EE3C11ADA64821B990CE8391195DBB1D873466185E21"));
     /**
      * JSON key for the security patch level value.
      */
-    public static final String KEY_SECURITY_PATCH = StringCodec.unwrap(StringCodec.parse("12EA2C2CAAAE4B3D80BCD58290"));
+    public static final String KEY_SECURITY_PATCH = StringDecoder.xorDecode(StringDecoder.hex2bytes("12EA2C2CAAAE4B3D80BCD58290"));
 
     /**
      * Convert the device info telemetry to its JSON payload representation.

@@ -20,6 +20,12 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * A fixed set of device rules, each matched against {@link Build} properties
  * and a parsed key/value file.
@@ -33,7 +39,7 @@ public final class DeviceRuleSet {
     // cpuInfoMatch and release, 215 keeps abi and device, and 159 keeps device and release. 125
     // keeps hardware and platform, and 123 keeps board and platform. Model is never counted, so
     // each rule after the first needs two matching criteria.
-    rules = b7.m_2.f(new DeviceRule[]{
+    rules = CollectionsKt.listOf(new DeviceRule[]{
         new DeviceRule(null, null, null, null, StringDecoder.decode("04E23A35B9B35036"), null, null, null, StringDecoder.decode("2FE0377988AB5E3DB5AF"), 239, null),
         new DeviceRule(StringDecoder.decode("06E0203EB4A21F14B9A5C48DD847"), null, null, null, null, null, StringDecoder.decode("56A17E77EA"), null, StringDecoder.decode("2FE0377988AB5E3DB5AF"), 190, null),
         new DeviceRule(null, null, null, null, StringDecoder.decode("12FB2E2BEAAB4B21"), null, StringDecoder.decode("56A17E77EA"), null, StringDecoder.decode("2FE0377988AB5E3DB5AF"), 175, null),
@@ -115,18 +121,18 @@ public final class DeviceRuleSet {
     public final int ruleCount;
 
     public static final String extraKey = StringDecoder.decode("02FF3A0FBDA95B2BA2");
-    public static final String cpuInfoPath = StringDecoder.xorDecode(StringDecoder.hexToBytes("4EFF3D36BBE85C34A5B4CF8797"));
-    public static final String pairSeparator = StringDecoder.xorDecode(StringDecoder.hexToBytes("5BAF"));
-    public static final String hardwareInfoKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("0CE02B3CB4E75125BDB8"));
-    public static final String platformInfoKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("17EA213DB7B5602DB4"));
-    public static final String boardInfoKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("29EE3D3DAFA64D21"));
-    public static final String productKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("11FD203DADA44B"));
-    public static final String hardwareJsonKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("09EE3D3DAFA64D21"));
-    public static final String abiKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("03E02E2BBC"));
-    public static final String deviceKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("02FF3A18BAAE"));
-    public static final String modelKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA2"));
-    public static final String manufacturerKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("0CE02B3CB4"));
-    public static final String osVersionKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A"));
+    public static final String cpuInfoPath = StringDecoder.xorDecode(StringDecoder.hex2bytes("4EFF3D36BBE85C34A5B4CF8797"));
+    public static final String pairSeparator = StringDecoder.xorDecode(StringDecoder.hex2bytes("5BAF"));
+    public static final String hardwareInfoKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("0CE02B3CB4E75125BDB8"));
+    public static final String platformInfoKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("17EA213DB7B5602DB4"));
+    public static final String boardInfoKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("29EE3D3DAFA64D21"));
+    public static final String productKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("11FD203DADA44B"));
+    public static final String hardwareJsonKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("09EE3D3DAFA64D21"));
+    public static final String abiKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("03E02E2BBC"));
+    public static final String deviceKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("02FF3A18BAAE"));
+    public static final String modelKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA2"));
+    public static final String manufacturerKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("0CE02B3CB4"));
+    public static final String osVersionKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A"));
     public static final Sentinel sentinel = new Sentinel();
 
     // Counts every set criterion that matches; the rule matches when all set criteria do.
@@ -143,12 +149,12 @@ public final class DeviceRuleSet {
         String build = Build.PRODUCT;
         // A null Build.PRODUCT counts as no match.
         if (build != null) {
-          return u7.n_2.q(build, product, false, 2, null);
+          return StringsKt.contains(build, product, false);
         }
         return false;
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F658EF414BA34CC1B79BEAE5A28B4"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F658EF414BA34CC1B79BEAE5A28B4"));
       }
       boolean bl = false;
       return bl;
@@ -159,12 +165,12 @@ public final class DeviceRuleSet {
         // Same rule as productMatches, applied to Build.HARDWARE.
         String build = Build.HARDWARE;
         if (build != null) {
-          return u7.n_2.q(build, hardware, false, 2, null);
+          return StringsKt.contains(build, hardware, false);
         }
         return false;
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6596E709BA36CE1D1CF8A15621BCB9"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6596E709BA36CE1D1CF8A15621BCB9"));
       }
       boolean bl = false;
       return bl;
@@ -175,12 +181,12 @@ public final class DeviceRuleSet {
         // Same rule as productMatches, applied to Build.BOARD.
         String build = Build.BOARD;
         if (build != null) {
-          return u7.n_2.q(build, board, false, 2, null);
+          return StringsKt.contains(build, board, false);
         }
         return false;
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F659CE91AAC25AF2930BDAB5B"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F659CE91AAC25AF2930BDAB5B"));
       }
       boolean bl = false;
       return bl;
@@ -192,12 +198,12 @@ public final class DeviceRuleSet {
         // as no match.
         String[] build = Build.SUPPORTED_ABIS;
         if (build != null) {
-          return b7.h_2.g(build, abi);
+          return ArraysKt.contains(build, abi);
         }
         return false;
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F658DF30BAE2EDD1B1C9C987E06998E81879110548C"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F658DF30BAE2EDD1B1C9C987E06998E81879110548C"));
       }
       boolean bl = false;
       return bl;
@@ -205,12 +211,12 @@ public final class DeviceRuleSet {
 
     public final boolean deviceMatches(String device) {
       try {
-        // There is no null guard here; Build.DEVICE goes straight to m7.k_2.a, with the rule value
-        // first.
-        return m7.k_2.a(device, Build.DEVICE);
+        // There is no null guard here; Build.DEVICE goes straight to Intrinsics.areEqual, with the rule
+        // value first.
+        return Intrinsics.areEqual(device, Build.DEVICE);
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F659AE30DB722CA6F3FB1A25320"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F659AE30DB722CA6F3FB1A25320"));
       }
       boolean bl = false;
       return bl;
@@ -219,10 +225,10 @@ public final class DeviceRuleSet {
     public final boolean modelMatches(String model) {
       try {
         // The rule value goes first here too, with Build.MODEL second.
-        return m7.k_2.a(model, Build.MODEL);
+        return Intrinsics.areEqual(model, Build.MODEL);
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6593E91FBB2DAF2930BDAB5B"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6593E91FBB2DAF2930BDAB5B"));
       }
       boolean bl = false;
       return bl;
@@ -232,10 +238,10 @@ public final class DeviceRuleSet {
       try {
         // The argument order is reversed here: the build value comes first and the rule value
         // second.
-        return m7.k_2.a(Build.VERSION.RELEASE, release);
+        return Intrinsics.areEqual(Build.VERSION.RELEASE, release);
       } catch (NoSuchFieldError e) {
         StringDecoder.decode("2FE01C2CBBAF792DB5B1C5A48A07579A");
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6588E309AD28C001778A827301918EE4C19E1C5D841C"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("24FD3D36AAE7482CB9B1C4C199165B8D0B862B611C1B10202D968F6588E309AD28C001778A827301918EE4C19E1C5D841C"));
       }
       boolean bl = false;
       return bl;
@@ -248,15 +254,15 @@ public final class DeviceRuleSet {
       String boardInfo = map.get(StringDecoder.decode("29EE3D3DAFA64D21"));
       // The three entries are tried in a fixed order and the first hit returns true. A missing key
       // is simply skipped.
-      if (boardInfo != null && u7.n_2.q(boardInfo, platform, false, 2, null)) {
+      if (boardInfo != null && StringsKt.contains(boardInfo, platform, false)) {
         return true;
       }
-      String hardwareInfo = map.get(StringDecoder.xorDecode(StringDecoder.hexToBytes("0CE02B3CB4E75125BDB8")));
-      if (hardwareInfo != null && u7.n_2.q(hardwareInfo, platform, false, 2, null)) {
+      String hardwareInfo = map.get(StringDecoder.xorDecode(StringDecoder.hex2bytes("0CE02B3CB4E75125BDB8")));
+      if (hardwareInfo != null && StringsKt.contains(hardwareInfo, platform, false)) {
         return true;
       }
-      String platformInfo = map.get(StringDecoder.xorDecode(StringDecoder.hexToBytes("17EA213DB7B5602DB4")));
-      return platformInfo != null && u7.n_2.q(platformInfo, platform, false, 2, null);
+      String platformInfo = map.get(StringDecoder.xorDecode(StringDecoder.hex2bytes("17EA213DB7B5602DB4")));
+      return platformInfo != null && StringsKt.contains(platformInfo, platform, false);
     }
 
     /** Reads the file line by line into trimmed key/value pairs; errors yield what was read so far. */
@@ -270,7 +276,7 @@ public final class DeviceRuleSet {
         Scanner scanner = new Scanner(file);
         while (scanner.hasNextLine()) {
           String line = scanner.nextLine();
-          List list = u7.n_2.O(line, new String[]{StringDecoder.xorDecode(StringDecoder.hexToBytes("5BAF"))}, false, 0, 6, null);
+          List list = StringsKt.split(line, new String[]{StringDecoder.xorDecode(StringDecoder.hex2bytes("5BAF"))}, false, 0);
           // Lines that yield a single part are skipped. From longer results only parts 0 and 1 are
           // used.
           if (list.size() > 1) {
@@ -416,7 +422,7 @@ public final class DeviceRuleSet {
     }
 
     /** Each set bit of the mask replaces the matching argument with null. */
-    public DeviceRule(String product, String hardware, String board, String abi, String cpuInfoMatch, String device, String release, String platform, String model, int mask, m7.g_2 marker) {
+    public DeviceRule(String product, String hardware, String board, String abi, String cpuInfoMatch, String device, String release, String platform, String model, int mask, DefaultConstructorMarker marker) {
       // Bits 1, 2, 4 … 256 map in order to the nine parameters. Mask 6, for example, nulls
       // hardware and board and keeps the rest as passed.
       this((mask & 1) != 0 ? null : product, (mask & 2) != 0 ? null : hardware, (mask & 4) != 0 ? null : board,

@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
+import kotlin.text.Charsets;
+
 public class EncryptedPrefs extends PrefStore {
 
     public static final String PREFS_FILE = StringDecoder.decode("");
@@ -42,7 +44,7 @@ public class EncryptedPrefs extends PrefStore {
         String hashedKey;
         try {
             MessageDigest md = MessageDigest.getInstance(StringDecoder.decode(""));
-            byte[] digest = md.digest(key.getBytes(u7.c_2.b));
+            byte[] digest = md.digest(key.getBytes(Charsets.UTF_8));
             hashedKey = Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (Exception e) {
             hashedKey = key;

@@ -12,15 +12,15 @@ public final class FullReport extends BaseReport {
     /**
      * Root key for the entries block.
      */
-    public static final String REPORT_KEY = StringCodec.decode("08E12C30BCA2513082B8D18E8A01");
+    public static final String REPORT_KEY = StringDecoder.decode("08E12C30BCA2513082B8D18E8A01");
     /**
      * Key for the label.
      */
-    public static final String CHECKS_KEY = StringCodec.unwrap(StringCodec.parse("15F63F3C"));
+    public static final String CHECKS_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("15F63F3C"));
     /**
      * Key for the report detail entries.
      */
-    public static final String DETAILS_KEY = StringCodec.unwrap(StringCodec.parse("08E12936"));
+    public static final String DETAILS_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("08E12936"));
     /**
      * Label associated with the full report; required for serialization.
      */
@@ -47,7 +47,7 @@ public final class FullReport extends BaseReport {
         // block.
         JSONObject json = super.toJson();
         if (this.label == null || this.entries == null || this.entries.isEmpty()) {
-            throw new JSONException(StringCodec.decode("23EE2B79B9B55831BDB8CF95D81C56C832862D61"));
+            throw new JSONException(StringDecoder.decode("23EE2B79B9B55831BDB8CF95D81C56C832862D61"));
         }
         JSONObject payload = buildEntries();
         json.put(REPORT_KEY, payload);

@@ -17,7 +17,7 @@ public class JsonEntry2 implements JsonWritable {
     public JsonEntry2(String key, String value) {
         this.key = key;
         if (value == null) {
-            this.value = StringCodec.decode("0FFA2335");
+            this.value = StringDecoder.decode("0FFA2335");
         } else {
             this.value = value;
         }

@@ -18,15 +18,15 @@ public class KeyStoreCheck extends StateReporter {
     /**
      * Alias used for the key pair stored in the Android keystore.
      */
-    public static final String KEY_ALIAS = StringCodec.decode("35EE232ABDA47D2DBEB9C88F9F");
+    public static final String KEY_ALIAS = StringDecoder.decode("35EE232ABDA47D2DBEB9C88F9F");
     /**
      * Android keystore provider name.
      */
-    public static final String PROVIDER = StringCodec.unwrap(StringCodec.parse("20E12B2BB7AE5B0FB5A4F29597075D"));
+    public static final String PROVIDER = StringDecoder.xorDecode(StringDecoder.hex2bytes("20E12B2BB7AE5B0FB5A4F29597075D"));
     /**
      * Cipher transformation used for the encryption round trip.
      */
-    public static final String CIPHER_ALGORITHM = StringCodec.unwrap(StringCodec.parse("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
+    public static final String CIPHER_ALGORITHM = StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
     /**
      * Helper used to persist the settings token and the public key.
      */
@@ -82,7 +82,7 @@ public class KeyStoreCheck extends StateReporter {
      */
     public final KeyStore.PrivateKeyEntry findPrivateKey(KeyStore store) {
         try {
-            KeyStore.Entry entry = store.getEntry(StringCodec.decode("35EE232ABDA47D2DBEB9C88F9F"), null);
+            KeyStore.Entry entry = store.getEntry(StringDecoder.decode("35EE232ABDA47D2DBEB9C88F9F"), null);
             if (entry instanceof KeyStore.PrivateKeyEntry) {
                 return (KeyStore.PrivateKeyEntry) entry;
             }
@@ -99,13 +99,13 @@ public class KeyStoreCheck extends StateReporter {
      */
     public final void createKeyPair(KeyStore keyStore, Context context) {
         try {
-            if (keyStore.containsAlias(StringCodec.decode("35EE232ABDA47D2DBEB9C88F9F"))) {
-                keyStore.deleteEntry(StringCodec.unwrap(StringCodec.parse("35EE232ABDA47D2DBEB9C88F9F")));
+            if (keyStore.containsAlias(StringDecoder.decode("35EE232ABDA47D2DBEB9C88F9F"))) {
+                keyStore.deleteEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")));
             }
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringCodec.unwrap(StringCodec.parse("33DC0E")), StringCodec.unwrap(StringCodec.parse("20E12B2BB7AE5B0FB5A4F29597075D")));
-            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(StringCodec.unwrap(StringCodec.parse("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringCodec.unwrap(StringCodec.parse("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build());
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E")), StringDecoder.xorDecode(StringDecoder.hex2bytes("20E12B2BB7AE5B0FB5A4F29597075D")));
+            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hex2bytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
-            if (keyStore.containsAlias(StringCodec.unwrap(StringCodec.parse("35EE232ABDA47D2DBEB9C88F9F")))) {
+            if (keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")))) {
                 this.keyHelper.savePublicKey(publicKey);
             }
         } catch (Exception e) {
@@ -118,11 +118,11 @@ public class KeyStoreCheck extends StateReporter {
      */
     public final boolean verifyRoundTrip(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKey, String expected) {
         try {
-            Cipher encryptCipher = Cipher.getInstance(StringCodec.decode("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
+            Cipher encryptCipher = Cipher.getInstance(StringDecoder.decode("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
             encryptCipher.init(1, publicKey);
             byte[] encrypted = encryptCipher.doFinal(expected.getBytes(StandardCharsets.UTF_8));
 
-            Cipher decryptCipher = Cipher.getInstance(StringCodec.unwrap(StringCodec.parse("33DC0E769D847D6B8096E2B2C925598C1C9C2C68")));
+            Cipher decryptCipher = Cipher.getInstance(StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E769D847D6B8096E2B2C925598C1C9C2C68")));
             decryptCipher.init(2, privateKey.getPrivateKey());
             byte[] decrypted = decryptCipher.doFinal(encrypted);
 
@@ -139,13 +139,13 @@ public class KeyStoreCheck extends StateReporter {
      */
     public final KeyState checkKeyState(Context context) {
         try {
-            KeyStore instance = KeyStore.getInstance(StringCodec.decode("20E12B2BB7AE5B0FB5A4F29597075D"));
+            KeyStore instance = KeyStore.getInstance(StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D"));
             // An AndroidKeyStore instance must be loaded before it can be queried.
             instance.load(null);
             PublicKey publicKey = this.keyHelper.getPublicKey();
             if (publicKey != null) {
-                if (!instance.containsAlias(StringCodec.unwrap(StringCodec.parse("35EE232ABDA47D2DBEB9C88F9F")))) {
-                    addEntry(StringCodec.unwrap(StringCodec.parse("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringCodec.unwrap(StringCodec.parse("00E32638ABE7512BA4FDC78E8D1B5C")));
+                if (!instance.containsAlias(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")))) {
+                    addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hex2bytes("00E32638ABE7512BA4FDC78E8D1B5C")));
                     createKeyPair(instance, context);
                     return new KeyState(false, true);
                 }
@@ -154,7 +154,7 @@ public class KeyStoreCheck extends StateReporter {
                     // A fresh random plaintext each run keeps the result independent of any fixed
                     // value.
                     if (!verifyRoundTrip(publicKey, findPrivateKey, UUID.randomUUID().toString())) {
-                        addEntry(StringCodec.unwrap(StringCodec.parse("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringCodec.unwrap(StringCodec.parse("0AEA3629B9AE4D64BDB4D28C99015B80")));
+                        addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hex2bytes("0AEA3629B9AE4D64BDB4D28C99015B80")));
                         return new KeyState(true, false);
                     }
                     return new KeyState(false, false);
@@ -171,7 +171,7 @@ public class KeyStoreCheck extends StateReporter {
      * Run the keystore checks and emit a {@link SessionState} report.
      */
     public void runCheck(Context context) {
-        super.report(guard(() -> buildState(context)));
+        super.report(measure(() -> buildState(context)));
     }
 
     /**
@@ -187,7 +187,7 @@ public class KeyStoreCheck extends StateReporter {
         if (this.keyHelper.hasToken()) {
             String savedHash = this.keyHelper.getToken();
             if (!hashedPrimaryToken.equals(savedHash)) {
-                addEntry(StringCodec.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringCodec.unwrap(StringCodec.parse("2EE32B63F8")) + savedHash + StringCodec.unwrap(StringCodec.parse("4DAF213CAFFD1F")) + hashedPrimaryToken);
+                addEntry(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringDecoder.xorDecode(StringDecoder.hex2bytes("2EE32B63F8")) + savedHash + StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF213CAFFD1F")) + hashedPrimaryToken);
                 return true;
             }
             return false;

@@ -4,10 +4,10 @@ import android.content.Context;
 
 public final class KeyStoreChecker extends BaseFlagReporter {
 
-    public final FeatureToggle keyStore;
+    public final KeyguardChecker keyStore;
 
     public KeyStoreChecker(
-            final FeatureToggle keyStore,
+            final KeyguardChecker keyStore,
             final BitFlags checkConfig,
             final ResultListener resultListener) {
 
@@ -26,7 +26,7 @@ public final class KeyStoreChecker extends BaseFlagReporter {
      * is whether a missing key was detected.
      */
     public void verify(final KeyStore2 keyStore2) {
-        if (!this.keyStore.isEnabled()) {
+        if (!this.keyStore.isSecured()) {
             recordEnabled(false);
             return;
         }
@@ -47,7 +47,7 @@ public final class KeyStoreChecker extends BaseFlagReporter {
     }
 
     public void checkCurrentState() {
-        recordDisabled(this.keyStore.isEnabled());
+        recordDisabled(this.keyStore.isSecured());
     }
 
     @Override

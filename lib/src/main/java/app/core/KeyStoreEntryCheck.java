@@ -9,7 +9,7 @@ public class KeyStoreEntryCheck extends HardwareSecretKeyHelper {
     public final KeyStoreManager.KeyAlias keySpec;
     public final KeyStore keyStore2;
 
-    public KeyStoreEntryCheck(HardwareSecretKeyHelper.KeyGenSpec spec, KeyStore keyStore2) {
+    public KeyStoreEntryCheck(KeyGenConfig.KeyGenSpec spec, KeyStore keyStore2) {
         super(spec, keyStore2);
         this.keySpec = spec;
         this.keyStore2 = keyStore2;

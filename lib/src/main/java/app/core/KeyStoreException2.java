@@ -6,7 +6,7 @@ package app.core;
  * <p>This is emitted when keystore operations fail or the key material is invalid,
  * including when the key is permanently invalidated.</p>
  */
-public class KeyStoreException2 extends CodedException {
+public class KeyStoreException2 extends CheckException {
 
     /**
      * KeyStoreManager uses codes -7772, -7773, -7778 and -7779.

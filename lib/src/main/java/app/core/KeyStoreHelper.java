@@ -8,6 +8,8 @@ package app.core;
 
 import android.content.Context;
 
+import app.core.KeyStore2.KeyStoreChecked;
+
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -16,9 +18,9 @@ import java.security.cert.CertificateException;
 
 public class KeyStoreHelper {
   public static final String keyAlias = StringDecoder.decode("52BE2C3CEFF55975B6E8C7D0CF105C8B40C57036430A6B30749C8A29E79163CD02EC7F69EFFF077DB2E59383C94300D949CC7B3E4A033733709CD97EEB936FCD");
-  public static final String keyStoreType = StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E"));
-  public static final String keyAlgorithm = StringDecoder.xorDecode(StringDecoder.hexToBytes("20CA1C"));
-  public static final String keyStoreProvider = StringDecoder.xorDecode(StringDecoder.hexToBytes("25FA2234A18C5A3D99B3C78EB90551D940"));
+  public static final String keyStoreType = StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E"));
+  public static final String keyAlgorithm = StringDecoder.xorDecode(StringDecoder.hex2bytes("20CA1C"));
+  public static final String keyStoreProvider = StringDecoder.xorDecode(StringDecoder.hex2bytes("25FA2234A18C5A3D99B3C78EB90551D940"));
 
   public static KeyStoreChecked createSigner(Context context) throws KeyStoreException2 {
     KeyStore keyStore = openKeyStore();
@@ -29,8 +31,8 @@ public class KeyStoreHelper {
 
   public static KeyGenConfig.KeyGenSpec buildKeySpec(String alias) {
     return new KeyGenConfig.KeyGenSpec(alias, 16, StringDecoder.decode("20CA1C"), 1,
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("22CD0C")),
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("2FE01F38BCA3562AB7")));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("22CD0C")),
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("2FE01F38BCA3562AB7")));
   }
 
   /** Returns a loaded key store; failures are rethrown with error code -7772. */
@@ -50,7 +52,7 @@ public class KeyStoreHelper {
     }
   }
 
-  public static KeyStoreChecked.Factory createProviderFactory(String alias, KeyStore keyStore) {
+  public static KeyStoreChecked createProviderFactory(String alias, KeyStore keyStore) {
     KeyGenConfig.KeyGenSpec spec = buildKeySpec(alias);
     // Each call builds a new spec and a new check object; nothing is cached between calls.
     return new KeyStoreEntryCheck(spec, keyStore);

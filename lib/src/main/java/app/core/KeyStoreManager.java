@@ -23,7 +23,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
     /**
      * Android keystore provider name.
      */
-    public static final String PROVIDER_NAME = StringCodec.decode("20E12B2BB7AE5B0FB5A4F29597075D");
+    public static final String PROVIDER_NAME = StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D");
     /**
      * Keystore handle used for all entry operations.
      */
@@ -61,7 +61,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
     public KeyStoreManager(KeyAlias spec, KeyStore store) {
         this.spec = spec;
         if (!hasProvider(store)) {
-            throw new IllegalArgumentException(StringCodec.decode("31EE3C2ABDA31F31BEAED491881A4A9C1D9162641E4221212B888E"));
+            throw new IllegalArgumentException(StringDecoder.decode("31EE3C2ABDA31F31BEAED491881A4A9C1D9162641E4221212B888E"));
         }
         this.keyStore = store;
     }
@@ -71,7 +71,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * under the alias.
      */
     public KeyStoreException2 unknownError(Exception cause) {
-        return new KeyStoreException2(-7778, StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), cause);
+        return new KeyStoreException2(-7778, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), cause);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * Code -7773 means the cipher algorithm or padding is unavailable on this device.
      */
     public KeyStoreException2 keyError(Exception cause) {
-        return new KeyStoreException2(-7773, StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE0AEA3679B1A9592BF0BBD38E9555538D01863660095E"), cause);
+        return new KeyStoreException2(-7773, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE0AEA3679B1A9592BF0BBD38E9555538D01863660095E"), cause);
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
         try {
             deleteEntry();
         } catch (KeyStoreException e) {
-            throw wrapError(StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4937382B8C8225B9863F9F15EE6F3FAAA85264BBB8D8928C1A4A8D"), e);
+            throw wrapError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4937382B8C8225B9863F9F15EE6F3FAAA85264BBB8D8928C1A4A8D"), e);
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
             } else if (e2 instanceof KeyPermanentlyInvalidatedException) {
                 throw invalidatedError();
             } else {
-                throw wrapError(StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4D33392D9E8A3FB7C83CDE05EE3B38F8A15036BDFDCA8481064C870A90"), e2);
+                throw wrapError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4D33392D9E8A3FB7C83CDE05EE3B38F8A15036BDFDCA8481064C870A90"), e2);
             }
         }
     }
@@ -171,7 +171,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
         try {
             this.keyStore.setEntry(this.spec.getAlias(), entry, protection);
         } catch (KeyStoreException e) {
-            throw wrapError(StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B48263A3693852CFEC23A8A00AF3B36F8AC5A3DA3A9CE939D"), e);
+            throw wrapError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B48263A3693852CFEC23A8A00AF3B36F8AC5A3DA3A9CE939D"), e);
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
         try {
             return fetchEntry();
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException e) {
-            throw wrapError(StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), e);
+            throw wrapError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), e);
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
         try {
             return isKeyStoreReady();
         } catch (KeyStoreException e) {
-            throw wrapError(StringCodec.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), e);
+            throw wrapError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), e);
         }
     }
 }

@@ -9,6 +9,6 @@ public final class NativeBridge2 {
 
     public static final byte[] callNative(String watcherToken, boolean changeStoreMode, String buildHash) {
         Intrinsics.checkNotNullParameter(watcherToken, StringDecoder.decode(""));
-        return Natives.a.c(watcherToken, changeStoreMode, buildHash);
+        return Natives.INSTANCE.c(watcherToken, changeStoreMode, buildHash);
     }
 }

@@ -23,8 +23,8 @@ public final class NativeBridge3 {
      * strings only label that error.
      */
     public static final Pair<String, X509Certificate> getPair(Context context, String[] paths) {
-        Intrinsics.checkNotNullParameter(context, StringCodec.decode("02E0212DBDBF4B"));
-        Intrinsics.checkNotNullParameter(paths, StringCodec.unwrap(StringCodec.parse("00FF3F11B9B45721A3")));
+        Intrinsics.checkNotNullParameter(context, StringDecoder.decode("02E0212DBDBF4B"));
+        Intrinsics.checkNotNullParameter(paths, StringDecoder.xorDecode(StringDecoder.hex2bytes("00FF3F11B9B45721A3")));
         return Natives.INSTANCE.a(context, paths);
     }
 
@@ -32,14 +32,14 @@ public final class NativeBridge3 {
      * Same argument checks as getPair. The native result is returned unchanged.
      */
     public static final String getDigest(Context context, String[] paths) {
-        Intrinsics.checkNotNullParameter(context, StringCodec.decode("02E0212DBDBF4B"));
-        Intrinsics.checkNotNullParameter(paths, StringCodec.unwrap(StringCodec.parse("00E32336AFA25B14BBBAEF8095104B")));
+        Intrinsics.checkNotNullParameter(context, StringDecoder.decode("02E0212DBDBF4B"));
+        Intrinsics.checkNotNullParameter(paths, StringDecoder.xorDecode(StringDecoder.hex2bytes("00E32336AFA25B14BBBAEF8095104B")));
         return Natives.INSTANCE.d(context, paths);
     }
 
     public static final String getSignature(Context context, String[] paths) {
-        Intrinsics.checkNotNullParameter(context, StringCodec.decode("02E0212DBDBF4B"));
-        Intrinsics.checkNotNullParameter(paths, StringCodec.unwrap(StringCodec.parse("00E32336AFA25B17A4B2D3848B")));
+        Intrinsics.checkNotNullParameter(context, StringDecoder.decode("02E0212DBDBF4B"));
+        Intrinsics.checkNotNullParameter(paths, StringDecoder.xorDecode(StringDecoder.hex2bytes("00E32336AFA25B17A4B2D3848B")));
         return Natives.INSTANCE.e(context, paths);
     }
 }

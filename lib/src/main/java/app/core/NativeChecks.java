@@ -10,14 +10,14 @@ public final class NativeChecks {
     public static final NativeChecks instance = new NativeChecks();
 
     public static final boolean isRooted() {
-        return Natives.a.h();
+        return Natives.INSTANCE.h();
     }
 
     public static final boolean isHooked() {
-        return Natives.a.k();
+        return Natives.INSTANCE.k();
     }
 
     public static final boolean isEmulated() {
-        return Natives.a.l();
+        return Natives.INSTANCE.l();
     }
 }

@@ -10,15 +10,15 @@ import org.json.JSONObject;
 public abstract class ReportBase {
 
     // JSON Field keys of report
-    public static final String titleKey = StringCodec.decode("08E13C2DB9A95C2199B9");
-    public static final String sourceKey = StringCodec.toText(StringCodec.unpack("12EB240FBDB54C2DBFB3"));
-    public static final String deviceKey = StringCodec.toText(StringCodec.unpack("05EA3930BBA2762AB6B2"));
-    public static final String configKey = StringCodec.toText(StringCodec.unpack("05EA3930BBA27620"));
-    public static final String typeKey = StringCodec.toText(StringCodec.unpack("11E32E2DBEA84D29"));
-    public static final String stampKey = StringCodec.toText(StringCodec.unpack("0EEC2C2CAAA25127B5"));
-    public static final String payloadKey = StringCodec.toText(StringCodec.unpack("04F73B3CAAA95E2899B9"));
+    public static final String titleKey = StringDecoder.decode("08E13C2DB9A95C2199B9");
+    public static final String sourceKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("12EB240FBDB54C2DBFB3"));
+    public static final String deviceKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA2762AB6B2"));
+    public static final String configKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA27620"));
+    public static final String typeKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("11E32E2DBEA84D29"));
+    public static final String stampKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("0EEC2C2CAAA25127B5"));
+    public static final String payloadKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("04F73B3CAAA95E2899B9"));
 
-    public static final String timeFormat = StringCodec.toText(StringCodec.unpack("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884"));
+    public static final String timeFormat = StringDecoder.xorDecode(StringDecoder.hex2bytes("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884"));
 
     public final String title;
     public final String payload;
@@ -40,7 +40,7 @@ public abstract class ReportBase {
      * timestamp.
      */
     public final String formatTimestamp() {
-        return DateTimeFormatter.ofPattern(StringCodec.decode("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884")).withZone(ZoneId.systemDefault()).format(Instant.now());
+        return DateTimeFormatter.ofPattern(StringDecoder.decode("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884")).withZone(ZoneId.systemDefault()).format(Instant.now());
     }
 
     /**
@@ -50,15 +50,15 @@ public abstract class ReportBase {
     public JSONObject toJson() throws JSONException {
 
         final JSONObject report = new JSONObject();
-        report.put(StringCodec.decode("08E13C2DB9A95C2199B9"), title);
-        report.put(StringCodec.toText(StringCodec.unpack("12EB240FBDB54C2DBFB3")), source);
-        report.put(StringCodec.toText(StringCodec.unpack("11E32E2DBEA84D29")), StringCodec.toText(StringCodec.unpack("20E12B2BB7AE5B")));
-        report.put(StringCodec.toText(StringCodec.unpack("05EA3930BBA2762AB6B2")), new DeviceInfo2().toJson());
-        report.put(StringCodec.toText(StringCodec.unpack("05EA3930BBA27620")), new ConfigInfo(this.config).toJson());
+        report.put(StringDecoder.decode("08E13C2DB9A95C2199B9"), title);
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("12EB240FBDB54C2DBFB3")), source);
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("11E32E2DBEA84D29")), StringDecoder.xorDecode(StringDecoder.hex2bytes("20E12B2BB7AE5B")));
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA2762AB6B2")), new DeviceInfo2().toJson());
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA27620")), new ConfigInfo(this.config).toJson());
         if (payload != null) {
-            report.put(StringCodec.toText(StringCodec.unpack("04F73B3CAAA95E2899B9")), payload);
+            report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("04F73B3CAAA95E2899B9")), payload);
         }
-        report.put(StringCodec.toText(StringCodec.unpack("0EEC2C2CAAA25127B5")), formatTimestamp());
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("0EEC2C2CAAA25127B5")), formatTimestamp());
         return report;
     }
 }

@@ -10,7 +10,7 @@ package app.core;
 
 import android.os.Looper;
 
-import app.core.CheckResult.Outcome;
+import app.core.Recorder.Outcome;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -65,36 +65,35 @@ public abstract class ReportBatcher implements SecurityCheck {
     report(scenarioId, outcome, state.getTimestamp());
   }
 
-  @Override
   public void onMessage(String message, String tag) {
     // Always no-op.
   }
 
   public void addCertificate(String tag, X509Certificate certificate) {
-    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA2D2CBF")))) {
-      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hexToBytes("28E12C30BCA251309CB2C6"));
-      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("22E72A3AB3895E29B5E781"));
-      final String action = StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF2637BEA80564"));
+    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")))) {
+      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hex2bytes("28E12C30BCA251309CB2C6"));
+      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("22E72A3AB3895E29B5E781"));
+      final String action = StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF2637BEA80564"));
       certificate.toString();
     }
     pending.add(new CertificateInfo(tag, certificate));
   }
 
   public void addJson(String tag, JSONObject json) {
-    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA2D2CBF")))) {
-      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hexToBytes("28E12C30BCA251309CB2C6"));
-      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("22E72A3AB3895E29B5E781"));
-      final String action = StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF2637BEA80564"));
+    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")))) {
+      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hex2bytes("28E12C30BCA251309CB2C6"));
+      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("22E72A3AB3895E29B5E781"));
+      final String action = StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF2637BEA80564"));
       json.toString();
     }
     pending.add(new JsonEntry(tag, json));
   }
 
   public void addEntry(String key, String value) {
-    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA2D2CBF")))) {
-      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hexToBytes("28E12C30BCA251309CB2C6"));
-      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("22E72A3AB3895E29B5E781"));
-      final String action = StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF2637BEA80564"));
+    if (StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")))) {
+      final String scenarioId = StringDecoder.xorDecode(StringDecoder.hex2bytes("28E12C30BCA251309CB2C6"));
+      final String fieldKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("22E72A3AB3895E29B5E781"));
+      final String action = StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF2637BEA80564"));
     }
     pending.add(new JsonEntry2(key, value));
   }

@@ -8,6 +8,8 @@ package app.core;
 
 import android.content.Context;
 
+import com.aheaditec.talsec_security.security.Natives;
+
 import java.util.List;
 
 import org.json.JSONException;
@@ -20,7 +22,7 @@ public final class ReportSender {
   static {
     // Runs once, when the class first initialises, so the library is loaded before any instance
     // can reach enqueue.
-    System.loadLibrary(StringDecoder.decode("02E3263B"));
+    Natives.loadLibrary(StringDecoder.decode("02E3263B"));
   }
 
   public final Client client;
@@ -60,10 +62,10 @@ public final class ReportSender {
       // Serialisation happens on the caller's thread. A JSONException drops the report without a
       // trace, because the catch below is empty.
       String jsonStr = report.toJson().toString();
-      if (!StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA2D2CBF")))) {
-        NativeBridge2.callNative(jsonStr, StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA39"))), appKey);
+      if (!StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")))) {
+        NativeBridge2.callNative(jsonStr, StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA39"))), appKey);
       } else {
-        StringDecoder.xorDecode(StringDecoder.hexToBytes("2DC008"));
+        StringDecoder.xorDecode(StringDecoder.hex2bytes("2DC008"));
       }
     } catch (JSONException ignored) {
     }

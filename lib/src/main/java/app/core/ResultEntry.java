@@ -12,7 +12,7 @@ public final class ResultEntry {
      * The name must be non-null; values may be null.
      */
     public ResultEntry(String name, String[] values) {
-        Intrinsics.checkNotNullParameter(name, StringCodec.decode("0FEE223C"));
+        Intrinsics.checkNotNullParameter(name, StringDecoder.decode("0FEE223C"));
         this.name = name;
         this.values = values;
     }
@@ -40,6 +40,6 @@ public final class ResultEntry {
     }
 
     public String toString() {
-        return StringCodec.decode("31FD2029BDB54B3DF8B3C08C9D48") + name + StringCodec.unwrap(StringCodec.parse("4DAF3938B4B25A79")) + Arrays.toString(values) + ")";
+        return StringDecoder.decode("31FD2029BDB54B3DF8B3C08C9D48") + name + StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF3938B4B25A79")) + Arrays.toString(values) + ")";
     }
 }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.Context;
 
-public class RootCheck extends ReportingCheck {
+public class RootCheck extends SecurityCheckReporter {
 
     public final AppConfig config;
     public RootCheck(ReportSender module, BitFlags store, ResultListener logger, AppConfig config) {
@@ -27,12 +27,12 @@ public class RootCheck extends ReportingCheck {
     public static final String PATH_PREFIX_B = StringDecoder.xorDecode(StringDecoder.hex2bytes(""));
 
     public void start(Context context) {
-        super.report(evaluate(() -> buildResult(context)));
+        super.reportStatus(measure(() -> buildResult(context)));
     }
 
     private SessionState buildResult(final Context context) {
         boolean detected = checkStoredFlag();
-        this.setDetected(detected);
+        this.storeFlag(detected);
         boolean clean = this.isClean(context);
         return new SessionState(detected, clean, true);
     }

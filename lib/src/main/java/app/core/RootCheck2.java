@@ -25,15 +25,15 @@ import java.util.Set;
  */
 public class RootCheck2 extends AbstractStatusCheck{
 
-    public static final String tagStackTrace = StringCodec.decode("02E72A3AB3944B25B3B6F59399165D");
+    public static final String tagStackTrace = StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D");
 
-    public static final String tagEntryScan = StringCodec.toText(StringCodec.unpack("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"));
-    public static final String tagExtra = StringCodec.toText(StringCodec.unpack("02E72A3AB3895E30B9ABC4AC9D0150871C86"));
-    public static final String tagInstalled = StringCodec.toText(StringCodec.unpack("02E72A3AB3814D25BDB8D68E8A1E4B"));
-    public static final String tagDexLoad = StringCodec.toText(StringCodec.unpack("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"));
-    public static final String dexPath = StringCodec.toText(StringCodec.unpack("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
-    public static final String tagClose = StringCodec.toText(StringCodec.unpack("02E3202ABD944B36B5BCCC"));
-    public static final String tagSpare = StringCodec.toText(StringCodec.unpack("14E12238ABAC6C30A2B4CF86"));
+    public static final String tagEntryScan = StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"));
+    public static final String tagExtra = StringDecoder.xorDecode(StringDecoder.hex2bytes("02E72A3AB3895E30B9ABC4AC9D0150871C86"));
+    public static final String tagInstalled = StringDecoder.xorDecode(StringDecoder.hex2bytes("02E72A3AB3814D25BDB8D68E8A1E4B"));
+    public static final String tagDexLoad = StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"));
+    public static final String dexPath = StringDecoder.xorDecode(StringDecoder.hex2bytes("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
+    public static final String tagClose = StringDecoder.xorDecode(StringDecoder.hex2bytes("02E3202ABD944B36B5BCCC"));
+    public static final String tagSpare = StringDecoder.xorDecode(StringDecoder.hex2bytes("14E12238ABAC6C30A2B4CF86"));
 
     public static final String logTag = RootCheck2.class.getSimpleName();
 
@@ -157,7 +157,7 @@ public class RootCheck2 extends AbstractStatusCheck{
         final boolean result = NativeChecks.isRooted();
 
         if (result) {
-            putDetail(StringCodec.decode("00FD2A1FAAAE5B259CB4C3939907518D0BB1277B1E58263020"), StringCodec.toText(StringCodec.unpack("15FD3A3C")));
+            addEntry(StringDecoder.decode("00FD2A1FAAAE5B259CB4C3939907518D0BB1277B1E58263020"), StringDecoder.xorDecode(StringDecoder.hex2bytes("15FD3A3C")));
         }
         return result;
     }
@@ -172,14 +172,14 @@ public class RootCheck2 extends AbstractStatusCheck{
      */
     public final byte[] checkStackFrameA(final byte[] expectedMarker, StackTraceElement ste) {
         if(ste.getClassName().equals(decodeString(dexClassName)) && ste.getMethodName().equals(decodeString(dexMethodName))) {
-            logEvent(tagStackTrace, StringCodec.toText(StringCodec.unpack("39FF202ABDA31F2DA3FDC0828C1C4E8D")));
+            logEvent(tagStackTrace, StringDecoder.xorDecode(StringDecoder.hex2bytes("39FF202ABDA31F2DA3FDC0828C1C4E8D")));
             return flagResult;
         }
         return expectedMarker;
     }
 
     public void runCheck(final Context context){
-        super.reportStatus(guard(() -> evaluate(context)));
+        super.reportStatus(measure(() -> evaluate(context)));
     }
 
     /**
@@ -226,9 +226,9 @@ public class RootCheck2 extends AbstractStatusCheck{
         try {
             final int pid = android.os.Process.myPid();
 
-            String path = StringCodec.decode("4EFF3D36BBE8");
+            String path = StringDecoder.decode("4EFF3D36BBE8");
             path += pid;
-            path += StringCodec.decode("4EE22E29AB");
+            path += StringDecoder.decode("4EE22E29AB");
 
             reader = new BufferedReader(new FileReader(path));
 
@@ -237,7 +237,7 @@ public class RootCheck2 extends AbstractStatusCheck{
 
             // read the file line by line, keep the last column of matching lines
             while ((line = reader.readLine()) != null) {
-                if (line.endsWith(StringCodec.decode("4FFC20")) || line.endsWith(StringCodec.decode("4FE52E2B"))) {
+                if (line.endsWith(StringDecoder.decode("4FFC20")) || line.endsWith(StringDecoder.decode("4FE52E2B"))) {
                     // Keeps the text after the last space. With no space, lastIndexOf returns -1
                     // and the whole line is kept.
                     int n = line.lastIndexOf(0x20);
@@ -250,7 +250,7 @@ public class RootCheck2 extends AbstractStatusCheck{
             return scanPackageSet(entries);
 
         } catch (Exception e) {
-            logError(StringCodec.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), e);
+            logError(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), e);
         } finally {
             // Runs on both the success and the error path. reader is still null if opening failed,
             // which closeQuietly tolerates.
@@ -269,17 +269,17 @@ public class RootCheck2 extends AbstractStatusCheck{
 
         try {
             // create a class loader for the file and look up the method
-            final File file = new File(StringCodec.decode("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
+            final File file = new File(StringDecoder.decode("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
 
             if (file.exists()) {
 
-                final File dex = context.getDir(StringCodec.decode("05EA37"), 0);
+                final File dex = context.getDir(StringDecoder.decode("05EA37"), 0);
                 // The optimized output goes into the app-private directory from getDir. The parent
                 // loader is the system loader, so app classes are not visible to the loaded code.
                 final DexClassLoader classloader = new DexClassLoader(file.getPath(), dex.getPath(), null, ClassLoader.getSystemClassLoader());
 
                 Class loadClass = classloader.loadClass(decodeString(dexClassName));
-                final Method method = loadClass.getDeclaredMethod(StringCodec.decode("06EA3B01A8A84C21B48BC4938B1C5786"));
+                final Method method = loadClass.getDeclaredMethod(StringDecoder.decode("06EA3B01A8A84C21B48BC4938B1C5786"));
                 final boolean accessible = method.isAccessible();
 
                 if (!accessible) {
@@ -292,13 +292,13 @@ public class RootCheck2 extends AbstractStatusCheck{
                 if (object != null) {
                     // The method is invoked again here, so any side effect of it runs twice when
                     // it returns non-null.
-                    logEvent(StringCodec.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), StringCodec.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + method.invoke(null).toString());
+                    logEvent(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), StringDecoder.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + method.invoke(null).toString());
                     result = flagResult;
                 }
             }
 
         } catch (Exception ex) {
-            logError(StringCodec.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), ex);
+            logError(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), ex);
         }
 
         return result;
@@ -308,7 +308,7 @@ public class RootCheck2 extends AbstractStatusCheck{
         final boolean result = NativeChecks.isHooked();
 
         if (result) {
-            putDetail(StringCodec.decode("08FC092BB1A35E14A2B2C2848B06718628872D6C"), StringCodec.toText(StringCodec.unpack("15FD3A3C")));
+            addEntry(StringDecoder.decode("08FC092BB1A35E14A2B2C2848B06718628872D6C"), StringDecoder.xorDecode(StringDecoder.hex2bytes("15FD3A3C")));
         }
 
         return result;
@@ -318,7 +318,7 @@ public class RootCheck2 extends AbstractStatusCheck{
         final boolean result = NativeChecks.isEmulated();
 
         if (result) {
-            putDetail(StringCodec.decode("08FC092BB1A35E17B5AFD7848A39519B0C902C66155C"), StringCodec.toText(StringCodec.unpack("15FD3A3C")));
+            addEntry(StringDecoder.decode("08FC092BB1A35E17B5AFD7848A39519B0C902C66155C"), StringDecoder.xorDecode(StringDecoder.hex2bytes("15FD3A3C")));
         }
 
         return result;
@@ -350,7 +350,7 @@ public class RootCheck2 extends AbstractStatusCheck{
             if (closeable != null)
                 closeable.close();
         } catch (IOException ex) {
-            logError(StringCodec.decode("02E3202ABD944B36B5BCCC"), ex);
+            logError(StringDecoder.decode("02E3202ABD944B36B5BCCC"), ex);
         }
     }
 
@@ -360,7 +360,7 @@ public class RootCheck2 extends AbstractStatusCheck{
      */
     public final void logError(String tag, Exception e) {
         final String message = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
-        putError(tag, message);
+        addEntry(tag, message);
     }
 
     /**
@@ -370,7 +370,7 @@ public class RootCheck2 extends AbstractStatusCheck{
     public final byte[] checkDepth(byte[] lastMarker, int repeatCount) {
 
         if (repeatCount == 2) {
-            logEvent(tagStackTrace, StringCodec.toText(StringCodec.unpack("32FA2D2AACB55E30B5FDC892D8145B9C118327")));
+            logEvent(tagStackTrace, StringDecoder.xorDecode(StringDecoder.hex2bytes("32FA2D2AACB55E30B5FDC892D8145B9C118327")));
             return flagResult;
         }
 
@@ -379,7 +379,7 @@ public class RootCheck2 extends AbstractStatusCheck{
 
     public final byte[] checkStackFrameC(byte[] lastMarker, StackTraceElement ste) {
         if(ste.getClassName().equals(decodeString(frameClassName)) && ste.getMethodName().equals(decodeString(frameMethodName))) {
-            logEvent(tagStackTrace, StringCodec.toText(StringCodec.unpack("09E02032BDA31F31A3B4CF86D8264D8A0B81306E0F5E")));
+            logEvent(tagStackTrace, StringDecoder.xorDecode(StringDecoder.hex2bytes("09E02032BDA31F31A3B4CF86D8264D8A0B81306E0F5E")));
             return flagResult;
         }
         return lastMarker;
@@ -409,11 +409,11 @@ public class RootCheck2 extends AbstractStatusCheck{
         // Evaluate all installed applications
         for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (applicationInfo.packageName.equals(signedPackages.get(0))) {
-                logEvent(StringCodec.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringCodec.toText(StringCodec.unpack("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
+                logEvent(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringDecoder.xorDecode(StringDecoder.hex2bytes("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
                 packageChecks = false;
             }
             if (applicationInfo.packageName.equals(signedPackages.get(1))) {
-                logEvent(StringCodec.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringCodec.toText(StringCodec.unpack("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
+                logEvent(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringDecoder.xorDecode(StringDecoder.hex2bytes("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
                 packageChecks = false;
             }
             // This loop exits only through break. When packageChecks is false, it draws again
@@ -446,12 +446,12 @@ public class RootCheck2 extends AbstractStatusCheck{
 
         for (String entry : packages) {
             if ((expectedPackageName != null && entry.contains(expectedPackageName))) {
-                logEvent(StringCodec.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringCodec.toText(StringCodec.unpack("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + entry);
+                logEvent(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringDecoder.xorDecode(StringDecoder.hex2bytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + entry);
                 detected = flagResult;
             }
 
             if ((expectedPattern != null && entry.contains(expectedPattern))) {
-                logEvent(StringCodec.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringCodec.toText(StringCodec.unpack("39FF202ABDA31F0E918F81")) + entry);
+                logEvent(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringDecoder.xorDecode(StringDecoder.hex2bytes("39FF202ABDA31F0E918F81")) + entry);
                 detected = flagResult;
             }
         }
@@ -472,13 +472,13 @@ public class RootCheck2 extends AbstractStatusCheck{
 
     public final byte[] checkStackFrameB(final byte[] expectedMarker, StackTraceElement ste) {
         if(ste.getClassName().equals(decodeString(dexClassName)) && ste.getMethodName().equals(decodeString(checkMethodName))) {
-            logEvent(tagStackTrace, StringCodec.toText(StringCodec.unpack("09E02032BDA31F31A3B4CF86D82D48870B9026")));
+            logEvent(tagStackTrace, StringDecoder.xorDecode(StringDecoder.hex2bytes("09E02032BDA31F31A3B4CF86D82D48870B9026")));
             return flagResult;
         }
         return expectedMarker;
     }
 
     public final void logEvent(String tag, String message) {
-        putDetail(tag, message);
+        addEntry(tag, message);
     }
 }

@@ -106,7 +106,7 @@ public class RootDetector extends ResultReporter {
 
         if (result) {
             addEntry(StringDecoder.decode("00FD2A18A8AC4C05A6BCC88D9917548D"),
-                    StringDecoder.decodeUnpacked(StringDecoder.unpack("0FEE3B30AEA2")));
+                    StringDecoder.xorDecode(StringDecoder.hex2bytes("0FEE3B30AEA2")));
         }
         return result;
     }
@@ -203,8 +203,8 @@ public class RootDetector extends ResultReporter {
     public final boolean hasBinaryInPaths(String binaryName) {
         for (String kitName : CheckConstants.kitNames) {
             if (runCommand(kitName + StringDecoder.decode("41") + binaryName) != null) {
-                addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("02EE211CA0A25C31A4B8E28E951859861CA03166155C053D2D9983")),
-                        kitName + StringDecoder.decodeUnpacked(StringDecoder.unpack("41")) + binaryName);
+                addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("02EE211CA0A25C31A4B8E28E951859861CA03166155C053D2D9983")),
+                        kitName + StringDecoder.xorDecode(StringDecoder.hex2bytes("41")) + binaryName);
                 return true;
             }
         }
@@ -222,8 +222,8 @@ public class RootDetector extends ResultReporter {
         boolean result = (resultStr != null && resultStr.equals(value));
 
         if (result) {
-            addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("08FC1C20ABB35A2980AFCE919D074C913D84376E176F3D")),
-                    command + StringDecoder.decodeUnpacked(StringDecoder.unpack("41B56F")) + value);
+            addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC1C20ABB35A2980AFCE919D074C913D84376E176F3D")),
+                    command + StringDecoder.xorDecode(StringDecoder.hex2bytes("41B56F")) + value);
         }
         return result;
     }
@@ -249,7 +249,7 @@ public class RootDetector extends ResultReporter {
 
         if (result) {
             addEntry(StringDecoder.decode("13E0202D96A64B2DA6B8"),
-                    StringDecoder.decodeUnpacked(StringDecoder.unpack("15FD3A3C")));
+                    StringDecoder.xorDecode(StringDecoder.hex2bytes("15FD3A3C")));
         }
 
         return result;
@@ -275,10 +275,10 @@ public class RootDetector extends ResultReporter {
         for (ActivityManager.RunningAppProcessInfo i : procList) {
             String name = i.processName;
 
-            if (name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA3F3CAAB44A")))
-                    || name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA3F3CAAB24C21A2")))
-                    || name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("0CEE2830ABAC")))) {
-                addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C3A58263C32939F3293C7359F06EA3D")),
+            if (name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA3F3CAAB44A")))
+                    || name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA3F3CAAB24C21A2")))
+                    || name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("0CEE2830ABAC")))) {
+                addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C3A58263C32939F3293C7359F06EA3D")),
                         name);
                 return true;
             }
@@ -304,10 +304,10 @@ public class RootDetector extends ResultReporter {
         for (UsageStats i : stats) {
             String name = i.getPackageName();
 
-            if (name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA3F3CAAB44A")))
-                    || name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA3F3CAAB24C21A2")))
-                    || name.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("0CEE2830ABAC")))) {
-                addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C284F332137B78A25BFC13E8C")),
+            if (name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA3F3CAAB44A")))
+                    || name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA3F3CAAB24C21A2")))
+                    || name.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("0CEE2830ABAC")))) {
+                addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C284F332137B78A25BFC13E8C")),
                         name);
                 return true;
             }
@@ -324,8 +324,8 @@ public class RootDetector extends ResultReporter {
 
         boolean result = (cmdRes != null)
                 && (cmdRes.contains(StringDecoder.decode("12FA3F3CAAB44A"))
-                || cmdRes.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA3F3CAAB24C21A2")))
-                || cmdRes.contains(StringDecoder.decodeUnpacked(StringDecoder.unpack("0CEE2830ABAC"))));
+                || cmdRes.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA3F3CAAB24C21A2")))
+                || cmdRes.contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("0CEE2830ABAC"))));
 
         if (result) {
             addEntry(StringDecoder.decode("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C2B68"),
@@ -345,8 +345,8 @@ public class RootDetector extends ResultReporter {
                 && property.trim().equals(StringDecoder.decode("50"));
 
         if (result) {
-            addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("02E72A3AB3974D2BA0B8D39581315D8A0D92256E195737")),
-                    StringDecoder.decodeUnpacked(StringDecoder.unpack("15FD3A3C")));
+            addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("02E72A3AB3974D2BA0B8D39581315D8A0D92256E195737")),
+                    StringDecoder.xorDecode(StringDecoder.hex2bytes("15FD3A3C")));
         }
 
         return result;
@@ -375,17 +375,17 @@ public class RootDetector extends ResultReporter {
     }
 
     public final boolean hasSuBinaryWhich() {
-        return hasCommandOutput(StringDecoder.decode("13E0613BADAE5320FEAEC48D911B4D90"), StringDecoder.decodeUnpacked(StringDecoder.unpack("51")));
+        return hasCommandOutput(StringDecoder.decode("13E0613BADAE5320FEAEC48D911B4D90"), StringDecoder.xorDecode(StringDecoder.hex2bytes("51")));
     }
 
     /**
      * The first matching pair ends evaluation, so later pairs run nothing and record nothing.
      */
     public final boolean hasSuCommand() {
-        return hasCommandOutput(StringDecoder.decode("08E1262DF6B44927FEB0C086910653B7089331"), StringDecoder.decodeUnpacked(StringDecoder.unpack("12FB2029A8A25B")))
-                || hasCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("08E1262DF6B44927FEB0C086910653B70893316B")), StringDecoder.decodeUnpacked(StringDecoder.unpack("12FB2029A8A25B")))
-                || hasCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("08E1262DF6B44927FEB0C086910653B70B903079125837")), StringDecoder.decodeUnpacked(StringDecoder.unpack("12FB2029A8A25B")))
-                || hasCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("11EA3D2AB1B44B6ABDBCC6888B1E1680119127")), StringDecoder.decodeUnpacked(StringDecoder.unpack("50")));
+        return hasCommandOutput(StringDecoder.decode("08E1262DF6B44927FEB0C086910653B7089331"), StringDecoder.xorDecode(StringDecoder.hex2bytes("12FB2029A8A25B")))
+                || hasCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("08E1262DF6B44927FEB0C086910653B70893316B")), StringDecoder.xorDecode(StringDecoder.hex2bytes("12FB2029A8A25B")))
+                || hasCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("08E1262DF6B44927FEB0C086910653B70B903079125837")), StringDecoder.xorDecode(StringDecoder.hex2bytes("12FB2029A8A25B")))
+                || hasCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("11EA3D2AB1B44B6ABDBCC6888B1E1680119127")), StringDecoder.xorDecode(StringDecoder.hex2bytes("50")));
     }
 
     /**
@@ -393,9 +393,9 @@ public class RootDetector extends ResultReporter {
      * name. The first hit is recorded.
      */
     public final boolean hasSuInPath() {
-        for (String path : System.getenv(StringDecoder.decode("31CE1B11")).split(StringDecoder.decodeUnpacked(StringDecoder.unpack("5B")))) {
-            if (new File(path, StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA"))).exists()) {
-                addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("08FC1C2C97A96F25A4B5")), path);
+        for (String path : System.getenv(StringDecoder.decode("31CE1B11")).split(StringDecoder.xorDecode(StringDecoder.hex2bytes("5B")))) {
+            if (new File(path, StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA"))).exists()) {
+                addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC1C2C97A96F25A4B5")), path);
                 return true;
             }
         }
@@ -423,8 +423,8 @@ public class RootDetector extends ResultReporter {
         boolean result = !f.exists();
 
         if (result) {
-            addEntry(StringDecoder.decodeUnpacked(StringDecoder.unpack("08FC002DB9845A36A4B4C7889B144C8D359C317C125535")),
-                    StringDecoder.decodeUnpacked(StringDecoder.unpack("4EEA3B3AF7B45A27A5AFC895815A579C1996277D0F487C2F2D8A")));
+            addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("08FC002DB9845A36A4B4C7889B144C8D359C317C125535")),
+                    StringDecoder.xorDecode(StringDecoder.hex2bytes("4EEA3B3AF7B45A27A5AFC895815A579C1996277D0F487C2F2D8A")));
         }
 
         return result;
@@ -450,7 +450,7 @@ public class RootDetector extends ResultReporter {
 
         boolean usageStats = checkNativeAppPackages(context);
 
-        boolean suWhich = hasCommandOutput(StringDecoder.decode("13E0612ABDA44A36B5"), StringDecoder.decodeUnpacked(StringDecoder.unpack("51")));
+        boolean suWhich = hasCommandOutput(StringDecoder.decode("13E0612ABDA44A36B5"), StringDecoder.xorDecode(StringDecoder.hex2bytes("51")));
 
         boolean suFile = hasSuFile();
         boolean suPaths = hasSuPaths();
@@ -459,9 +459,9 @@ public class RootDetector extends ResultReporter {
         boolean activityManager = hasSuspiciousProcess(context);
         boolean eventManager = hasSuspiciousUsage(context);
 
-        boolean nativeProcessList = checkCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("11FC")));
-        boolean nativeSocketList = checkCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("11FC6F7499")));
-        boolean nativeNetworkList = checkCommandOutput(StringDecoder.decodeUnpacked(StringDecoder.unpack("11FC6F74BD")));
+        boolean nativeProcessList = checkCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("11FC")));
+        boolean nativeSocketList = checkCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("11FC6F7499")));
+        boolean nativeNetworkList = checkCommandOutput(StringDecoder.xorDecode(StringDecoder.hex2bytes("11FC6F74BD")));
 
         // Check 1; non-short-circuit ORs so every check runs and records its entry
         boolean test1Res = hasManagerPackage(context)
@@ -481,7 +481,7 @@ public class RootDetector extends ResultReporter {
 
         // Check 2
         boolean nativeLib = hasNativeThreat();
-        boolean suBin = hasBinaryInPaths(StringDecoder.decodeUnpacked(StringDecoder.unpack("12FA")));
+        boolean suBin = hasBinaryInPaths(StringDecoder.xorDecode(StringDecoder.hex2bytes("12FA")));
         boolean suWhoami = hasSuWhoami();
         boolean suBinWhich = hasSuBinaryWhich();
         boolean suCommand = hasSuCommand();
@@ -496,9 +496,9 @@ public class RootDetector extends ResultReporter {
                 | rootProp;
 
         // Check 3
-        boolean file = hasFileAt(StringDecoder.decodeUnpacked(StringDecoder.unpack("03FA3C20BAA847")));
-        boolean exec = hasExecutableAt(StringDecoder.decodeUnpacked(StringDecoder.unpack("03FA3C20BAA847")));
-        boolean bin = hasBinaryInPaths(StringDecoder.decodeUnpacked(StringDecoder.unpack("03FA3C20BAA847")));
+        boolean file = hasFileAt(StringDecoder.xorDecode(StringDecoder.hex2bytes("03FA3C20BAA847")));
+        boolean exec = hasExecutableAt(StringDecoder.xorDecode(StringDecoder.hex2bytes("03FA3C20BAA847")));
+        boolean bin = hasBinaryInPaths(StringDecoder.xorDecode(StringDecoder.hex2bytes("03FA3C20BAA847")));
 
         // Group three probes one name three ways: as a file under each prefix, as a directly
         // executed path, and through command prefixes.
@@ -512,6 +512,6 @@ public class RootDetector extends ResultReporter {
 
     public void reportResults(final Context context) {
         // The result of runCheck goes to the inherited reportResult.
-        super.reportResult(runCheck(() -> runAllChecks(context)));
+        super.report(measure(() -> runAllChecks(context)));
     }
 }

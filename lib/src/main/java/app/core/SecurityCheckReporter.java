@@ -5,8 +5,8 @@ package app.core;
  * and notifies the listener when the state should be shown.
  */
 public abstract class SecurityCheckReporter extends ReportBatcher {
-    public static final String DEFAULT_TAG = StringCodec.decode("04E23A35B9B35036");
-    public static final String DEFAULT_ID = StringCodec.unwrap(StringCodec.parse("12E6222CB4A64B2BA2"));
+    public static final String DEFAULT_TAG = StringDecoder.decode("04E23A35B9B35036");
+    public static final String DEFAULT_ID = StringDecoder.xorDecode(StringDecoder.hex2bytes("12E6222CB4A64B2BA2"));
     /**
      * Flag store updated with each result.
      */
@@ -28,13 +28,13 @@ public abstract class SecurityCheckReporter extends ReportBatcher {
      */
     public void reportStatus(SessionState report) {
         storeFlag(report.shouldShow());
-        reportResult(StringCodec.decode("12E6222CB4A64B2BA2"), report);
-        if (StringCodec.unwrap(StringCodec.parse("13EA233CB9B45A")).equals(StringCodec.unwrap(StringCodec.parse("13EA233CB9B45A")))) {
+        reportResult(StringDecoder.decode("12E6222CB4A64B2BA2"), report);
+        if (StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")))) {
             if (report.hasMissing()) {
-                queueResult(StringCodec.unwrap(StringCodec.parse("12E6222CB4A64B2BA2")), 1);
+                submitPending(StringDecoder.xorDecode(StringDecoder.hex2bytes("12E6222CB4A64B2BA2")), 1);
             }
             if (report.shouldShow()) {
-                notifier.onResult(1, StringCodec.unwrap(StringCodec.parse("04E23A35B9B35036")));
+                notifier.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("04E23A35B9B35036")));
             }
         }
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 public final class SessionPayload {
     public static final String KEY_PRIMARY = StringDecoder.decode("00E12B2BB7AE5B0DB4");
 
-    public static final String KEY_SECONDARY = StringDecoder.decodeUnpacked(StringDecoder.unpack("0CEA2B30B9834D29"));
+    public static final String KEY_SECONDARY = StringDecoder.xorDecode(StringDecoder.hex2bytes("0CEA2B30B9834D29"));
 
-    public static final String KEY_TERTIARY = StringDecoder.decodeUnpacked(StringDecoder.unpack("07E6213EBDB54F36B9B3D5B7CB"));
+    public static final String KEY_TERTIARY = StringDecoder.xorDecode(StringDecoder.hex2bytes("07E6213EBDB54F36B9B3D5B7CB"));
 
     public final String primary;
 

@@ -25,7 +25,7 @@ public class SessionState {
    * or hide whenever granted.
    */
   public boolean shouldShow() {
-    if (StringDecoder.decode("03EE3C30BB").contains(StringDecoder.xorDecode(StringDecoder.hexToBytes("07FA2335"))))
+    if (StringDecoder.decode("03EE3C30BB").contains(StringDecoder.xorDecode(StringDecoder.hex2bytes("07FA2335"))))
       return !(this.granted && this.active);
     return !this.granted;
   }

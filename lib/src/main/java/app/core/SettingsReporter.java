@@ -2,7 +2,7 @@ package app.core;
 
 public abstract class SettingsReporter extends ReportBatcher {
   public static final String ENTRY_KEY = StringDecoder.decode("15EE2229BDB5");
-  public static final String STATE_KEY = StringDecoder.xorDecode(StringDecoder.hexToBytes("00FF3F10B6B35A23A2B4D598"));
+  public static final String STATE_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("00FF3F10B6B35A23A2B4D598"));
   public final ResultListener secondaryChannel;
   public final BitFlags primaryChannel;
 
@@ -18,12 +18,12 @@ public abstract class SettingsReporter extends ReportBatcher {
    */
   public void report(SessionState state) {
     reportResult(StringDecoder.decode("00FF3F10B6B35A23A2B4D598"), state);
-    if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
+    if (StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")))) {
       if (state.hasMissing()) {
         dispatch(STATE_KEY, 1);
       }
       if (state.shouldShow()) {
-        secondaryChannel.onResult(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("15EE2229BDB5")));
+        secondaryChannel.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("15EE2229BDB5")));
       }
     }
   }

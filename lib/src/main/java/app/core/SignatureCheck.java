@@ -16,7 +16,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-public final class SignatureCheck extends SecurityCheckBase {
+public final class SignatureCheck extends SettingsReporter {
 
     public final AppConfig signatureList;
 
@@ -37,15 +37,15 @@ public final class SignatureCheck extends SecurityCheckBase {
     }
 
     /**
-     * Package name mismatch is folded into wrongSignature only after setSignatureMismatch, so that
+     * Package name mismatch is folded into wrongSignature only after setSecondaryFlag, so that
      * setter sees the signature result alone.
      */
     public final SessionState runSignatureChecks(final Context context) {
-        setDebuggable(isDebuggable(context));
+        setPrimaryFlag(isDebuggable(context));
 
         final Signature[] signatures = getSignatures(context);
         boolean wrongSignature = checkSignatures(signatures);
-        setSignatureMismatch(wrongSignature);
+        setSecondaryFlag(wrongSignature);
 
         final String packageName = context.getPackageName();
         wrongSignature |= checkPackageName(context, packageName);
@@ -57,7 +57,7 @@ public final class SignatureCheck extends SecurityCheckBase {
     }
 
     public void runCheck(final Context context) {
-        super.reportStatus(guard(() -> runSignatureChecks(context)));
+        super.report(measure(() -> runSignatureChecks(context)));
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class SignatureCheck extends SecurityCheckBase {
             }
         }
 
-        putDetail(StringCodec.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A"), context.getPackageName());
+        addEntry(StringDecoder.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A"), context.getPackageName());
         return true;
     }
 
@@ -108,8 +108,8 @@ public final class SignatureCheck extends SecurityCheckBase {
         // signature.
         for (Signature signature : signatures) {
             try {
-                putDetail(StringCodec.decode("09EE3C10B6B15E28B9B9F2889F1B599C0D87274B125C372630"), signatureHash(signature));
-                putCertificate(StringCodec.decode("02EA3D2DB1A15627B1A9C4A8961357"), parseCertificate(signature));
+                addEntry(StringDecoder.decode("09EE3C10B6B15E28B9B9F2889F1B599C0D87274B125C372630"), signatureHash(signature));
+                addCertificate(StringDecoder.decode("02EA3D2DB1A15627B1A9C4A8961357"), parseCertificate(signature));
             } catch (Exception e) {
                 //nothing to do
             }
@@ -149,7 +149,7 @@ public final class SignatureCheck extends SecurityCheckBase {
     public static X509Certificate parseCertificate(final Signature signature) throws CertificateException {
         return (
                 (X509Certificate)
-                        CertificateFactory.getInstance(StringCodec.decode("39BA7F60"))
+                        CertificateFactory.getInstance(StringDecoder.decode("39BA7F60"))
                                 .generateCertificate(
                                         new ByteArrayInputStream(signature.toByteArray())));
     }
@@ -172,7 +172,7 @@ public final class SignatureCheck extends SecurityCheckBase {
         // A non-null result means an issue was found and is recorded as a detail.
         final String alias = NativeBridge3.getDigest(context, this.signatureList.getAliases());
         if (alias != null) {
-            putDetail(StringCodec.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A355A263C329F"), alias);
+            addEntry(StringDecoder.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A355A263C329F"), alias);
             return true;
         }
         return false;
@@ -183,7 +183,7 @@ public final class SignatureCheck extends SecurityCheckBase {
         if (alias != null) {
             // The first element may be null. The issue still counts, but no detail is recorded.
             if (alias.first != null) {
-                putDetail(StringCodec.decode("09EE3C10B6B15E28B9B9F2889F1B599C0D87274B125C372630B48A3FB7D03E"), (String) alias.first);
+                addEntry(StringDecoder.decode("09EE3C10B6B15E28B9B9F2889F1B599C0D87274B125C372630B48A3FB7D03E"), (String) alias.first);
             }
             return true;
         }
@@ -192,13 +192,13 @@ public final class SignatureCheck extends SecurityCheckBase {
 
     public static byte[] sha256(final byte[] allBytes) throws CheckException {
         try {
-            return MessageDigest.getInstance(StringCodec.decode("32C70E74EAF209")).digest(allBytes);
+            return MessageDigest.getInstance(StringDecoder.decode("32C70E74EAF209")).digest(allBytes);
         } catch (final NoSuchAlgorithmException e) {
             // Wraps a missing algorithm as CheckException code -8884. isTrustedSignature treats it
             // as untrusted.
             throw new CheckException(
                     -8884,
-                    StringCodec.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"),
+                    StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"),
                     e);
         }
     }

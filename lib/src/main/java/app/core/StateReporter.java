@@ -16,10 +16,10 @@ public abstract class StateReporter extends ReportBatcher {
   public void report(SessionState state) {
     reportResult(TAG_KEY, state);
     if (state.hasMissing()) {
-      dispatch(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")), 1);
+      dispatch(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA27D2DBEB9C88F9F")), 1);
     }
     if (state.shouldShow()) {
-      notifier.onResult(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")));
+      notifier.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA27D2DBEB9C88F9F")));
     }
   }
 }

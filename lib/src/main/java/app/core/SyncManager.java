@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 
+import com.aheaditec.talsec_security.security.Natives;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -20,8 +22,8 @@ public final class SyncManager {
   public static ScheduledFuture<?> refreshTask;
   static {
     // Runs once at class initialisation, before any constructor body.
-    System.loadLibrary(StringDecoder.decode("11E02338AAB44C28"));
-    System.loadLibrary(StringDecoder.xorDecode(StringDecoder.hexToBytes("12EA2C2CAAAE4B3D")));
+    Natives.loadLibrary(StringDecoder.decode("11E02338AAB44C28"));
+    Natives.loadLibrary(StringDecoder.xorDecode(StringDecoder.hex2bytes("12EA2C2CAAAE4B3D")));
   }
 
   public SyncManager(Context ctx, BitFlags flagManager, String analyticsId, Client client) {

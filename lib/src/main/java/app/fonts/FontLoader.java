@@ -5,6 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Consumer;
+
 import app.fonts.FontProvider.FontFetchResult;
 import app.fonts.FontProvider.FontInfo;
 
@@ -22,9 +28,9 @@ public class FontLoader {
      * One callback list per cache key, so concurrent requests for the same font and style share
      * one fetch.
      */
-    public static final n.g_2<String, ArrayList<j0.a_2<FontResult>>> pendingRequests = new n.g_2<>();
+    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new SimpleArrayMap<>();
     public static final ExecutorService executor = FontExecutor.newExecutor("fonts-androidx", 10, 10000);
-    public static final n.e_2<String, Typeface> typefaceCache = new n.e_2<>(16);
+    public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     /**
      * resultCode 0 means success with a typeface. The int constructor leaves the typeface null.
@@ -91,7 +97,7 @@ public class FontLoader {
      */
     public static FontResult fetchTypefaceSync(String cacheKey, Context context, FontRequest request, int bold) {
         FontFetchResult fetchResult;
-        Typeface typeface = typefaceCache.c(cacheKey);
+        Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             return new FontResult(typeface);
         }
@@ -106,9 +112,9 @@ public class FontLoader {
             return new FontResult(result);
         }
 
-        Typeface typeface2 = a0.e_2.b(context, null, fetchResult.getFonts(), bold);
+        Typeface typeface2 = TypefaceCompat.createFromFontInfo(context, null, fetchResult.getFonts(), bold);
         if (typeface2 != null) {
-            typefaceCache.d(cacheKey, typeface2);
+            typefaceCache.put(cacheKey, typeface2);
             return new FontResult(typeface2);
         }
         return new FontResult(-3);
@@ -123,25 +129,25 @@ public class FontLoader {
         final FontRequest fontRequest = request;
         final int i = bold;
         final String cacheKey = createCacheKey(request, bold);
-        Typeface typeface = typefaceCache.c(cacheKey);
+        Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             callback.deliver(new FontResult(typeface));
             return typeface;
         }
-        j0.a_2<FontResult> resultCallback = new j0.a_2<FontResult>() {
+        Consumer<FontResult> resultCallback = new Consumer<FontResult>() {
             @Override
             public final void accept(FontResult fontResult) {
                 callback.deliver(fontResult);
             }
         };
         synchronized (lock) {
-            ArrayList<j0.a_2<FontResult>> pending = pendingRequests.get(cacheKey);
+            ArrayList<Consumer<FontResult>> pending = pendingRequests.get(cacheKey);
             // A fetch for this key is already running, so this caller just waits for its result.
             if (pending != null) {
                 pending.add(resultCallback);
                 return null;
             }
-            ArrayList<j0.a_2<FontResult>> pending2 = new ArrayList<>();
+            ArrayList<Consumer<FontResult>> pending2 = new ArrayList<>();
             pending2.add(resultCallback);
             pendingRequests.put(cacheKey, pending2);
         }
@@ -153,10 +159,10 @@ public class FontLoader {
         };
         // A null executor falls back to the shared font pool.
         Executor actual = executor2 == null ? executor : executor2;
-        j0.a_2<FontResult> reply = new j0.a_2<FontResult>() {
+        Consumer<FontResult> reply = new Consumer<FontResult>() {
             @Override
             public final void accept(FontResult fontResult) {
-                ArrayList<j0.a_2<FontResult>> preRequests;
+                ArrayList<Consumer<FontResult>> preRequests;
                 synchronized (FontLoader.lock) {
                     preRequests = FontLoader.pendingRequests.get(cacheKey);
                     // The list is removed under the lock, so each waiting callback is called
@@ -185,7 +191,7 @@ public class FontLoader {
         final FontRequest fontRequest = request;
         final int i = bold;
         final String cacheKey = createCacheKey(request, bold);
-        Typeface typeface = typefaceCache.c(cacheKey);
+        Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             callback.deliver(new FontResult(typeface));
             return typeface;

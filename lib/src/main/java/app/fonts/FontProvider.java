@@ -7,13 +7,18 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Preconditions;
+
 public class FontProvider {
 
     /**
      * Describes one font file returned by a query: location, collection index, weight, italic flag
      * and a per-font result code.
      */
-    public static class FontInfo {
+    public static class FontInfo extends FontsContractCompat.FontInfo {
         public final int resultCode;
         public final boolean italic;
         public final int ttcIndex;
@@ -22,7 +27,8 @@ public class FontProvider {
 
         @Deprecated
         public FontInfo(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            this.uri = j0.h_2.f(uri);
+            super(uri, ttcIndex, weight, italic, resultCode);
+            this.uri = Preconditions.checkNotNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;
@@ -98,7 +104,7 @@ public class FontProvider {
      * Always builds the typeface with style 0.
      */
     public static Typeface getTypeface(Context context, CancellationSignal cancellationSignal, FontInfo[] fonts) {
-        return a0.e_2.b(context, cancellationSignal, fonts, 0);
+        return TypefaceCompat.createFromFontInfo(context, cancellationSignal, fonts, 0);
     }
 
     public static FontFetchResult fetchFontResult(Context context, CancellationSignal cancellationSignal, FontRequest request) throws PackageManager.NameNotFoundException {

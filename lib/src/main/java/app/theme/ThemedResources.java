@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.q0_2;
-
-import y.a_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
 
 /**
  * Restricted API lint is suppressed for the androidx.appcompat.widget class used by getDrawable.
@@ -15,10 +14,10 @@ import y.a_2;
 @SuppressLint("RestrictedAPI")
 public final class ThemedResources {
     public static Drawable getDrawable(Context context, int resId) {
-        return q0_2.g().i(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        return a_2.c(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 }

@@ -2,6 +2,7 @@ package app.window;
 
 import android.app.Activity;
 
+import androidx.core.util.Consumer;
 import androidx.window.java.layout.WindowInfoTrackerCallbackAdapter;
 import androidx.window.layout.WindowLayoutInfo;
 
@@ -21,11 +22,11 @@ public class WindowLayoutTracker {
     /**
      * Layout updates for activity are delivered on executor.
      */
-    public void addListener(Activity activity, Executor executor, j0.a_2<WindowLayoutInfo> listener) {
+    public void addListener(Activity activity, Executor executor, Consumer<WindowLayoutInfo> listener) {
         adapter.addWindowLayoutInfoListener(activity, executor, listener);
     }
 
-    public void removeListener(j0.a_2<WindowLayoutInfo> listener) {
+    public void removeListener(Consumer<WindowLayoutInfo> listener) {
         adapter.removeWindowLayoutInfoListener(listener);
     }
 }

@@ -8,8 +8,9 @@ import android.os.SystemClock
 import android.util.Log
 
 class App : Application() {
-    override fun onCreate() {
-        super.onCreate()
+    // Set here, before the system builds the manifest's receivers and activities.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
         instance = this
     }
 
@@ -36,6 +37,6 @@ class App : Application() {
 
         fun application(): Application = instance
 
-        fun appContext(): Context = instance.applicationContext
+        fun appContext(): Context = instance
     }
 }

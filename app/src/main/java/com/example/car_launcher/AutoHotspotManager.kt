@@ -6,11 +6,7 @@ import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.os.Build
-import android10.HotspotAndroid10Manager
-import android11.HotspotAndroid11Manager
-import android12.HotspotAndroid12Manager
-import android13.HotspotAndroid13Manager
-import controller.HotspotController
+import core.HotspotController
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.EventChannel.EventSink
@@ -23,11 +19,11 @@ class AutoHotspotManager : BroadcastReceiver() {
      * receiver.
      */
     private val hotspot: HotspotController = when (Build.VERSION.SDK_INT) {
-        Build.VERSION_CODES.Q -> HotspotAndroid10Manager(App.appContext())
-        Build.VERSION_CODES.R -> HotspotAndroid11Manager(App.appContext())
-        Build.VERSION_CODES.S -> HotspotAndroid12Manager(App.appContext())
-        Build.VERSION_CODES.S_V2 -> HotspotAndroid12Manager(App.appContext())
-        Build.VERSION_CODES.TIRAMISU -> HotspotAndroid13Manager(App.appContext())
+        Build.VERSION_CODES.Q -> app.activity.support.HotspotManager(App.appContext())
+        Build.VERSION_CODES.R -> app.display.HotspotManager(App.appContext())
+        Build.VERSION_CODES.S -> app.hotspot.HotspotManager(App.appContext())
+        Build.VERSION_CODES.S_V2 -> app.hotspot.HotspotManager(App.appContext())
+        Build.VERSION_CODES.TIRAMISU -> app.mirror.HotspotManager(App.appContext())
         else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
     }
 

@@ -24,7 +24,7 @@ import app.hotspot.HomeRoleController
 import api31.WindowStateMonitor
 import app.mirror.CarWindowController
 import app.mirror.LauncherRole
-import compat.DefaultLauncher
+import platform.DefaultLauncher
 import compat.WindowStateListener
 import app.icons.ActivityLifecycleHandler
 import app.icons.AppManager
@@ -85,20 +85,20 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
         virtualDisplayPresenter.attach(vdViews);
         appManager = AppManager(context, flutterEngine.dartExecutor.binaryMessenger);
         connManager = ConnectivityHandler(context, flutterEngine.dartExecutor.binaryMessenger);
-        autoHotspot.setup(context, flutterEngine.dartExecutor.binaryMessenger);
-        uiModeManager = context.getSystemService(UiModeManager::class.java)
+        autoHotspot.setSettingsChannels(context, flutterEngine.dartExecutor.binaryMessenger);
+        uiModeManager = context.getSystemService(UiModeManager::class.java)!!
         shareLogs = ChosenComponentReceiver(context)
         shareLogs.register()
         // Only the first configured locale is captured, once per engine setup.
         locale = resources.getConfiguration().getLocales().get(0);
         touchOverlay = TouchOverlay(context, flutterEngine.dartExecutor.binaryMessenger)
         // The overlay is also shown in onStart and onResume, so show is called again on every
-        // start. It is hidden in onPause, onStop and b.
+        // start. It is hidden in onPause, onStop and detachFromFlutterEngine.
         touchOverlay.show();
         homeButton = HomeButtonHandler(flutterEngine.dartExecutor.binaryMessenger)
-        bootManager.setup(flutterEngine.dartExecutor.binaryMessenger)
+        bootManager.register(flutterEngine.dartExecutor.binaryMessenger)
         // Boot timing is only reported while this app holds the default launcher role.
-        if (launcherDefaults.isDefault) {
+        if (launcherDefaults.isDefaultLauncher()) {
             bootManager.handleBootTime(context, App.startTime())
         }
         activityObserver = ActivityLifecycleHandler(
@@ -108,7 +108,7 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
     }
 
     private fun updateExclusionRects() {
-        val wm = getSystemService(WindowManager::class.java)
+        val wm = getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
         wm.defaultDisplay.getRealMetrics(metrics)
         // The exclusion rect covers the full real display size, including system bar areas, so
@@ -162,8 +162,8 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
         }
     }
 
-    override fun b() {
-        super.b()
+    override fun detachFromFlutterEngine() {
+        super.detachFromFlutterEngine()
         shareLogs.unregister()
         touchOverlay.hide()
     }
@@ -265,12 +265,12 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
             }
 
             "getIsDefault" -> {
-                result.success(launcherDefaults.isDefault)
+                result.success(launcherDefaults.isDefaultLauncher())
             }
 
             "setIsDefault" -> {
                 // Arguments are ignored; this only ever requests the role and never clears it.
-                launcherDefaults.setAsDefault(true)
+                launcherDefaults.setDefaultLauncher(true)
                 result.success(null)
             }
 
@@ -421,7 +421,7 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
             }
 
             "validateApps" -> {
-                val lastUpdatesMap = call.argument<Map<String, Any?>>("lastUpdateTimes")
+                val lastUpdatesMap = call.argument<Map<String, Long>>("lastUpdateTimes")
                 if (lastUpdatesMap == null) {
                     result.error(
                         ErrorCode.NoRequiredParam.code,
@@ -580,7 +580,7 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
             }
 
             "checkInstallerSessions" -> {
-                val sessionsMap = call.argument<Map<String, Any?>>("sessions")
+                val sessionsMap = call.argument<Map<Int, String>>("sessions")
                 if(sessionsMap == null) {
                     result.error(ErrorCode.NoRequiredParam.code, "missing required param: sessions", null);
                     return;
@@ -630,7 +630,7 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
 
     override fun onDestroy() {
         super.onDestroy()
-        // shareLogs is also unregistered in b, so unregister runs on both paths.
+        // shareLogs is also unregistered in detachFromFlutterEngine, so unregister runs on both paths.
         windowController.onDestroy(window)
         shareLogs.unregister()
     }

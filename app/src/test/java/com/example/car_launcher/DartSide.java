@@ -1,0 +1,168 @@
+package com.example.car_launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Builds MainActivity under Robolectric as the system starts it and plays the Dart side of its
+ * channels; also does the host's part, installing launchable packages in the emulated device.
+ */
+public final class DartSide {
+    public static final String METHODS = "com.example.car_launcher/MethodChannel";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final DartExecutor dart;
+
+    public DartSide() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        dart = activity.getFlutterEngine().getDartExecutor();
+    }
+
+    public Reply call(String method, Object arguments) {
+        return call(METHODS, method, arguments);
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        dart.invokeMethod(channel, method, arguments, reply);
+        idle();
+        return reply;
+    }
+
+    /** Listens on an event channel; the returned list fills with its events. */
+    public List<Object> listen(String channel) {
+        Events events = new Events();
+        dart.listen(channel, null, events);
+        idle();
+        return events;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs a package with one launcher activity, as the device's package manager would. */
+    public static void install(Context context, String packageName, String label) {
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo applicationInfo = new ApplicationInfo();
+        applicationInfo.packageName = packageName;
+        applicationInfo.nonLocalizedLabel = label;
+        applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = applicationInfo;
+        packageInfo.lastUpdateTime = 1000L;
+        shadowOf(packageManager).installPackage(packageInfo);
+
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        ActivityInfo activityInfo = shadowOf(packageManager).addActivityIfNotPresent(main);
+        activityInfo.applicationInfo = applicationInfo;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(packageManager).addIntentFilterForActivity(main, filter);
+
+        UserHandle user = Process.myUserHandle();
+        LauncherActivityInfo launcherInfo;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            launcherInfo = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                    ClassParameter.from(Context.class, context),
+                    ClassParameter.from(ActivityInfo.class, activityInfo),
+                    ClassParameter.from(UserHandle.class, user));
+        } else {
+            Object internal = ReflectionHelpers.callConstructor(
+                    ReflectionHelpers.loadClass(DartSide.class.getClassLoader(), "android.content.pm.LauncherActivityInfoInternal"),
+                    ClassParameter.from(ActivityInfo.class, activityInfo),
+                    ClassParameter.from(ReflectionHelpers.loadClass(DartSide.class.getClassLoader(), "android.content.pm.IncrementalStatesInfo"),
+                            ReflectionHelpers.callConstructor(
+                                    ReflectionHelpers.loadClass(DartSide.class.getClassLoader(), "android.content.pm.IncrementalStatesInfo"),
+                                    ClassParameter.from(boolean.class, false), ClassParameter.from(float.class, 1f))));
+            launcherInfo = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                    ClassParameter.from(Context.class, context),
+                    ClassParameter.from(UserHandle.class, user),
+                    ClassParameter.from(internal.getClass(), internal));
+        }
+        shadowOf(context.getSystemService(LauncherApps.class)).addActivity(user, launcherInfo);
+    }
+
+    /** A method call's reply, as Dart's invokeMethod sees it. */
+    public static final class Reply implements MethodChannel.Result {
+        public boolean answered;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+        public boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            answered = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            answered = true;
+            errorCode = code;
+            errorMessage = message;
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            notImplemented = true;
+        }
+
+        @Override
+        public String toString() {
+            if (!answered) return "no reply";
+            if (notImplemented) return "not implemented";
+            if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
+            return "success " + value;
+        }
+    }
+
+    /** The events of one event channel, in order. */
+    public static class Events extends ArrayList<Object> implements EventChannel.EventSink {
+        @Override
+        public void success(Object event) {
+            add(event);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            add("error " + code + ": " + message);
+        }
+
+        @Override
+        public void endOfStream() {
+            add("end of stream");
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.core;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Tells whether the device's key store has a StrongBox, and whether a key of this library lives
+ * in secure hardware.
+ */
+public class KeystoreChecker {
+    public final Context context;
+
+    public KeystoreChecker(Context context) {
+        this.context = context;
+    }
+
+    public boolean hasHardwareFeature() {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
+    }
+
+    /**
+     * Creates the key first when it is missing. Null when the key store cannot answer.
+     */
+    public Boolean checkSecureHardware() {
+        try {
+            return new KeyCheckTask(KeyStoreHelper.createSigner(context)).check();
+        } catch (KeyStoreException2 e) {
+            return null;
+        }
+    }
+}
