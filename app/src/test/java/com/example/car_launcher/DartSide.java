@@ -12,6 +12,9 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -41,6 +45,17 @@ public final class DartSide {
     public final DartExecutor dart;
 
     public DartSide() {
+        // The device's hotspot settings as a head unit ships them.
+        WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            wifiManager.setSoftApConfiguration(new SoftApConfiguration.Builder().setSsid("HeadUnit")
+                    .setPassphrase("password1", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build());
+        } else {
+            WifiConfiguration configuration = new WifiConfiguration();
+            configuration.SSID = "HeadUnit";
+            configuration.preSharedKey = "password1";
+            wifiManager.setWifiApConfiguration(configuration);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
@@ -110,6 +125,7 @@ public final class DartSide {
                     ClassParameter.from(internal.getClass(), internal));
         }
         shadowOf(context.getSystemService(LauncherApps.class)).addActivity(user, launcherInfo);
+        shadowOf(context.getSystemService(LauncherApps.class)).addApplicationInfo(user, packageName, applicationInfo);
     }
 
     /** A method call's reply, as Dart's invokeMethod sees it. */

@@ -1,0 +1,124 @@
+package com.example.car_launcher;
+
+import io.flutter.plugin.common.EventChannel;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start: launches MainActivity under Robolectric and plays the Dart side from the file named
+ * by -Dcalls, printing every reply, error and event. Lines of the file:
+ *   install PACKAGE [LABEL]          the host installs a launchable package in the emulated device
+ *   call [CHANNEL] METHOD [JSON]     a method call (channel defaults to MethodChannel)
+ *   listen CHANNEL / cancel CHANNEL  an event channel subscription
+ * A channel without '/' is under com.example.car_launcher/. Lines starting with # are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = {29, 30, 31, 32, 33})
+public class Start {
+    @Test
+    public void play() throws Exception {
+        DartSide dart = new DartSide();
+        System.out.println("MainActivity started at SDK " + android.os.Build.VERSION.SDK_INT);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] words = line.trim().split("\\s+", 2);
+            if (words[0].isEmpty() || words[0].startsWith("#")) continue;
+            String rest = words.length > 1 ? words[1] : "";
+            System.out.println("> " + line.trim());
+            switch (words[0]) {
+                case "install": {
+                    String[] parts = rest.split("\\s+", 2);
+                    DartSide.install(RuntimeEnvironment.getApplication(), parts[0], parts.length > 1 ? parts[1] : parts[0]);
+                    System.out.println("  installed " + parts[0]);
+                    break;
+                }
+                case "call": {
+                    String[] parts = rest.split("\\s+", 3);
+                    int method = parts.length > 1 && !parts[1].startsWith("{") ? 1 : 0;
+                    String channel = method == 1 ? channel(parts[0]) : DartSide.METHODS;
+                    String json = parts.length > method + 1 ? String.join(" ", java.util.Arrays.copyOfRange(parts, method + 1, parts.length)) : null;
+                    Object arguments = json == null ? null : plain(new JSONTokener(json).nextValue());
+                    try {
+                        System.out.println("  " + dart.call(channel, parts[method], arguments));
+                    } catch (RuntimeException e) {
+                        System.out.println("  exception " + e);
+                    }
+                    break;
+                }
+                case "listen": {
+                    String channel = channel(rest);
+                    dart.dart.listen(channel, null, new Printer(channel));
+                    DartSide.idle();
+                    break;
+                }
+                case "cancel":
+                    dart.dart.cancel(channel(rest), null);
+                    break;
+                default:
+                    System.out.println("  unknown line");
+            }
+        }
+        DartSide.idle();
+    }
+
+    private static String channel(String name) {
+        return name.contains("/") ? name : "com.example.car_launcher/" + name;
+    }
+
+    /** JSON values as the Flutter codec hands them over: maps, lists, numbers, strings, booleans. */
+    private static Object plain(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            Map<Object, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key.matches("-?\\d+") ? (Object) Integer.valueOf(key) : key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(plain(array.get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    private static final class Printer implements EventChannel.EventSink {
+        private final String channel;
+
+        Printer(String channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void success(Object event) {
+            System.out.println("  event " + channel + ": " + event);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            System.out.println("  event " + channel + ": error " + code + ": " + message);
+        }
+
+        @Override
+        public void endOfStream() {
+            System.out.println("  event " + channel + ": end of stream");
+        }
+    }
+}
