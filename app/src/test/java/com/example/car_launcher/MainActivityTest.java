@@ -1,18 +1,254 @@
 package com.example.car_launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import appview.DisplayView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+/** One test per method and event channel of MainActivity, played from the Dart side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 33)
 public class MainActivityTest {
+    static final String VD = "com.example.car_launcher/VirtualDisplay";
+    private Application app;
+    private DartSide dart;
+
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowTetheringManager.tethering = false;
+        DartSide.install(app, "com.example.maps", "Maps");
+        dart = new DartSide();
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private DisplayView createView(int id) {
+        assertNull(dart.call(VD, "create", args("id", id, "width", 800, "height", 480)).errorCode);
+        return findView((ViewGroup) dart.activity.getWindow().getDecorView(), id);
+    }
+
+    private static DisplayView findView(ViewGroup group, int id) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof DisplayView && ((DisplayView) child).getViewId() == id) return (DisplayView) child;
+            if (child instanceof ViewGroup) {
+                DisplayView found = findView((ViewGroup) child, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
     @Test
-    public void unknownMethodIsNotImplemented() {
-        DartSide dart = new DartSide();
-        assertEquals(true, dart.call("noSuchMethod", null).notImplemented);
+    public void getInstalledAppsListsLaunchableAppsWithIcons() {
+        List<Map<String, Object>> apps = (List<Map<String, Object>>) dart.call("getInstalledApps", null).value;
+        assertEquals(1, apps.size());
+        assertEquals("Maps", apps.get(0).get("label"));
+        assertNotNull(apps.get(0).get("icon"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void getAppInfoDescribesThePackage() {
+        Map<String, Object> info = (Map<String, Object>) dart.call("getAppInfo", args("packageName", "com.example.maps")).value;
+        assertEquals("com.example.maps", info.get("packageName"));
+        assertEquals(1000L, ((Number) info.get("lastUpdateTime")).longValue());
+        assertEquals("3", dart.call("getAppInfo", args("packageName", "com.example.none")).errorCode);
+    }
+
+    @Test
+    public void getIsDefaultAndSetIsDefault() {
+        assertEquals(true, dart.call("getIsDefault", null).value);
+        DartSide.Reply reply = dart.call("setIsDefault", null);
+        assertTrue(reply.answered);
+        assertNull(reply.errorCode);
+    }
+
+    @Test
+    public void hotspotCredentialsAreReadAndUpdated() {
+        assertEquals(args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
+        Map<String, Object> credentials = args("ssid", "Car", "password", "secret123");
+        assertTrue(dart.call("updateHotspotCredentials", args("credentials", credentials)).answered);
+        assertEquals(credentials, dart.call("getHotspotCredentials", null).value);
+        assertEquals("Car", app.getSystemService(WifiManager.class).getSoftApConfiguration().getSsid());
+    }
+
+    @Test
+    public void setHotspotEnabledStartsTetheringAndHotspotEnabledReportsIt() {
+        List<Object> events = dart.listen("com.example.car_launcher/HotspotEnabled");
+        assertTrue(dart.call("setHotspotEnabled", args("enabled", true)).answered);
+        assertTrue(ShadowTetheringManager.tethering);
+        assertEquals(Collections.singletonList(true), events);
+        // The AP state is not faked: the device's hotspot stays off.
+        assertEquals(false, dart.call("getHotspotEnabled", null).value);
+    }
+
+    @Test
+    public void toggleDarkModeSetsNightMode() {
+        dart.call("toggleDarkMode", args("isOn", true));
+        assertEquals(UiModeManager.MODE_NIGHT_YES, app.getSystemService(UiModeManager.class).getNightMode());
+        dart.call("toggleDarkMode", args("isOn", false));
+        assertEquals(UiModeManager.MODE_NIGHT_NO, app.getSystemService(UiModeManager.class).getNightMode());
+    }
+
+    @Test
+    public void shareLogsOpensTheChooserAndLeavesTheReplyToIt() {
+        DartSide.Reply reply = dart.call("shareLogs", args("logsPath", "/tmp/logs.zip"));
+        assertFalse(reply.answered);
+        Intent chooser = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file:///tmp/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void killAppAnswers() {
+        DartSide.Reply reply = dart.call("killApp", args("packageName", "com.example.maps"));
+        assertTrue(reply.answered);
+        assertNull(reply.errorCode);
+    }
+
+    @Test
+    public void launchUrlStartsAView() {
+        assertTrue(dart.call("launchUrl", args("url", "https://example.com")).answered);
+        Intent intent = shadowOf(dart.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com", intent.getDataString());
+    }
+
+    @Test
+    public void launchAppStartsThePackageOnTheDefaultDisplay() {
+        assertTrue(dart.call("launchApp", args("packageName", "com.example.maps")).answered);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.maps", intent.getComponent().getPackageName());
+    }
+
+    @Test
+    public void virtualDisplayCreateResizeOffsetTouchDispose() {
+        DisplayView view = createView(1);
+        assertNotNull(view);
+        assertNull(dart.call(VD, "resize", args("id", 1, "width", 400, "height", 240)).errorCode);
+        assertNull(dart.call(VD, "offset", args("id", 1, "left", 10, "top", 20)).errorCode);
+        assertNull(dart.call(VD, "touch", args("id", 1, "action", MotionEvent.ACTION_DOWN, "x", 5, "y", 5)).errorCode);
+        assertNull(dart.call(VD, "dispose", args("id", 1)).errorCode);
+        assertNull(findView((ViewGroup) dart.activity.getWindow().getDecorView(), 1));
+    }
+
+    @Test
+    public void virtualDisplayOnAndOffShowAndHideTheView() {
+        View view = (View) createView(1);
+        dart.call("virtualDisplayOff", args("viewId", 1));
+        assertEquals(View.GONE, view.getVisibility());
+        dart.call("virtualDisplayOn", args("viewId", 1));
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void launchAppInViewAndPerformBackPressAnswer() {
+        createView(1);
+        assertTrue(dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.5)).answered);
+        assertTrue(dart.call("performBackPress", args("viewId", 1)).answered);
+    }
+
+    @Test
+    public void mediaAndServiceCallsNeedAShownPackage() {
+        assertTrue(dart.call("playButton", args("packageName", "com.example.maps")).answered);
+        assertTrue(dart.call("playButtonAlt", args("packageName", "com.example.maps")).answered);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
+        assertEquals(false, dart.call("startService", args("action", "a", "packageName", "com.example.maps", "className", "c")).value);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void touchesAreEnabledAndDisabled() {
+        assertTrue(dart.call("disableTouches", null).answered);
+        assertTrue(dart.call("enableTouches", null).answered);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void checkInstallerSessionsReportsAGoneSessionAsFinished() {
+        List<Object> events = dart.listen("com.example.car_launcher/InstallerSession");
+        Map<Object, Object> sessions = new HashMap<>();
+        sessions.put(42, "com.example.maps");
+        assertTrue(dart.call("checkInstallerSessions", args("sessions", sessions)).answered);
+        Map<String, Object> event = (Map<String, Object>) events.get(0);
+        assertEquals(42, event.get("sessionId"));
+        assertEquals("com.example.maps", event.get("packageName"));
+        assertEquals(1.0f, event.get("progress"));
+    }
+
+    @Test
+    public void connectivityReportsOnListen() {
+        assertEquals(1, dart.listen("com.example.car_launcher/Connectivity").size());
+    }
+
+    @Test
+    public void homeButtonReportsHomeIntents() {
+        List<Object> events = dart.listen("com.example.car_launcher/HomeButton");
+        dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(0, events.size());
+        dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void bootCompletedReportsTheBroadcast() {
+        List<Object> events = dart.listen("com.example.car_launcher/BootCompleted");
+        new BootManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        DartSide.idle();
+        assertEquals(1, events.size());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void packagesReportsAddedPackages() {
+        List<Object> events = dart.listen("com.example.car_launcher/Packages");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        DartSide.idle();
+        Map<String, Object> event = (Map<String, Object>) events.get(0);
+        assertEquals("com.example.maps", event.get("packageName"));
+        assertNotNull(event.get("appInfo"));
+    }
+
+    @Test
+    public void activityLifecycleReportsStopAndStart() {
+        List<Object> events = dart.listen("com.example.car_launcher/ActivityLifecycle");
+        dart.controller.pause().stop();
+        dart.controller.restart().resume();
+        assertEquals(2, events.size());
     }
 }

@@ -1,0 +1,32 @@
+package com.example.car_launcher;
+
+import static com.example.car_launcher.MainActivityTest.args;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Build;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** MainActivity at Android 10, 11 and 12 runs the version classes it picked for that level. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = {29, 30, 31})
+public class VersionsTest {
+    @Test
+    public void versionClassesAnswer() {
+        DartSide.install(RuntimeEnvironment.getApplication(), "com.example.maps", "Maps");
+        DartSide dart = new DartSide();
+        String level = "SDK " + Build.VERSION.SDK_INT;
+        assertEquals(level, true, dart.call("getIsDefault", null).value);
+        assertEquals(level, args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
+        assertEquals(level, 1, dart.listen("com.example.car_launcher/Connectivity").size());
+        assertNull(level, dart.call(MainActivityTest.VD, "create", args("id", 1, "width", 800, "height", 480)).errorCode);
+        DartSide.Reply reply = dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.0));
+        assertEquals(level, "success null", reply.toString());
+        assertNull(level, dart.call(MainActivityTest.VD, "dispose", args("id", 1)).errorCode);
+    }
+}
