@@ -12,6 +12,8 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -19,6 +21,11 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -30,6 +37,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -59,6 +67,53 @@ public final class DartSide {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new WindowSystem());
+    }
+
+    /**
+     * The window system's part for the display views added beside the Flutter view: each gets a
+     * Surface of its laid-out size (surfaceCreated, then surfaceChanged on every new size), and
+     * surfaceDestroyed when it is removed.
+     */
+    private static final class WindowSystem implements ViewGroup.OnHierarchyChangeListener {
+        @Override
+        public void onChildViewAdded(View parent, View child) {
+            if (!(child instanceof SurfaceView)) return;
+            child.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                int width = right - left, height = bottom - top;
+                if (width <= 0 || height <= 0 || (width == oldRight - oldLeft && height == oldBottom - oldTop && view.getTag() != null)) return;
+                SurfaceHolder holder = holder((SurfaceView) view, width, height);
+                for (SurfaceHolder.Callback callback : callbacks(view)) {
+                    if (view.getTag() == null) callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+                }
+                view.setTag(holder);
+            });
+        }
+
+        @Override
+        public void onChildViewRemoved(View parent, View child) {
+            if (!(child instanceof SurfaceView) || child.getTag() == null) return;
+            SurfaceHolder holder = (SurfaceHolder) child.getTag();
+            for (SurfaceHolder.Callback callback : callbacks(child)) callback.surfaceDestroyed(holder);
+            holder.getSurface().release();
+            child.setTag(null);
+        }
+
+        private static List<SurfaceHolder.Callback> callbacks(View view) {
+            return new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks());
+        }
+
+        private static SurfaceHolder holder(SurfaceView view, int width, int height) {
+            if (view.getTag() != null) return (SurfaceHolder) view.getTag();
+            Surface surface = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
+            return new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return surface;
+                }
+            };
+        }
     }
 
     public Reply call(String method, Object arguments) {

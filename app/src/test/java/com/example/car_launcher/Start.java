@@ -1,5 +1,16 @@
 package com.example.car_launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import device.ActivityTasks;
+import device.ShadowInputManagerService;
+
 import io.flutter.plugin.common.EventChannel;
 
 import java.nio.file.Files;
@@ -25,6 +36,7 @@ import org.robolectric.annotation.Config;
  *   install PACKAGE [LABEL]          the host installs a launchable package in the emulated device
  *   call [CHANNEL] METHOD [JSON]     a method call (channel defaults to MethodChannel)
  *   listen CHANNEL / cancel CHANNEL  an event channel subscription
+ *   crash PACKAGE                    the device reports the package's crash, removes its tasks, its process dies
  * A channel without '/' is under com.example.car_launcher/. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +46,7 @@ public class Start {
     public void play() throws Exception {
         DartSide dart = new DartSide();
         System.out.println("MainActivity started at SDK " + android.os.Build.VERSION.SDK_INT);
+        List<String> before = device();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split("\\s+", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
@@ -68,11 +81,40 @@ public class Start {
                 case "cancel":
                     dart.dart.cancel(channel(rest), null);
                     break;
+                case "crash":
+                    ActivityTasks.get().crash(rest);
+                    DartSide.idle();
+                    break;
                 default:
                     System.out.println("  unknown line");
             }
+            List<String> after = device();
+            for (String state : after) if (!before.contains(state)) System.out.println("  device: " + state);
+            for (String state : before) if (state.matches("(display|task) .*") && !after.contains(state)) System.out.println("  device: gone: " + state);
+            before = after;
         }
         DartSide.idle();
+    }
+
+    /** What the device shows: its displays and tasks, and what the app has sent it (broadcasts, media keys, services). */
+    private static List<String> device() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        List<String> state = new ArrayList<>();
+        for (Display display : app.getSystemService(DisplayManager.class).getDisplays()) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getRealMetrics(metrics);
+            state.add("display " + display.getDisplayId() + " " + metrics.widthPixels + "x" + metrics.heightPixels + " "
+                    + metrics.densityDpi + " dpi " + Display.stateToString(display.getState()));
+        }
+        for (ActivityTasks.Task task : ActivityTasks.get().tasks) state.add(task.toString());
+        int sent = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) state.add("broadcast " + ++sent + " " + intent + " " + intent.getExtras());
+        sent = 0;
+        for (Object key : shadowOf(app.getSystemService(AudioManager.class)).getDispatchedMediaKeyEvents()) state.add("media key " + ++sent + " " + key);
+        sent = 0;
+        for (Object event : ShadowInputManagerService.injected) state.add("input " + ++sent + " " + event);
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) state.add("started service " + service);
+        return state;
     }
 
     private static String channel(String name) {
