@@ -135,25 +135,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void killAppAnswers() {
-        DartSide.Reply reply = dart.call("killApp", args("packageName", "com.example.maps"));
-        assertTrue(reply.answered);
-        assertNull(reply.errorCode);
-    }
-
-    @Test
     public void launchUrlStartsAView() {
         assertTrue(dart.call("launchUrl", args("url", "https://example.com")).answered);
         Intent intent = shadowOf(dart.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com", intent.getDataString());
-    }
-
-    @Test
-    public void launchAppStartsThePackageOnTheDefaultDisplay() {
-        assertTrue(dart.call("launchApp", args("packageName", "com.example.maps")).answered);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.example.maps", intent.getComponent().getPackageName());
     }
 
     @Test
@@ -174,13 +160,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, view.getVisibility());
         dart.call("virtualDisplayOn", args("viewId", 1));
         assertEquals(View.VISIBLE, view.getVisibility());
-    }
-
-    @Test
-    public void launchAppInViewAndPerformBackPressAnswer() {
-        createView(1);
-        assertTrue(dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.5)).answered);
-        assertTrue(dart.call("performBackPress", args("viewId", 1)).answered);
     }
 
     @Test

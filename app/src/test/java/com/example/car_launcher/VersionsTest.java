@@ -25,8 +25,11 @@ public class VersionsTest {
         assertEquals(level, args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
         assertEquals(level, 1, dart.listen("com.example.car_launcher/Connectivity").size());
         assertNull(level, dart.call(MainActivityTest.VD, "create", args("id", 1, "width", 800, "height", 480)).errorCode);
+        java.util.List<Object> status = dart.listen("com.example.car_launcher/VirtualDisplayStatus");
         DartSide.Reply reply = dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.0));
         assertEquals(level, "success null", reply.toString());
+        // The level's app manager and view show the package on the view's display.
+        assertEquals(level, java.util.List.of(args("viewId", 1, "packageName", "com.example.maps", "appStarted", true, "crashed", false)), status);
         assertNull(level, dart.call(MainActivityTest.VD, "dispose", args("id", 1)).errorCode);
     }
 }
