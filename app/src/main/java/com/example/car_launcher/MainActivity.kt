@@ -16,9 +16,7 @@ import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.WindowManager
-import app.activity.support.AndroidHomeRoleSetter
 import app.activity.support.WindowStateHandler
-import app.display.RoleDefaultLauncher
 import app.display.WindowEventHandler
 import app.hotspot.HomeRoleController
 import api31.WindowStateMonitor
@@ -153,8 +151,8 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
             else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
         }
         launcherDefaults = when(Build.VERSION.SDK_INT) {
-            Build.VERSION_CODES.Q -> AndroidHomeRoleSetter(this)
-            Build.VERSION_CODES.R -> RoleDefaultLauncher(this)
+            Build.VERSION_CODES.Q -> HomeRoleController(this)
+            Build.VERSION_CODES.R -> HomeRoleController(this)
             Build.VERSION_CODES.S -> HomeRoleController(this)
             Build.VERSION_CODES.S_V2 -> HomeRoleController(this)
             Build.VERSION_CODES.TIRAMISU -> LauncherRole(this)
