@@ -18,12 +18,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.icons.PackageChangeType;
 import appview.DisplayView;
 
-import java.util.Collections;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +49,6 @@ public class MainActivityTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        ShadowTetheringManager.tethering = false;
         DartSide.install(app, "com.example.maps", "Maps");
         dart = new DartSide();
     }
@@ -107,13 +112,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setHotspotEnabledStartsTetheringAndHotspotEnabledReportsIt() {
+    public void setHotspotEnabledTurnsTheAccessPointOnAndOff() {
         List<Object> events = dart.listen("com.example.car_launcher/HotspotEnabled");
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
         assertTrue(dart.call("setHotspotEnabled", args("enabled", true)).answered);
-        assertTrue(ShadowTetheringManager.tethering);
-        assertEquals(Collections.singletonList(true), events);
-        // The AP state is not faked: the device's hotspot stays off.
+        assertEquals(WifiManager.WIFI_AP_STATE_ENABLED, wifiManager.getWifiApState());
+        assertEquals(true, events.get(events.size() - 1));
+        assertEquals(true, dart.call("getHotspotEnabled", null).value);
+        dart.call("setHotspotEnabled", args("enabled", false));
+        assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifiManager.getWifiApState());
+        assertEquals(false, events.get(events.size() - 1));
         assertEquals(false, dart.call("getHotspotEnabled", null).value);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void deleteAppRemovesThePackage() {
+        List<Object> events = dart.listen("com.example.car_launcher/Packages");
+        assertEquals(true, dart.call("deleteApp", args("packageName", "com.example.maps")).value);
+        assertEquals("3", dart.call("getAppInfo", args("packageName", "com.example.maps")).errorCode);
+        assertEquals(PackageChangeType.REMOVED.ordinal(), ((Map<String, Object>) events.get(0)).get("action"));
+        assertEquals(false, dart.call("deleteApp", args("packageName", "com.example.maps")).value);
+    }
+
+    @Test
+    public void installAppAcceptsAnApkOnly() throws IOException {
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[] {3, 0, 8, 0});
+        }
+        File text = new File(app.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "notes".getBytes());
+        assertEquals(true, dart.call("installApp", args("filepath", apk.getPath())).value);
+        assertEquals(false, dart.call("installApp", args("filepath", text.getPath())).value);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.example.car_launcher.MainActivityTest.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import org.junit.Test;
@@ -24,6 +25,9 @@ public class VersionsTest {
         assertEquals(level, true, dart.call("getIsDefault", null).value);
         assertEquals(level, args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
         assertEquals(level, 1, dart.listen("com.example.car_launcher/Connectivity").size());
+        dart.call("setHotspotEnabled", args("enabled", true));
+        assertEquals(level, WifiManager.WIFI_AP_STATE_ENABLED, RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).getWifiApState());
+        assertEquals(level, true, dart.call("getHotspotEnabled", null).value);
         assertNull(level, dart.call(MainActivityTest.VD, "create", args("id", 1, "width", 800, "height", 480)).errorCode);
         DartSide.Reply reply = dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.0));
         assertEquals(level, "success null", reply.toString());

@@ -1,4 +1,5 @@
-package com.example.car_launcher;
+// Stand-in for the device's tethering service (API 30 to 33), which Robolectric lacks (the real manager waits for it forever).
+package device;
 
 import android.net.TetheringManager;
 import android.os.Build;
@@ -9,13 +10,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stands in for the device's tethering service, which Robolectric lacks (the real manager waits
- * for it forever): Wi-Fi tethering is supported and starts and stops when asked.
+ * Wi-Fi tethering is supported and starts and stops when asked; the Wi-Fi access point follows it
+ * (DeviceWifiManager).
  */
 @Implements(value = TetheringManager.class, minSdk = Build.VERSION_CODES.R, isInAndroidSdk = false)
-public class ShadowTetheringManager {
-    public static boolean tethering;
-
+public class DeviceTetheringManager {
     @Implementation
     protected boolean isTetheringSupported() {
         return true;
@@ -23,12 +22,12 @@ public class ShadowTetheringManager {
 
     @Implementation
     protected void startTethering(int type, Executor executor, TetheringManager.StartTetheringCallback callback) {
-        tethering = true;
+        if (type == TetheringManager.TETHERING_WIFI) DeviceWifiManager.get().setApEnabled(true);
         executor.execute(callback::onTetheringStarted);
     }
 
     @Implementation
     protected void stopTethering(int type) {
-        tethering = false;
+        if (type == TetheringManager.TETHERING_WIFI) DeviceWifiManager.get().setApEnabled(false);
     }
 }
