@@ -2,6 +2,7 @@ package com.example.car_launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +13,18 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.UserHandle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -30,6 +36,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -126,6 +135,57 @@ public final class DartSide {
         }
         shadowOf(context.getSystemService(LauncherApps.class)).addActivity(user, launcherInfo);
         shadowOf(context.getSystemService(LauncherApps.class)).addApplicationInfo(user, packageName, applicationInfo);
+    }
+
+    /** A system broadcast, as the device sends it: the action, and data such as package:NAME or none. */
+    public static void broadcast(String action, String data) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, data == null ? null : Uri.parse(data)));
+        idle();
+    }
+
+    /** The home button: the system hands the launcher, already running, a new intent with CATEGORY_HOME. */
+    public void home() {
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        idle();
+    }
+
+    /** The launcher leaves the screen (another app comes to the front): pause, stop. */
+    public void background() {
+        controller.pause().stop();
+        idle();
+    }
+
+    /** The launcher comes back: restart (with start), resume. */
+    public void foreground() {
+        controller.restart().resume();
+        idle();
+    }
+
+    /** A touch on the screen, which the window system reports to the windows that watch outside touches. */
+    public int touch() {
+        int windows = 0;
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(WindowManager.class));
+        for (View view : windowManager.getViews()) {
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) view.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                long now = SystemClock.uptimeMillis();
+                MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+                windows++;
+            }
+        }
+        idle();
+        return windows;
+    }
+
+    /** The share chooser returns to MainActivity with the request code it was started with; false if none is open. */
+    public boolean chosen() {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        if (chooser == null) return false;
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        idle();
+        return true;
     }
 
     /** A method call's reply, as Dart's invokeMethod sees it. */

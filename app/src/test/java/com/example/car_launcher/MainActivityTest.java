@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,13 +158,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareLogsOpensTheChooserAndLeavesTheReplyToIt() {
+    public void shareLogsOpensTheChooserAndRepliesWhenItReturns() {
         DartSide.Reply reply = dart.call("shareLogs", args("logsPath", "/tmp/logs.zip"));
         assertFalse(reply.answered);
-        Intent chooser = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(dart.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file:///tmp/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(dart.chosen());
+        assertTrue(reply.answered);
     }
 
     @Test
@@ -225,6 +228,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTouchOnTheOverlayIsReported() {
+        List<Object> events = dart.listen("com.example.car_launcher/Touch");
+        assertEquals(1, dart.touch());
+        assertEquals(1, events.size());
+    }
+
+    @Test
     public void touchesAreEnabledAndDisabled() {
         assertTrue(dart.call("disableTouches", null).answered);
         assertTrue(dart.call("enableTouches", null).answered);
@@ -244,8 +254,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectivityReportsOnListen() {
-        assertEquals(1, dart.listen("com.example.car_launcher/Connectivity").size());
+    public void connectivityReportsOnListenAndOnWifiChanges() {
+        List<Object> events = dart.listen("com.example.car_launcher/Connectivity");
+        assertEquals(1, events.size());
+        DartSide.broadcast(WifiManager.RSSI_CHANGED_ACTION, null);
+        assertEquals(2, events.size());
     }
 
     @Test
@@ -253,15 +266,14 @@ public class MainActivityTest {
         List<Object> events = dart.listen("com.example.car_launcher/HomeButton");
         dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(0, events.size());
-        dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        dart.home();
         assertEquals(1, events.size());
     }
 
     @Test
     public void bootCompletedReportsTheBroadcast() {
         List<Object> events = dart.listen("com.example.car_launcher/BootCompleted");
-        new BootManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        DartSide.idle();
+        DartSide.broadcast(Intent.ACTION_BOOT_COMPLETED, null);
         assertEquals(1, events.size());
     }
 
@@ -269,8 +281,7 @@ public class MainActivityTest {
     @Test
     public void packagesReportsAddedPackages() {
         List<Object> events = dart.listen("com.example.car_launcher/Packages");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
-        DartSide.idle();
+        DartSide.broadcast(Intent.ACTION_PACKAGE_ADDED, "package:com.example.maps");
         Map<String, Object> event = (Map<String, Object>) events.get(0);
         assertEquals("com.example.maps", event.get("packageName"));
         assertNotNull(event.get("appInfo"));
@@ -279,8 +290,8 @@ public class MainActivityTest {
     @Test
     public void activityLifecycleReportsStopAndStart() {
         List<Object> events = dart.listen("com.example.car_launcher/ActivityLifecycle");
-        dart.controller.pause().stop();
-        dart.controller.restart().resume();
-        assertEquals(2, events.size());
+        dart.background();
+        dart.foreground();
+        assertEquals(Arrays.asList(1, 0), events);
     }
 }

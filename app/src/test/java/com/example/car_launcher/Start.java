@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,11 @@ import org.robolectric.annotation.Config;
  *   install PACKAGE [LABEL]          the host installs a launchable package in the emulated device
  *   call [CHANNEL] METHOD [JSON]     a method call (channel defaults to MethodChannel)
  *   listen CHANNEL / cancel CHANNEL  an event channel subscription
+ *   broadcast ACTION [package:NAME]  a system broadcast (boot completed, a package added or removed, Wi-Fi changes)
+ *   home                             the home button
+ *   background / foreground          the launcher leaves the screen and comes back
+ *   touch                            a touch on the screen, reported to the touch overlay
+ *   chosen                           the share chooser returns to MainActivity
  * A channel without '/' is under com.example.car_launcher/. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,7 @@ public class Start {
     public void play() throws Exception {
         DartSide dart = new DartSide();
         System.out.println("MainActivity started at SDK " + android.os.Build.VERSION.SDK_INT);
+        Map<DartSide.Reply, String> waiting = new LinkedHashMap<>();  // calls answered later
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split("\\s+", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
@@ -53,7 +60,9 @@ public class Start {
                     String json = parts.length > method + 1 ? String.join(" ", java.util.Arrays.copyOfRange(parts, method + 1, parts.length)) : null;
                     Object arguments = json == null ? null : plain(new JSONTokener(json).nextValue());
                     try {
-                        System.out.println("  " + dart.call(channel, parts[method], arguments));
+                        DartSide.Reply reply = dart.call(channel, parts[method], arguments);
+                        System.out.println("  " + reply);
+                        if (!reply.answered) waiting.put(reply, parts[method]);
                     } catch (RuntimeException e) {
                         System.out.println("  exception " + e);
                     }
@@ -68,9 +77,33 @@ public class Start {
                 case "cancel":
                     dart.dart.cancel(channel(rest), null);
                     break;
+                case "broadcast": {
+                    String[] parts = rest.split("\\s+");
+                    DartSide.broadcast(parts[0], parts.length > 1 ? parts[1] : null);
+                    break;
+                }
+                case "home":
+                    dart.home();
+                    break;
+                case "background":
+                    dart.background();
+                    break;
+                case "foreground":
+                    dart.foreground();
+                    break;
+                case "touch":
+                    if (dart.touch() == 0) System.out.println("  no window watches touches");
+                    break;
+                case "chosen":
+                    if (!dart.chosen()) System.out.println("  no chooser open");
+                    break;
                 default:
                     System.out.println("  unknown line");
             }
+            waiting.entrySet().removeIf(entry -> {
+                if (entry.getKey().answered) System.out.println("  reply to " + entry.getValue() + ": " + entry.getKey());
+                return entry.getKey().answered;
+            });
         }
         DartSide.idle();
     }
