@@ -18,12 +18,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.icons.PackageChangeType;
 import appview.DisplayView;
 
-import java.util.Collections;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +50,6 @@ public class MainActivityTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        ShadowTetheringManager.tethering = false;
         DartSide.install(app, "com.example.maps", "Maps");
         dart = new DartSide();
     }
@@ -107,13 +113,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setHotspotEnabledStartsTetheringAndHotspotEnabledReportsIt() {
+    public void setHotspotEnabledTurnsTheAccessPointOnAndOff() {
         List<Object> events = dart.listen("com.example.car_launcher/HotspotEnabled");
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
         assertTrue(dart.call("setHotspotEnabled", args("enabled", true)).answered);
-        assertTrue(ShadowTetheringManager.tethering);
-        assertEquals(Collections.singletonList(true), events);
-        // The AP state is not faked: the device's hotspot stays off.
+        assertEquals(WifiManager.WIFI_AP_STATE_ENABLED, wifiManager.getWifiApState());
+        assertEquals(true, events.get(events.size() - 1));
+        assertEquals(true, dart.call("getHotspotEnabled", null).value);
+        dart.call("setHotspotEnabled", args("enabled", false));
+        assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifiManager.getWifiApState());
+        assertEquals(false, events.get(events.size() - 1));
         assertEquals(false, dart.call("getHotspotEnabled", null).value);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void deleteAppRemovesThePackage() {
+        List<Object> events = dart.listen("com.example.car_launcher/Packages");
+        assertEquals(true, dart.call("deleteApp", args("packageName", "com.example.maps")).value);
+        assertEquals("3", dart.call("getAppInfo", args("packageName", "com.example.maps")).errorCode);
+        assertEquals(PackageChangeType.REMOVED.ordinal(), ((Map<String, Object>) events.get(0)).get("action"));
+        assertEquals(false, dart.call("deleteApp", args("packageName", "com.example.maps")).value);
+    }
+
+    @Test
+    public void installAppAcceptsAnApkOnly() throws IOException {
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[] {3, 0, 8, 0});
+        }
+        File text = new File(app.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "notes".getBytes());
+        assertEquals(true, dart.call("installApp", args("filepath", apk.getPath())).value);
+        assertEquals(false, dart.call("installApp", args("filepath", text.getPath())).value);
     }
 
     @Test
@@ -125,13 +158,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareLogsOpensTheChooserAndLeavesTheReplyToIt() {
+    public void shareLogsOpensTheChooserAndRepliesWhenItReturns() {
         DartSide.Reply reply = dart.call("shareLogs", args("logsPath", "/tmp/logs.zip"));
         assertFalse(reply.answered);
-        Intent chooser = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(dart.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file:///tmp/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(dart.chosen());
+        assertTrue(reply.answered);
     }
 
     @Test
@@ -172,6 +207,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTouchOnTheOverlayIsReported() {
+        List<Object> events = dart.listen("com.example.car_launcher/Touch");
+        assertEquals(1, dart.touch());
+        assertEquals(1, events.size());
+    }
+
+    @Test
     public void touchesAreEnabledAndDisabled() {
         assertTrue(dart.call("disableTouches", null).answered);
         assertTrue(dart.call("enableTouches", null).answered);
@@ -191,8 +233,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectivityReportsOnListen() {
-        assertEquals(1, dart.listen("com.example.car_launcher/Connectivity").size());
+    public void connectivityReportsOnListenAndOnWifiChanges() {
+        List<Object> events = dart.listen("com.example.car_launcher/Connectivity");
+        assertEquals(1, events.size());
+        DartSide.broadcast(WifiManager.RSSI_CHANGED_ACTION, null);
+        assertEquals(2, events.size());
     }
 
     @Test
@@ -200,15 +245,14 @@ public class MainActivityTest {
         List<Object> events = dart.listen("com.example.car_launcher/HomeButton");
         dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(0, events.size());
-        dart.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        dart.home();
         assertEquals(1, events.size());
     }
 
     @Test
     public void bootCompletedReportsTheBroadcast() {
         List<Object> events = dart.listen("com.example.car_launcher/BootCompleted");
-        new BootManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        DartSide.idle();
+        DartSide.broadcast(Intent.ACTION_BOOT_COMPLETED, null);
         assertEquals(1, events.size());
     }
 
@@ -216,8 +260,7 @@ public class MainActivityTest {
     @Test
     public void packagesReportsAddedPackages() {
         List<Object> events = dart.listen("com.example.car_launcher/Packages");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
-        DartSide.idle();
+        DartSide.broadcast(Intent.ACTION_PACKAGE_ADDED, "package:com.example.maps");
         Map<String, Object> event = (Map<String, Object>) events.get(0);
         assertEquals("com.example.maps", event.get("packageName"));
         assertNotNull(event.get("appInfo"));
@@ -226,8 +269,8 @@ public class MainActivityTest {
     @Test
     public void activityLifecycleReportsStopAndStart() {
         List<Object> events = dart.listen("com.example.car_launcher/ActivityLifecycle");
-        dart.controller.pause().stop();
-        dart.controller.restart().resume();
-        assertEquals(2, events.size());
+        dart.background();
+        dart.foreground();
+        assertEquals(Arrays.asList(1, 0), events);
     }
 }
