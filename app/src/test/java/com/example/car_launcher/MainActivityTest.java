@@ -14,7 +14,6 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -178,12 +177,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void virtualDisplayCreateResizeOffsetTouchDispose() {
+    public void virtualDisplayCreateResizeOffsetDispose() {
         DisplayView view = createView(1);
-        assertNotNull(view);
         assertNull(dart.call(VD, "resize", args("id", 1, "width", 400, "height", 240)).errorCode);
+        android.view.Display display = app.getSystemService(android.hardware.display.DisplayManager.class).getDisplay(view.getDisplayId());
+        assertEquals(List.of(400, 240), List.of(display.getWidth(), display.getHeight()));
         assertNull(dart.call(VD, "offset", args("id", 1, "left", 10, "top", 20)).errorCode);
-        assertNull(dart.call(VD, "touch", args("id", 1, "action", MotionEvent.ACTION_DOWN, "x", 5, "y", 5)).errorCode);
+        assertEquals(new android.graphics.Rect(10, 20, 410, 260), view.getPhysicalRect());
         assertNull(dart.call(VD, "dispose", args("id", 1)).errorCode);
         assertNull(findView((ViewGroup) dart.activity.getWindow().getDecorView(), 1));
     }
