@@ -95,11 +95,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void getIsDefaultAndSetIsDefault() {
+    public void setIsDefaultMakesTheLauncherTheHomeRoleHolder() {
+        assertEquals(false, dart.call("getIsDefault", null).value);
+        assertEquals("success null", dart.call("setIsDefault", null).toString());
         assertEquals(true, dart.call("getIsDefault", null).value);
-        DartSide.Reply reply = dart.call("setIsDefault", null);
-        assertTrue(reply.answered);
-        assertNull(reply.errorCode);
     }
 
     @Test

@@ -22,6 +22,8 @@ public class VersionsTest {
         DartSide.install(RuntimeEnvironment.getApplication(), "com.example.maps", "Maps");
         DartSide dart = new DartSide();
         String level = "SDK " + Build.VERSION.SDK_INT;
+        assertEquals(level, false, dart.call("getIsDefault", null).value);
+        dart.call("setIsDefault", null);
         assertEquals(level, true, dart.call("getIsDefault", null).value);
         assertEquals(level, args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
         assertEquals(level, 1, dart.listen("com.example.car_launcher/Connectivity").size());
