@@ -74,6 +74,7 @@ public final class ActivityMonitor {
         synchronized (this.pidTimestamps) {
             // Iterates over a copy so entries can be removed from the live map inside the loop
             // without a ConcurrentModificationException.
+            prune:
             for (Map.Entry<Integer, Long> entry : new HashMap<>(this.pidTimestamps).entrySet()) {
                 int intValue = entry.getKey().intValue();
                 long longValue = entry.getValue().longValue();
@@ -83,12 +84,12 @@ public final class ActivityMonitor {
                     Iterable<ActivityManager.RunningAppProcessInfo> runningAppProcesses = this.activityManager.getRunningAppProcesses();
                     Intrinsics.checkNotNullExpressionValue(runningAppProcesses, "mActivityManagerService.runningAppProcesses");
                     Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
-                    if (iterator.hasNext()) {
+                    while (iterator.hasNext()) {
                         int i = ((ActivityManager.RunningAppProcessInfo) iterator.next()).pid;
-                        hashMap = this.pidTimestamps;
-                    } else {
-                        hashMap = this.pidTimestamps;
+                        // A recent entry whose process still runs is kept.
+                        if (i == intValue) continue prune;
                     }
+                    hashMap = this.pidTimestamps;
                 } else {
                     hashMap = this.pidTimestamps;
                 }

@@ -68,7 +68,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
             val componentName = taskInfo.topActivity?:taskInfo.baseActivity?:taskInfo.origActivity?:taskInfo.realActivity?:return
 
             (context as Activity).runOnUiThread{
-                onTopActivityChanged(taskInfo.taskId,componentName,taskInfo.displayId)
+                onTopActivityChanged(taskInfo.stackId,componentName,taskInfo.displayId)
             }
         }
 
@@ -94,9 +94,11 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
                 found = true
                 if(!stack.visible)
                     continue
+                // A stack with no top activity names no package to show.
+                val topActivity = stack.topActivity?:continue
 
                 (context as Activity).runOnUiThread{
-                    onTopActivityChanged(stack.stackId,stack.topActivity,displayId)
+                    onTopActivityChanged(stack.stackId,topActivity,displayId)
                 }
 
                 // Only the first visible stack is reported as the new top activity.

@@ -35,8 +35,8 @@ public final class HotspotManager implements HotspotController {
    public final HotspotManager.ServiceStateListener phoneStateListener;
    public final HotspotManager.TetheringCallback startCallback;
    /**
-    * Set only by runWithTetheringStopped. Cleared when the receiver sees the disabled state and
-    * restarts tethering.
+    * Set only by runWithTetheringStopped. Cleared by disable, and when the receiver sees the
+    * disabled state and restarts tethering.
     */
    public boolean restartPending;
    public Function1<? super Boolean, Unit> tetheringStateListener;
@@ -154,9 +154,10 @@ public final class HotspotManager implements HotspotController {
    }
 
    /**
-    * Stops tethering if the hotspot is enabled or enabling, then runs the action at once without
-    * waiting for the stop to finish. The receiver starts tethering again on the disabled state. If
-    * the hotspot was off, only the action runs and nothing is started.
+    * Runs the action, then stops tethering if the hotspot is enabled or enabling, without waiting
+    * for the stop to finish. An action that throws leaves the hotspot running. The receiver starts
+    * tethering again on the disabled state. If the hotspot was off, only the action runs and
+    * nothing is started.
     */
    public final void runWithTetheringStopped(Function0<Unit> action) {
       boolean enabled;
@@ -166,13 +167,13 @@ public final class HotspotManager implements HotspotController {
          enabled = false;
       }
 
-      // Remember to restart tethering once the access point reports it is disabled
-      this.restartPending = enabled;
+      action.invoke();
+      // Remember to restart tethering once the access point reports it is disabled; a restart
+      // still pending from an earlier change is kept.
+      this.restartPending = this.restartPending || enabled;
       if (enabled) {
          this.tetheringManager.stopTethering(0);
       }
-
-      action.invoke();
    }
 
    @Override
@@ -349,6 +350,8 @@ public final class HotspotManager implements HotspotController {
 
    @Override
    public void disable() {
+      // A stop asked for here is not undone by a restart still pending from a configuration change.
+      this.restartPending = false;
       if (this.isEnabled()) {
          this.tetheringManager.stopTethering(0);
       }

@@ -19,7 +19,7 @@ public final class SurfaceOverlayCallback extends SurfaceHolderCallback {
       // This check can only follow super(view), so the superclass constructor receives the view
       // unchecked.
       Intrinsics.checkNotNullParameter(view, "view");
-      // Translucent surface drawn above the window
+      // Transparent surface drawn above the window
       view.getHolder().setFormat(-2);
       view.setZOrderOnTop(true);
    }

@@ -143,16 +143,17 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
     @Override
     public void attachTask(int i) {
         try {
-            // Only one mirror per view, so repeat calls do nothing. The field is set before the
-            // handle is built because createPortalHandle throws while it is null.
+            // Only one mirror per view, so repeat calls do nothing. The field is set once the
+            // mirror exists, before the handle is built, because createPortalHandle throws while
+            // it is null.
             if (this.portalSurface != null) {
                 return;
             }
             SurfaceControl surfaceControl = new SurfaceControl();
-            this.portalSurface = surfaceControl;
             if (!this.windowManager.mirrorDisplay(getDisplayId(), surfaceControl)) {
                 throw new IllegalStateException("Failed to mirror virtual display".toString());
             }
+            this.portalSurface = surfaceControl;
             InputWindowHandle portalHandle = createPortalHandle("AppPortal");
             // Input info, reparenting under this view's surface and visibility are applied in one
             // transaction. The handle is stored only after that apply returns.
@@ -384,8 +385,9 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         getHolder().removeCallback(surfaceCallback);
         SurfaceControl surfaceControl = this.portalSurface;
         if (surfaceControl != null) {
-            // Reparenting to null detaches the mirror from this view's surface.
+            // Reparenting to null detaches the mirror from this view's surface; release frees it.
             this.transaction.reparent(surfaceControl, null).apply();
+            surfaceControl.release();
             this.portalSurface = null;
         }
 
@@ -457,8 +459,8 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // On the first surface the display is created and any pending attach and package
-                // callbacks fire. Later surfaces only re-attach the existing mirror to the new
-                // surface control.
+                // callbacks fire. Later surfaces only re-attach the mirror, if one exists, to the
+                // new surface control.
                 if (AppView.this.display == null) {
                     initDisplay();
                     if (AppView.this.display != null) {
@@ -472,7 +474,7 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
                             r.invoke(getViewId(), AppView.this.getDisplayId(), AppView.this.packageName);
                         }
                     }
-                } else {
+                } else if (AppView.this.portalSurface != null) {
                     SurfaceControl.Transaction transaction = AppView.this.transaction;
                     transaction.reparent(AppView.this.portalSurface, getSurfaceControl()).apply();
                 }

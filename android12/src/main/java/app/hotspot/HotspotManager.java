@@ -36,7 +36,8 @@ public final class HotspotManager implements HotspotController {
     public final WifiManager wifiManager;
 
     /**
-     * Set only by runWithTetheringStopped and cleared by the receiver when it restarts tethering.
+     * Set only by runWithTetheringStopped and cleared by disable and by the receiver when it
+     * restarts tethering.
      * If it stayed set, every later disabled state would restart the hotspot.
      */
     public boolean restartPending;
@@ -88,6 +89,8 @@ public final class HotspotManager implements HotspotController {
      */
     @Override
     public void disable() {
+        // A stop asked for here is not undone by a restart still pending from a configuration change.
+        this.restartPending = false;
         if (isEnabled()) {
             // 0 = TETHERING_WIFI
             this.tetheringManager.stopTethering(0);
@@ -252,17 +255,17 @@ public final class HotspotManager implements HotspotController {
     }
 
     /**
-     * The action runs right after stop is requested, not after the AP is down. The restart happens
-     * later, in the receiver, on state 11. An inactive hotspot also clears any stale
-     * restartPending.
+     * The action runs right before stop is requested, so one that throws leaves the AP running.
+     * The restart happens later, in the receiver, on state 11. A restart still pending from an
+     * earlier change is kept.
      */
     public final void runWithTetheringStopped(Function0<Unit> action) {
         boolean active = isEnabled();
-        this.restartPending = active;
+        action.invoke();
+        this.restartPending = this.restartPending || active;
         if (active) {
             this.tetheringManager.stopTethering(0);
         }
-        action.invoke();
     }
 
     /**

@@ -29,13 +29,13 @@ public final class TrustedOverlaySurface extends SurfaceHolderCallback {
     }
 
     /**
-     * A translucent format plus on-top z-order lets the surface draw above the window with
+     * A transparent format plus on-top z-order lets the surface draw above the window with
      * transparency.
      */
     public TrustedOverlaySurface(SurfaceView view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
-        // -2 = PixelFormat.TRANSLUCENT
+        // -2 = PixelFormat.TRANSPARENT
         view.getHolder().setFormat(-2);
         view.setZOrderOnTop(true);
     }

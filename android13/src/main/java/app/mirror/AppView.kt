@@ -211,9 +211,9 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
             windowManager.syncInputTransactions(syncMagicWindow)
         val isInjected: Boolean
         val mode = if (nonBlocking)
-            InputManager.INJECT_INPUT_EVENT_MODE_WAIT_FOR_FINISH
-        else
             InputManager.INJECT_INPUT_EVENT_MODE_ASYNC
+        else
+            InputManager.INJECT_INPUT_EVENT_MODE_WAIT_FOR_FINISH
 
         isInjected = inputManager.injectInputEvent(event, mode)
 

@@ -171,18 +171,21 @@ public final class CrashWatcher {
         return this.crashCallback;
     }
 
-    // Drops the tracked not-responding entries.
+    // Drops the tracked not-responding entries that are ten minutes old or whose process is gone.
     public final void pruneStaleEntries() throws RemoteException {
         // The lock is held for the whole pass, so not-responding callbacks wait until it ends.
         synchronized (lastResponseTimes) {
             Iterator<Map.Entry<Integer, Long>> entries = lastResponseTimes.entrySet().iterator();
+            prune:
             while (entries.hasNext()) {
                 Map.Entry<Integer, Long> entry = entries.next();
                 long responseTime = entry.getValue();
                 if (SystemClock.uptimeMillis() - responseTime < 10 * 60 * 1000) {
                     Iterator<ActivityManager.RunningAppProcessInfo> processes = mActivityManagerService.getRunningAppProcesses().iterator();
-                    if (processes.hasNext()) {
+                    while (processes.hasNext()) {
                         int runningPid = processes.next().pid;
+                        // A recent entry whose process still runs is kept.
+                        if (runningPid == entry.getKey()) continue prune;
                     }
                 }
                 entries.remove();

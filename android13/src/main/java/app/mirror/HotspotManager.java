@@ -105,16 +105,18 @@ public final class HotspotManager implements HotspotController {
     }
 
     /**
-     * Records whether the hotspot was on, then stops it. The state receiver restarts it on the
-     * disabled broadcast, which applies the new configuration. action runs at once, without
-     * waiting for the stop to finish.
+     * Runs action, then records whether the hotspot was on and stops it, without waiting for the
+     * stop to finish. An action that throws leaves the hotspot running. The state receiver restarts
+     * it on the disabled broadcast, which applies the new configuration. A restart still pending
+     * from an earlier change is kept.
      */
     public final void runWithTetheringStopped(Function0<Unit> action) {
-        tetheringWasActive = HotspotManager.this.isEnabled();
-        if (tetheringWasActive) {
+        boolean active = HotspotManager.this.isEnabled();
+        action.invoke();
+        tetheringWasActive = tetheringWasActive || active;
+        if (active) {
             tetheringManager.stopTethering(0 /* TetheringManager.TETHERING_WIFI */);
         }
-        action.invoke();
     }
 
     /**
@@ -159,6 +161,8 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void disable() {
+        // A stop asked for here is not undone by a restart still pending from a configuration change.
+        tetheringWasActive = false;
         if (!isEnabled()) {
             return;
         }

@@ -127,10 +127,12 @@ class DisplayAppManager(context: Context) : AbstractAppManager(context) {
                 if (stack.displayId == displayId && stack.stackId != stackId) {
                     found = true
                     if (stack.visible) {
+                        // A stack with no top activity names no package to show.
+                        val topActivity = stack.topActivity ?: continue@stackList
                         (context as Activity).runOnUiThread {
                             updateDisplayPackage(
                                 stack.stackId,
-                                stack.topActivity,
+                                topActivity,
                                 displayId
                             )
                         }

@@ -47,7 +47,7 @@ public final class HotspotManager implements HotspotController {
     public final WifiManager wifiManager;
     /**
      * Set when a stop was issued only to reconfigure. The receiver clears it as it restarts
-     * tethering.
+     * tethering, and disable clears it.
      */
     public boolean wasEnabled;
     /**
@@ -108,11 +108,11 @@ public final class HotspotManager implements HotspotController {
     /**
      * The action runs right after stopTethering is requested, without waiting for the AP to go
      * down. TetherStateReceiver does the restart. When the AP was off, nothing is started
-     * afterwards.
+     * afterwards, unless a restart is still pending from an earlier change.
      */
     public final void runWithoutTethering(Function0<Unit> action) {
         boolean isEnabled = isEnabled();
-        this.wasEnabled = isEnabled;
+        this.wasEnabled = this.wasEnabled || isEnabled;
         if (isEnabled) {
             this.connectivityManager.stopTethering(0);
         }
@@ -167,6 +167,8 @@ public final class HotspotManager implements HotspotController {
 
     @Override
     public void disable() {
+        // A stop asked for here is not undone by a restart still pending from a configuration change.
+        this.wasEnabled = false;
         if (isEnabled()) {
             this.connectivityManager.stopTethering(0);
         }

@@ -104,10 +104,13 @@ public class MainActivityTest {
     @Test
     public void hotspotCredentialsAreReadAndUpdated() {
         assertEquals(args("ssid", "HeadUnit", "password", "password1"), dart.call("getHotspotCredentials", null).value);
+        dart.call("setHotspotEnabled", args("enabled", true));
         Map<String, Object> credentials = args("ssid", "Car", "password", "secret123");
         assertTrue(dart.call("updateHotspotCredentials", args("credentials", credentials)).answered);
         assertEquals(credentials, dart.call("getHotspotCredentials", null).value);
         assertEquals("Car", app.getSystemService(WifiManager.class).getSoftApConfiguration().getSsid());
+        // The running hotspot restarts with both new credentials.
+        assertEquals(WifiManager.WIFI_AP_STATE_ENABLED, app.getSystemService(WifiManager.class).getWifiApState());
     }
 
     @Test

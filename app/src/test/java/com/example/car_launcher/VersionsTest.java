@@ -30,6 +30,16 @@ public class VersionsTest {
         dart.call("setHotspotEnabled", args("enabled", true));
         assertEquals(level, WifiManager.WIFI_AP_STATE_ENABLED, RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).getWifiApState());
         assertEquals(level, true, dart.call("getHotspotEnabled", null).value);
+        WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        try {
+            dart.call("updateHotspotCredentials", args("credentials", args("ssid", "HeadUnit", "password", "short")));
+        } catch (IllegalArgumentException refused) {
+            // From Android 11 the access point's configuration refuses a WPA2 passphrase under 8 characters.
+        }
+        assertEquals(level, WifiManager.WIFI_AP_STATE_ENABLED, wifiManager.getWifiApState());
+        // A new SSID and passphrase on a running hotspot: it restarts with them.
+        dart.call("updateHotspotCredentials", args("credentials", args("ssid", "Car", "password", "secret123")));
+        assertEquals(level, WifiManager.WIFI_AP_STATE_ENABLED, wifiManager.getWifiApState());
         assertNull(level, dart.call(MainActivityTest.VD, "create", args("id", 1, "width", 800, "height", 480)).errorCode);
         java.util.List<Object> status = dart.listen("com.example.car_launcher/VirtualDisplayStatus");
         DartSide.Reply reply = dart.call("launchAppInView", args("viewId", 1, "packageName", "com.example.maps", "scalingFactor", 1.0));
