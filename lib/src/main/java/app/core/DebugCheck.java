@@ -48,10 +48,9 @@ public class DebugCheck extends CheckResultReporter {
 
     public final boolean checkTracerPid() {
         String expectedValue = StringDecoder.decode("");
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
                     StringDecoder.xorDecode(StringDecoder.hex2bytes(""))
-            )), 1000);
+            )), 1000)) {
 
             String line;
             while ((line = br.readLine()) != null) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
 
 public final class DeviceInfo implements SessionInfoProvider {
     public static final InstanceProvider lock = new InstanceProvider();
-    public static DeviceInfo instance;
+    public static volatile DeviceInfo instance;
     public final CountDownLatch latch = new CountDownLatch(2);
     public DeviceDetails deviceInfo;
     public String resolvedId;
@@ -148,7 +148,7 @@ public final class DeviceInfo implements SessionInfoProvider {
             Intrinsics.checkNotNullParameter(context, StringDecoder.decode(""));
             if (DeviceInfo.getInstance() == null) {
                 synchronized(DeviceInfo.lock) {
-                    DeviceInfo.instance = new DeviceInfo(context);
+                    if (DeviceInfo.instance == null) DeviceInfo.instance = new DeviceInfo(context);
                     Unit unit = Unit.INSTANCE;
                 }
             }

@@ -112,7 +112,7 @@ public final class DeviceRuleSet {
      */
     public String model;
     /**
-     * Only matches changes it, adding one for each set criterion that matches.
+     * Only matches changes it: from zero, it adds one for each set criterion that matches.
      */
     public int matchCount;
     /**
@@ -135,8 +135,10 @@ public final class DeviceRuleSet {
     public static final String osVersionKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A"));
     public static final Sentinel sentinel = new Sentinel();
 
-    // Counts every set criterion that matches; the rule matches when all set criteria do.
+    // Counts every set criterion that matches, from zero on each call; the rule matches when all
+    // set criteria do.
     public final boolean matches() {
+      this.matchCount = 0;
       String product = this.product;
       // Each clause is true in every case, so all set criteria are always tested and only the
       // final comparison decides. For example, with product and release set, ruleCount is 2. If
@@ -327,6 +329,7 @@ public final class DeviceRuleSet {
             map.put(trimmedKey, value.substring(valueStart, valueEnd + 1));
           }
         }
+        scanner.close();
       } catch (Exception ignored) {}
       return map;
     }

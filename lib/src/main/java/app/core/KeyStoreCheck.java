@@ -113,8 +113,8 @@ public class KeyStoreCheck extends StateReporter {
     }
 
     /**
-     * Modes 1 and 2 are encrypt and decrypt. Any exception counts as a pass, so only a decrypted
-     * mismatch returns false.
+     * Modes 1 and 2 are encrypt and decrypt. A decrypted mismatch and any exception, such as an
+     * invalidated key, return false.
      */
     public final boolean verifyRoundTrip(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKey, String expected) {
         try {
@@ -128,7 +128,7 @@ public class KeyStoreCheck extends StateReporter {
 
             return expected.equals(new String(decrypted, StandardCharsets.UTF_8));
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 

@@ -45,10 +45,14 @@ public class RootDetector extends ResultReporter {
     public final String runCommand(String command) {
         try {
             Process process = Runtime.getRuntime().exec(command);
-
-            InputStream inputStream = process.getInputStream();
-            if (inputStream != null) {
-                return readStream(inputStream);
+            // destroy also closes the process's streams.
+            try {
+                InputStream inputStream = process.getInputStream();
+                if (inputStream != null) {
+                    return readStream(inputStream);
+                }
+            } finally {
+                process.destroy();
             }
         } catch (IOException ignore) {
             // Do nothing here
@@ -177,8 +181,13 @@ public class RootDetector extends ResultReporter {
      */
     public final boolean canExecute(String path) {
         try {
-            if (Runtime.getRuntime().exec(path).getInputStream() != null) {
-                return true;
+            Process process = Runtime.getRuntime().exec(path);
+            try {
+                if (process.getInputStream() != null) {
+                    return true;
+                }
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             // Do nothing
@@ -233,10 +242,13 @@ public class RootDetector extends ResultReporter {
             String commandArgs = StringDecoder.decode("06EA3B29AAA84F64A2B28F859D174D8F1F9420631E");
 
             Process process = Runtime.getRuntime().exec(commandArgs);
-
-            InputStream inputStream = process.getInputStream();
-            if (inputStream != null) {
-                return readStream(inputStream);
+            try {
+                InputStream inputStream = process.getInputStream();
+                if (inputStream != null) {
+                    return readStream(inputStream);
+                }
+            } finally {
+                process.destroy();
             }
         } catch (Exception ignore) {
             // Do nothing here
