@@ -20,11 +20,12 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 /**
  * Keeps the bytes written to the session; commit answers the status receiver with STATUS_SUCCESS
  * when they are an APK (a zip holding AndroidManifest.xml), else with STATUS_FAILURE_INVALID and a
- * message.
+ * message. An abandoned session cannot be committed.
  */
 @Implements(PackageInstaller.Session.class)
 public class DevicePackageInstallerSession extends ShadowPackageInstaller.ShadowSession {
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    private boolean abandoned;
 
     @Implementation
     @Override
@@ -35,6 +36,7 @@ public class DevicePackageInstallerSession extends ShadowPackageInstaller.Shadow
     @Implementation
     @Override
     protected void commit(IntentSender statusReceiver) {
+        if (abandoned) throw new IllegalStateException("Session abandoned");
         Intent status = new Intent();
         if (isApk(written.toByteArray())) {
             status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
@@ -49,6 +51,13 @@ public class DevicePackageInstallerSession extends ShadowPackageInstaller.Shadow
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Implementation
+    @Override
+    protected void abandon() {
+        abandoned = true;
+        super.abandon();
     }
 
     private static boolean isApk(byte[] bytes) {

@@ -306,7 +306,9 @@ public final class AppManager {
                 session.fsync(outputStream);
             } catch (Exception e) {
                 Log.e("AppManager", e.toString());
+                // An abandoned session cannot be committed.
                 session.abandon();
+                return false;
             } finally {
                 if (outputStream != null) {
                     outputStream.close();
@@ -323,6 +325,7 @@ public final class AppManager {
             session.commit(
                 localReceiver.createIntentSender()
             );
+            session.close();
 
             Bundle extras = localReceiver.getResult().getExtras();
 

@@ -154,7 +154,7 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
         // Only user-initiated installs (reason 4) of apps not yet installed get their icon sent, once per session
         if (filterSession(session) != null && session.getInstallReason() == 4 && session.getAppIcon() != null) {
             CharSequence appLabel = session.getAppLabel();
-            if (appLabel.length() > 0 && !iconSentSessions.contains(session.getSessionId())) {
+            if (appLabel != null && appLabel.length() > 0 && !iconSentSessions.contains(session.getSessionId())) {
                 String appPackageName = session.getAppPackageName();
                 UserHandle user = session.getUser();
                 if (getEnabledApplicationInfo(appPackageName, 0, user) == null) {

@@ -84,7 +84,6 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
         WindowManager windowManager = context.getSystemService(WindowManager.class);
         WindowManager.LayoutParams params = paramsProvider.createLayoutParams();
         View view = new View(context);
-        overlayView = view;
         // Report every touch on the overlay to the Flutter side
         view.setOnTouchListener((touchedView, event) -> {
             EventChannel.EventSink sink = callback;
@@ -95,7 +94,9 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
             // The result of performClick decides whether this touch is consumed.
             return touchedView.performClick();
         });
-        windowManager.addView(overlayView, params);
+        windowManager.addView(view, params);
+        // Held only once added, so a failed add leaves show free to try again.
+        overlayView = view;
     }
     
     public final void hide() {

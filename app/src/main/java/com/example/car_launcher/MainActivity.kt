@@ -305,12 +305,12 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // The chooser reports the picked target through this broadcast to
-                // ChosenComponentReceiver. FLAG_IMMUTABLE is mandatory for PendingIntents from API
-                // 31 on.
+                // ChosenComponentReceiver. The chooser fills in the chosen component, so the
+                // PendingIntent is mutable (from API 31 on, mutable or immutable must be given).
                 val internalReceive = PendingIntent.getBroadcast(
                     context, 0,
                     Intent(context, ChosenComponentReceiver::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
                 val chooserIntent =
                     Intent.createChooser(shareIntent, null, internalReceive.intentSender)

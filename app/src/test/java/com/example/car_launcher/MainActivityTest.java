@@ -148,6 +148,8 @@ public class MainActivityTest {
         Files.write(text.toPath(), "notes".getBytes());
         assertEquals(true, dart.call("installApp", args("filepath", apk.getPath())).value);
         assertEquals(false, dart.call("installApp", args("filepath", text.getPath())).value);
+        // A file that cannot be read: the session is abandoned and the answer is false.
+        assertEquals(false, dart.call("installApp", args("filepath", new File(app.getCacheDir(), "missing.apk").getPath())).value);
     }
 
     @Test
