@@ -12,7 +12,8 @@ import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
 /**
  * Calls the stored callback with null when its broadcast arrives or when the activity result with
- * the chooser request code returns. With no callback set, nothing is called.
+ * the chooser request code returns, whichever comes first: the callback is called once. With no
+ * callback set, nothing is called.
  */
 public final class ChosenComponentReceiver extends android.content.BroadcastReceiver implements ActivityResultListener {
     @org.jetbrains.annotations.NotNull()
@@ -46,6 +47,7 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
         if (requestCode == 17062003) {
             MethodChannel.Result callback = this.callback;
             if (callback != null) {
+                this.callback = null;
                 callback.success(null);
             }
             handled = true;
@@ -65,6 +67,7 @@ public final class ChosenComponentReceiver extends android.content.BroadcastRece
     android.content.Intent intent) {
         MethodChannel.Result callback = this.callback;
         if (callback != null) {
+            this.callback = null;
             callback.success(null);
         }
     }

@@ -11,7 +11,6 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.StrictMode
 import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.view.KeyEvent
@@ -32,6 +31,7 @@ import app.icons.ErrorCode
 import app.icons.HomeButtonHandler
 import app.icons.TouchOverlay
 import app.icons.VirtualDisplayStatusChannel
+import androidx.core.content.FileProvider
 import virtualdisplay.VirtualDisplayPresenter
 import virtualdisplay.VirtualDisplayViews
 import io.flutter.embedding.android.FlutterActivity
@@ -297,19 +297,20 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
                     )
                     return
                 }
-                StrictMode.disableDeathOnFileUriExposure()
-                val uri = Uri.fromFile(File(filepath))
+                // A content URI from the FileProvider, so the read grant lets the chosen app open it.
+                val uri = FileProvider.getUriForFile(context, "com.example.car_launcher.logs", File(filepath))
                 val shareIntent = Intent()
                 shareIntent.setAction(Intent.ACTION_SEND)
                 shareIntent.type = "application/zip"
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                // The chooser reports the picked target through this broadcast to
-                // ChosenComponentReceiver. The chooser fills in the chosen component, so the
-                // PendingIntent is mutable (from API 31 on, mutable or immutable must be given).
+                // The chooser reports the picked target through this broadcast to the registered
+                // ChosenComponentReceiver, under the action it listens for. The chooser fills in the
+                // chosen component, so the PendingIntent is mutable (from API 31 on, mutable or
+                // immutable must be given).
                 val internalReceive = PendingIntent.getBroadcast(
                     context, 0,
-                    Intent(context, ChosenComponentReceiver::class.java),
+                    Intent("android.intent.extra.CHOSEN_COMPONENT").setPackage(context.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
                 val chooserIntent =

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherActivityInfo;
@@ -233,16 +234,29 @@ public final class DartSide {
         return windows;
     }
 
-    /** The share chooser returns to MainActivity with the request code it was started with; false if none is open. */
+    /**
+     * A target is picked in the share chooser: the chooser reports it through its IntentSender, then
+     * returns to MainActivity with the request code it was started with; false if none is open.
+     */
     public boolean chosen() {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         if (chooser == null) return false;
+        IntentSender sender = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        if (sender != null) {
+            Intent picked = new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.mail", "com.example.mail.Compose"));
+            try {
+                sender.sendIntent(activity, 0, picked, null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         idle();
         return true;
     }
 
-    /** A method call's reply, as Dart's invokeMethod sees it. */
+    /** A method call's reply, as Dart's invokeMethod sees it; a second reply throws, as on the engine. */
     public static final class Reply implements MethodChannel.Result {
         public boolean answered;
         public Object value;
@@ -250,22 +264,27 @@ public final class DartSide {
         public String errorMessage;
         public boolean notImplemented;
 
+        private void answer() {
+            if (answered) throw new IllegalStateException("Reply already submitted");
+            answered = true;
+        }
+
         @Override
         public void success(Object result) {
-            answered = true;
+            answer();
             value = result;
         }
 
         @Override
         public void error(String code, String message, Object details) {
-            answered = true;
+            answer();
             errorCode = code;
             errorMessage = message;
         }
 
         @Override
         public void notImplemented() {
-            answered = true;
+            answer();
             notImplemented = true;
         }
 

@@ -162,12 +162,13 @@ public class MainActivityTest {
 
     @Test
     public void shareLogsOpensTheChooserAndRepliesWhenItReturns() {
-        DartSide.Reply reply = dart.call("shareLogs", args("logsPath", "/tmp/logs.zip"));
+        File logs = new File(app.getFilesDir(), "logs.zip");
+        DartSide.Reply reply = dart.call("shareLogs", args("logsPath", logs.getPath()));
         assertFalse(reply.answered);
         Intent chooser = shadowOf(dart.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("file:///tmp/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.example.car_launcher.logs/files/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(dart.chosen());
         assertTrue(reply.answered);
     }
