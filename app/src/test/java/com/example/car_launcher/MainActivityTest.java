@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -161,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareLogsOpensTheChooserAndRepliesWhenItReturns() {
+    public void shareLogsOpensTheChooserAndRepliesOnce() throws Exception {
         File logs = new File(app.getFilesDir(), "logs.zip");
         DartSide.Reply reply = dart.call("shareLogs", args("logsPath", logs.getPath()));
         assertFalse(reply.answered);
@@ -169,8 +170,12 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://com.example.car_launcher.logs/files/logs.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(dart.chosen());
+        // The chooser's broadcast replies; the result that follows must not reply again.
+        IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        sender.sendIntent(app, 0, null, null, null);
+        DartSide.idle();
         assertTrue(reply.answered);
+        assertTrue(dart.chosen());
     }
 
     @Test
