@@ -12,6 +12,7 @@ import android.app.WindowConfiguration.WINDOWING_MODE_FULLSCREEN
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display
 import app.display.IntentFlagger
@@ -56,10 +57,10 @@ class DisplayAppManager(context: Context) : AbstractAppManager(context) {
             // search for the startedStack that stores this taskStack
             val startedStack = findStackInfo(taskId) ?: return
 
-            // important for resizing / scaling (4 = force resizeable)
+            // important for resizing / scaling
             activityTaskManager.setTaskResizeable(
                 taskId,
-                4
+                ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE
             )
 
             // update the state of the started task
@@ -190,12 +191,12 @@ class DisplayAppManager(context: Context) : AbstractAppManager(context) {
         )
     }
 
-    override fun onDisplayRemoved(displayId: Int) {
-        val displayView = findView(displayId) ?: return
+    override fun onDisplayRemoved(viewId: Int) {
+        val displayView = findView(viewId) ?: return
         // Drops the mapping under the view's own display id before the base class handles the
         // removal.
         packageByDisplay.remove(displayView.displayId)
-        super.onDisplayRemoved(displayId)
+        super.onDisplayRemoved(viewId)
     }
 
     private fun findDisplayIdOfPackage(pkg: String): Int? {
@@ -337,8 +338,8 @@ class DisplayAppManager(context: Context) : AbstractAppManager(context) {
         }
     }
 
-    override fun startAppOnView(display: Int, packageName: String, scale: Double) {
-        val displayView = findView(display) ?: return
+    override fun startAppOnView(viewId: Int, packageName: String, scale: Double) {
+        val displayView = findView(viewId) ?: return
         displayView.requestStart(packageName) {
                 viewId: Int, displayId: Int, packageName: String ->
                 displayView.scalingFactor = scale

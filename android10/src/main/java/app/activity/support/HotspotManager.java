@@ -68,10 +68,10 @@ public final class HotspotManager implements HotspotController {
     }
 
     /**
-     * Every SIM card state except 1 counts as having a SIM.
+     * Every SIM card state except SIM_STATE_ABSENT counts as having a SIM.
      */
     public final boolean hasSim() {
-        return this.telephonyManager.getSimCardState() != 1;
+        return this.telephonyManager.getSimCardState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
     public final boolean isTetheringSupportedByDevice() {
@@ -97,10 +97,10 @@ public final class HotspotManager implements HotspotController {
         // 2.4 GHz on channel 1, or 5 GHz on channel 36 when the device allows it
         if (this.use24GHz || !canUse5GHz()) {
             configuration.apChannel = 1;
-            configuration.apBand = 0;
+            configuration.apBand = WifiConfiguration.AP_BAND_2GHZ;
         } else {
             configuration.apChannel = 36;
-            configuration.apBand = 1;
+            configuration.apBand = WifiConfiguration.AP_BAND_5GHZ;
         }
         this.wifiManager.setWifiApConfiguration(configuration);
     }
@@ -114,7 +114,7 @@ public final class HotspotManager implements HotspotController {
         boolean isEnabled = isEnabled();
         this.wasEnabled = this.wasEnabled || isEnabled;
         if (isEnabled) {
-            this.connectivityManager.stopTethering(0);
+            this.connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI);
         }
         action.invoke();
     }
@@ -125,8 +125,7 @@ public final class HotspotManager implements HotspotController {
     @Override
     public boolean isEnabled() {
         int state = this.wifiManager.getWifiApState();
-        // 13 = enabled, 12 = enabling
-        return state == 13 || state == 12;
+        return state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING;
     }
 
     @Override
@@ -152,7 +151,7 @@ public final class HotspotManager implements HotspotController {
         boolean isEnabled = isEnabled();
         this.wasEnabled = isEnabled;
         if (isEnabled) {
-            this.connectivityManager.stopTethering(0);
+            this.connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI);
         }
         // Writing a global setting needs the WRITE_SECURE_SETTINGS permission. Without it this
         // throws before the AP is configured.
@@ -161,7 +160,7 @@ public final class HotspotManager implements HotspotController {
         // Tethering is started here only when nothing was stopped. Otherwise the disabled
         // broadcast triggers the start.
         if (!this.wasEnabled) {
-            this.connectivityManager.startTethering(0, false, this.tetheringCallback, new Handler(Looper.getMainLooper()));
+            this.connectivityManager.startTethering(ConnectivityManager.TETHERING_WIFI, false, this.tetheringCallback, new Handler(Looper.getMainLooper()));
         }
     }
 
@@ -170,7 +169,7 @@ public final class HotspotManager implements HotspotController {
         // A stop asked for here is not undone by a restart still pending from a configuration change.
         this.wasEnabled = false;
         if (isEnabled()) {
-            this.connectivityManager.stopTethering(0);
+            this.connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI);
         }
     }
 
@@ -208,9 +207,9 @@ public final class HotspotManager implements HotspotController {
             public final void doInvoke() {
                 // The configuration is read again here, after the stop was requested, rather than
                 // reusing the copy read for the comparison.
-                WifiConfiguration configuration2 = wifiManager.getWifiApConfiguration();
-                configuration2.SSID = StringsKt.isBlank(ssid) ? "CarCarAP" : ssid;
-                wifiManager.setWifiApConfiguration(configuration2);
+                WifiConfiguration config = wifiManager.getWifiApConfiguration();
+                config.SSID = StringsKt.isBlank(ssid) ? "CarCarAP" : ssid;
+                wifiManager.setWifiApConfiguration(config);
             }
         }
         runWithoutTethering(new SetSsidAction());
@@ -228,10 +227,10 @@ public final class HotspotManager implements HotspotController {
     public void setPassphrase(final String passphrase) {
         Intrinsics.checkNotNullParameter(passphrase, "value");
         WifiConfiguration configuration = this.wifiManager.getWifiApConfiguration();
-        String str = configuration.preSharedKey;
+        String currentKey = configuration.preSharedKey;
         // A null key compares as "", so setting "" on a configuration without a key changes
         // nothing.
-        if (Intrinsics.areEqual(str != null ? str : "", passphrase)) {
+        if (Intrinsics.areEqual(currentKey != null ? currentKey : "", passphrase)) {
             return;
         }
         final class SetPassphraseAction extends Lambda implements Function0 {
@@ -252,10 +251,10 @@ public final class HotspotManager implements HotspotController {
                 String value = passphrase;
                 // open network without a passphrase, WPA2-PSK otherwise
                 if (StringsKt.isBlank(value)) {
-                    config.allowedKeyManagement.set(0);
+                    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     value = "";
                 } else {
-                    config.allowedKeyManagement.set(4);
+                    config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
                 }
                 config.preSharedKey = value;
                 wifiManager.setWifiApConfiguration(config);
@@ -309,12 +308,12 @@ public final class HotspotManager implements HotspotController {
     public void setServiceStateListener(Function1<? super Boolean, Unit> listener) {
         this.serviceStateListener = listener;
         if (listener == null) {
-            // 0 stops all telephony callbacks to phoneStateListener.
-            this.telephonyManager.listen(this.phoneStateListener, 0);
+            // LISTEN_NONE stops all telephony callbacks to phoneStateListener.
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             return;
         }
-        // 1 subscribes to service state changes, which arrive in onServiceStateChanged.
-        this.telephonyManager.listen(this.phoneStateListener, 1);
+        // Service state changes arrive in onServiceStateChanged.
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
         Function1<? super Boolean, Unit> booleanListener = this.serviceStateListener;
         Intrinsics.checkNotNull(booleanListener);
         booleanListener.invoke(Boolean.valueOf(isTetheringAvailable()));
@@ -385,9 +384,9 @@ public final class HotspotManager implements HotspotController {
             if (Intrinsics.areEqual(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 int state = intent.getIntExtra("wifi_state", 0);
                 Function1<? super Boolean, Unit> listener;
-                // States 12 and 13 report on. Any other state except 11 reports off.
-                if (state != 11) {
-                    enabled = state == 13 || state == 12;
+                // Enabled and enabling report on. Any other state except disabled reports off.
+                if (state != WifiManager.WIFI_AP_STATE_DISABLED) {
+                    enabled = state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING;
                     listener = stateListener;
                     if (listener == null) {
                         return;
@@ -398,7 +397,7 @@ public final class HotspotManager implements HotspotController {
                     // wasEnabled was cleared first, so a repeated disabled broadcast reaches the
                     // listener instead of starting tethering again. This brief stop is never
                     // reported.
-                    connectivityManager.startTethering(0, false, tetheringCallback, new Handler(Looper.getMainLooper()));
+                    connectivityManager.startTethering(ConnectivityManager.TETHERING_WIFI, false, tetheringCallback, new Handler(Looper.getMainLooper()));
                     return;
                 } else {
                     listener = stateListener;
@@ -410,25 +409,25 @@ public final class HotspotManager implements HotspotController {
             } else if (Intrinsics.areEqual(action, "android.net.conn.TETHER_STATE_CHANGED")) {
                 // The tether broadcast carries no AP state, so the current one is read from
                 // WifiManager and handled like the AP branch.
-                int state2 = wifiManager.getWifiApState();
-                Function1<? super Boolean, Unit> listener2;
-                if (state2 != 11) {
-                    enabled = state2 == 13 || state2 == 12;
-                    listener2 = stateListener;
-                    if (listener2 == null) {
+                int state = wifiManager.getWifiApState();
+                Function1<? super Boolean, Unit> listener;
+                if (state != WifiManager.WIFI_AP_STATE_DISABLED) {
+                    enabled = state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING;
+                    listener = stateListener;
+                    if (listener == null) {
                         return;
                     }
                 } else if (wasEnabled) {
                     wasEnabled = false;
-                    connectivityManager.startTethering(0, false, tetheringCallback, new Handler(Looper.getMainLooper()));
+                    connectivityManager.startTethering(ConnectivityManager.TETHERING_WIFI, false, tetheringCallback, new Handler(Looper.getMainLooper()));
                     return;
                 } else {
-                    listener2 = stateListener;
-                    if (listener2 == null) {
+                    listener = stateListener;
+                    if (listener == null) {
                         return;
                     }
                 }
-                listener2.invoke(Boolean.valueOf(enabled));
+                listener.invoke(Boolean.valueOf(enabled));
             }
         }
     }

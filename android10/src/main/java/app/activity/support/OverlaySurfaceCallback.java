@@ -1,5 +1,6 @@
 package app.activity.support;
 
+import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -15,7 +16,7 @@ public final class OverlaySurfaceCallback extends SurfaceHolderCallback {
         super(surfaceView);
         Intrinsics.checkNotNullParameter(surfaceView, "view");
         // transparent surface drawn above the window
-        surfaceView.getHolder().setFormat(-2);
+        surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         // setZOrderOnTop puts this surface above its own window, so it covers that window's views.
         surfaceView.setZOrderOnTop(true);
     }

@@ -2,6 +2,7 @@ package app.activity.support;
 
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -40,13 +41,13 @@ public final class WindowStateHandler implements WindowStateListener {
     @Override
     public void onCreate(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
-        window.addFlags(32);
-        window.addFlags(16777216);
-        window.addFlags(8388608);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
         WindowCompat.setDecorFitsSystemWindows(window, false);
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(overlayViewId));
         controller.hide(WindowInsetsCompat.Type.systemBars());
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         this.monitor.startMonitoring();
     }
 
