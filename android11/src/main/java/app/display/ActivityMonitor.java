@@ -76,26 +76,25 @@ public final class ActivityMonitor {
             // without a ConcurrentModificationException.
             prune:
             for (Map.Entry<Integer, Long> entry : new HashMap<>(this.pidTimestamps).entrySet()) {
-                int intValue = entry.getKey().intValue();
-                long longValue = entry.getValue().longValue();
+                int pid = entry.getKey().intValue();
+                long firstReportTime = entry.getValue().longValue();
                 HashMap<Integer, Long> hashMap;
                 // 600000 ms is ten minutes of uptime since the first report.
-                if (SystemClock.uptimeMillis() - longValue < 600000) {
+                if (SystemClock.uptimeMillis() - firstReportTime < 600000) {
                     Iterable<ActivityManager.RunningAppProcessInfo> runningAppProcesses = this.activityManager.getRunningAppProcesses();
                     Intrinsics.checkNotNullExpressionValue(runningAppProcesses, "mActivityManagerService.runningAppProcesses");
                     Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
                     while (iterator.hasNext()) {
-                        int i = ((ActivityManager.RunningAppProcessInfo) iterator.next()).pid;
+                        int runningPid = iterator.next().pid;
                         // A recent entry whose process still runs is kept.
-                        if (i == intValue) continue prune;
+                        if (runningPid == pid) continue prune;
                     }
                     hashMap = this.pidTimestamps;
                 } else {
                     hashMap = this.pidTimestamps;
                 }
-                hashMap.remove(intValue);
+                hashMap.remove(pid);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -103,12 +102,12 @@ public final class ActivityMonitor {
      * Returns the first stack whose top activity belongs to the package, or null if none does. A
      * stack with no top activity never matches.
      */
-    public final ActivityManager.StackInfo findStackByPackage(String str) throws RemoteException {
+    public final ActivityManager.StackInfo findStackByPackage(String packageName) throws RemoteException {
         Iterable<ActivityManager.StackInfo> allStackInfos = this.activityManager.getAllStackInfos();
         Intrinsics.checkNotNullExpressionValue(allStackInfos, "mActivityManagerService.allStackInfos");
         for (ActivityManager.StackInfo stackInfo : allStackInfos) {
             ComponentName componentName = stackInfo.topActivity;
-            if (Intrinsics.areEqual(componentName != null ? componentName.getPackageName() : null, str)) {
+            if (Intrinsics.areEqual(componentName != null ? componentName.getPackageName() : null, packageName)) {
                 return stackInfo;
             }
         }
@@ -122,19 +121,19 @@ public final class ActivityMonitor {
 
     public final class ActivityWatchdog extends IActivityController.Stub {
         @Override
-        public boolean activityResuming(String str) {
+        public boolean activityResuming(String pkg) {
             // Returning true lets every resume proceed.
             return true;
         }
 
         @Override
-        public boolean activityStarting(Intent intent, String str) {
+        public boolean activityStarting(Intent intent, String pkg) {
             // Returning true lets every start proceed.
             return true;
         }
 
         @Override
-        public int systemNotResponding(String str) {
+        public int systemNotResponding(String msg) {
             return -1;
         }
 
@@ -162,13 +161,13 @@ public final class ActivityMonitor {
         }
 
         @Override
-        public boolean appCrashed(String str, int i, String str2, String str3, long j, String str4) throws RemoteException {
+        public boolean appCrashed(String packageName, int pid, String shortMsg, String longMsg, long timeMillis, String stackTrace) throws RemoteException {
             // Only a crash whose package has a visible stack reaches the callback, with that
             // stack's display id. A null package is ignored.
-            if (str != null) {
-                ActivityManager.StackInfo findStackByPackage = ActivityMonitor.this.findStackByPackage(str);
-                if (findStackByPackage != null && findStackByPackage.visible) {
-                    ActivityMonitor.this.getCrashCallback().invoke(str, findStackByPackage.displayId);
+            if (packageName != null) {
+                ActivityManager.StackInfo stack = ActivityMonitor.this.findStackByPackage(packageName);
+                if (stack != null && stack.visible) {
+                    ActivityMonitor.this.getCrashCallback().invoke(packageName, stack.displayId);
                 }
             }
             return true;
@@ -181,7 +180,7 @@ public final class ActivityMonitor {
         }
 
         @Override
-        public void onForegroundActivitiesChanged(int i, int i2, boolean z) throws RemoteException {
+        public void onForegroundActivitiesChanged(int pid, int uid, boolean foregroundActivities) throws RemoteException {
             // Any foreground change triggers a full prune, which holds the map lock and may query
             // the activity manager for each entry.
             ActivityMonitor.this.prunePidTimestamps();

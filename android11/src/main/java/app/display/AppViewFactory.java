@@ -16,7 +16,7 @@ public final class AppViewFactory implements PlatformViewFactory {
     }
 
     @Override
-    public DisplayView create(int i) {
-        return new VirtualAppView(this.context, i);
+    public DisplayView create(int viewId) {
+        return new VirtualAppView(this.context, viewId);
     }
 }

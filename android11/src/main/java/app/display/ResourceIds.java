@@ -5,5 +5,5 @@ public final class ResourceIds {
     * Compile-time constant, so Java inlines it into callers and changing it requires recompiling
     * them.
     */
-   public static final int resourceId = 2131296371;
+   public static final int overlayLayoutId = 2131296371;
 }

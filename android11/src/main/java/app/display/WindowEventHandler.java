@@ -6,6 +6,7 @@ import android.view.IDisplayWindowRotationCallback;
 import android.view.IDisplayWindowRotationController;
 import android.view.IWindowManager;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.window.WindowContainerTransaction;
 
@@ -71,17 +72,17 @@ public final class WindowEventHandler implements WindowStateListener {
     public void onStart(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
         // Flags are combined with OR, so the order of these three calls does not matter.
-        window.addFlags(32);
-        window.addFlags(16777216);
-        window.addFlags(8388608);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(ResourceIds.resourceId));
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(ResourceIds.overlayLayoutId));
         controller.hide(WindowInsetsCompat.Type.systemBars());
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     @Override
-    public void onFocusChanged(Window window, boolean z) {
+    public void onFocusChanged(Window window, boolean hasFocus) {
         Intrinsics.checkNotNullParameter(window, "window");
     }
 
@@ -101,10 +102,10 @@ public final class WindowEventHandler implements WindowStateListener {
          * Every rotation request is answered at once with an empty transaction, and the third
          * argument is passed back unchanged. With a null callback the request is dropped.
          */
-        public void onRotateDisplay(int i, int i2, int i3, IDisplayWindowRotationCallback iDisplayWindowRotationCallback) throws RemoteException {
+        public void onRotateDisplay(int displayId, int fromRotation, int toRotation, IDisplayWindowRotationCallback callback) throws RemoteException {
             WindowContainerTransaction transaction = new WindowContainerTransaction();
-            if (iDisplayWindowRotationCallback != null) {
-                iDisplayWindowRotationCallback.continueRotateDisplay(i3, transaction);
+            if (callback != null) {
+                callback.continueRotateDisplay(toRotation, transaction);
             }
         }
     }
