@@ -6,11 +6,14 @@ import android.app.ActivityOptions
 import android.app.ActivityTaskManager
 import android.app.PendingIntent
 import android.app.TaskStackListener
+import android.app.WindowConfiguration.WINDOWING_MODE_FULLSCREEN
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.os.RemoteException
+import android.view.Display
 import appmanager.AbstractAppManager
 
 class DisplayAppManager(context: Context): AbstractAppManager(context) {
@@ -24,7 +27,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
             val info = findStackByTaskId(taskId)?:return
 
             // force the new task to be resizeable
-            activityTaskManager.setTaskResizeable(taskId,4)
+            activityTaskManager.setTaskResizeable(taskId,ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
 
             (context as Activity).runOnUiThread{
                 // Display map updates and notifications run on the UI thread, not in the listener
@@ -146,7 +149,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
 
     fun launchAppOnView(viewId: Int, displayId:Int, packageName: String) {
         // -1 is rejected here as an invalid display id.
-        if(displayId==-1) {
+        if(displayId==Display.INVALID_DISPLAY) {
             throw IllegalStateException("start app on invalid display")
         }
 
@@ -155,7 +158,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
 
         // Launching on display 0 clears the package from the display map, since that display is
         // not tracked there.
-        if(displayId==0)
+        if(displayId==Display.DEFAULT_DISPLAY)
             removePackageFromDisplays(packageName)
 
         val existing =findStackByPackage(packageName)
@@ -174,7 +177,7 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         }
 
         // No pending entry is kept for display 0, so no focus follows a launch there.
-        if(displayId!=0)
+        if(displayId!=Display.DEFAULT_DISPLAY)
             pendingPackages.put(displayId,packageName)
 
         val launchIntent = getLaunchIntent(packageName)?:return
@@ -183,14 +186,14 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
 
         val options = ActivityOptions.makeBasic()
         options.launchDisplayId = displayId
-        options.setLaunchWindowingMode(1)
+        options.setLaunchWindowingMode(WINDOWING_MODE_FULLSCREEN)
         launchIntent(launchIntent, options)
     }
 
-    override fun onDisplayRemoved(displayId:Int) {
-        val displayView = findView(displayId)?:return
+    override fun onDisplayRemoved(viewId:Int) {
+        val displayView = findView(viewId)?:return
         displayPackages.remove(displayView.displayId)
-        super.onDisplayRemoved(displayId)
+        super.onDisplayRemoved(viewId)
     }
 
     @Throws(RemoteException::class)
@@ -229,11 +232,11 @@ class DisplayAppManager(context: Context): AbstractAppManager(context) {
         }
     }
 
-    override fun startAppOnView(displayId:Int, packageName:String, scaleFactor: Double) {
-        val displayView = findView(displayId)?:return
+    override fun startAppOnView(viewId:Int, packageName:String, scale: Double) {
+        val displayView = findView(viewId)?:return
         // The scaling factor is set inside the callback, just before the launch.
         displayView.requestStart(packageName) { viewId, displayId, packageName ->
-            displayView.setScalingFactor(scaleFactor)
+            displayView.setScalingFactor(scale)
             try {
                 launchAppOnView(viewId, displayId, packageName)
             } catch (e: Exception) {

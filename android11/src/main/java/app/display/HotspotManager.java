@@ -14,8 +14,6 @@ import android.util.Log;
 
 import core.HotspotController;
 
-import java.util.concurrent.Executor;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -29,7 +27,7 @@ import kotlin.jvm.internal.Lambda;
  * access point reporting disabled to start it again.
  */
 public final class HotspotManager implements HotspotController {
-   public static final HotspotManager.Companion Companion = new HotspotManager.Companion((DefaultConstructorMarker)null);
+   public static final HotspotManager.Companion Companion = new HotspotManager.Companion(null);
    public final Context context;
    public Function1<? super Boolean, Unit> serviceStateListener;
    public final HotspotManager.ServiceStateListener phoneStateListener;
@@ -52,12 +50,9 @@ public final class HotspotManager implements HotspotController {
       this.startCallback = new HotspotManager.TetheringCallback();
       this.phoneStateListener = new HotspotManager.ServiceStateListener();
       this.wifiApReceiver = new HotspotManager.WifiApStateReceiver(this.context);
-      Object service = this.context.getSystemService(WifiManager.class);
-      this.wifiManager = (WifiManager)service;
-      service = this.context.getSystemService(TelephonyManager.class);
-      this.telephonyManager = (TelephonyManager)service;
-      service = this.context.getSystemService(TetheringManager.class);
-      this.tetheringManager = (TetheringManager)service;
+      this.wifiManager = this.context.getSystemService(WifiManager.class);
+      this.telephonyManager = this.context.getSystemService(TelephonyManager.class);
+      this.tetheringManager = this.context.getSystemService(TetheringManager.class);
    }
 
    /**
@@ -108,9 +103,9 @@ public final class HotspotManager implements HotspotController {
       android.net.wifi.SoftApConfiguration.Builder builder = new android.net.wifi.SoftApConfiguration.Builder(current);
       // Channel 36 on the 5 GHz band when allowed, otherwise channel 1 on 2.4 GHz
       if (!this.use24GHz && this.is5GHzSupported()) {
-         builder.setChannel(36, 2);
+         builder.setChannel(36, SoftApConfiguration.BAND_5GHZ);
       } else {
-         builder.setChannel(1, 1);
+         builder.setChannel(1, SoftApConfiguration.BAND_2GHZ);
       }
 
       WifiManager manager = this.wifiManager;
@@ -139,8 +134,8 @@ public final class HotspotManager implements HotspotController {
 
    public final boolean isSimPresent() {
       boolean present;
-      // Any SIM card state other than 1 counts as present.
-      if (this.telephonyManager.getSimCardState() != 1) {
+      // Any SIM card state other than SIM_STATE_ABSENT counts as present.
+      if (this.telephonyManager.getSimCardState() != TelephonyManager.SIM_STATE_ABSENT) {
          present = true;
       } else {
          present = false;
@@ -172,7 +167,7 @@ public final class HotspotManager implements HotspotController {
       // still pending from an earlier change is kept.
       this.restartPending = this.restartPending || enabled;
       if (enabled) {
-         this.tetheringManager.stopTethering(0);
+         this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
       }
    }
 
@@ -180,11 +175,10 @@ public final class HotspotManager implements HotspotController {
    public boolean isEnabled() {
       boolean enabled;
       checkState: {
-         // 13 = enabled, 12 = enabling
          int state = this.wifiManager.getWifiApState();
-         if (state != 13) {
+         if (state != WifiManager.WIFI_AP_STATE_ENABLED) {
             enabled = false;
-            if (state != 12) {
+            if (state != WifiManager.WIFI_AP_STATE_ENABLING) {
                break checkState;
             }
          }
@@ -207,7 +201,7 @@ public final class HotspotManager implements HotspotController {
       }
 
       if (!Intrinsics.areEqual(current, value)) {
-         this.runWithTetheringStopped((Function0)(new PassphraseUpdate(configuration, value, this)));
+         this.runWithTetheringStopped(new PassphraseUpdate(configuration, value, this));
       }
 
    }
@@ -220,7 +214,7 @@ public final class HotspotManager implements HotspotController {
       String current = configuration.getSsid();
       // A null current SSID never equals the non-null value, so it always triggers an update.
       if (!Intrinsics.areEqual(current, value)) {
-         this.runWithTetheringStopped((Function0)(new SsidUpdate(configuration, value, this)));
+         this.runWithTetheringStopped(new SsidUpdate(configuration, value, this));
       }
 
    }
@@ -254,7 +248,7 @@ public final class HotspotManager implements HotspotController {
    public void setServiceStateListener(Function1<? super Boolean, Unit> listener) {
       this.serviceStateListener = listener;
       if (listener != null) {
-         this.telephonyManager.listen(this.phoneStateListener, 1);
+         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
          Function1<? super Boolean, Unit> current = this.serviceStateListener;
          Intrinsics.checkNotNull(current);
          boolean ready = this.isReadyToStart();
@@ -267,7 +261,7 @@ public final class HotspotManager implements HotspotController {
 
          current.invoke(value);
       } else {
-         this.telephonyManager.listen(this.phoneStateListener, 0);
+         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
       }
 
    }
@@ -309,7 +303,7 @@ public final class HotspotManager implements HotspotController {
                HotspotManager.access$configureChannel(manager);
             }
          }
-         this.runWithTetheringStopped((Function0)(new ChannelUpdate()));
+         this.runWithTetheringStopped(new ChannelUpdate());
       }
 
    }
@@ -325,7 +319,7 @@ public final class HotspotManager implements HotspotController {
          if (this.isEnabled()) {
             // restartPending is not set here, so the receiver reports this stop instead of
             // restarting. The start below brings the hotspot back.
-            this.tetheringManager.stopTethering(0);
+            this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
          }
 
          // The channel is written first. The builder below rereads the configuration so the
@@ -338,7 +332,7 @@ public final class HotspotManager implements HotspotController {
          SoftApConfiguration configuration = builder.build();
          manager.setSoftApConfiguration(configuration);
          // The result arrives on the main thread through startCallback.
-         this.tetheringManager.startTethering(0, this.context.getMainExecutor(), this.startCallback);
+         this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, this.context.getMainExecutor(), this.startCallback);
       }
 
    }
@@ -353,7 +347,7 @@ public final class HotspotManager implements HotspotController {
       // A stop asked for here is not undone by a restart still pending from a configuration change.
       this.restartPending = false;
       if (this.isEnabled()) {
-         this.tetheringManager.stopTethering(0);
+         this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
       }
 
    }
@@ -374,7 +368,7 @@ public final class HotspotManager implements HotspotController {
          if (!this.started) {
             IntentFilter filter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
             filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-            this.context.registerReceiver((BroadcastReceiver)this, filter);
+            this.context.registerReceiver(this, filter);
             this.started = true;
          }
 
@@ -382,7 +376,7 @@ public final class HotspotManager implements HotspotController {
 
       public final void unregister() {
          if (this.started) {
-            this.context.unregisterReceiver((BroadcastReceiver)this);
+            this.context.unregisterReceiver(this);
             this.started = false;
          }
 
@@ -396,15 +390,13 @@ public final class HotspotManager implements HotspotController {
          if (Intrinsics.areEqual(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
             // A missing extra reads as 0 and is reported as not enabled.
             int state = intent.getIntExtra("wifi_state", 0);
-            // 11 = disabled: restart tethering if a configuration change stopped it
-            if (state == 11) {
+            // disabled: restart tethering if a configuration change stopped it
+            if (state == WifiManager.WIFI_AP_STATE_DISABLED) {
                // Clear the flag before restarting so a later disabled broadcast does not start
                // tethering again.
                if (HotspotManager.this.restartPending) {
                   HotspotManager.this.restartPending = false;
-                  TetheringManager manager = HotspotManager.this.tetheringManager;
-                  Executor executor = context.getMainExecutor();
-                  manager.startTethering(0, executor, HotspotManager.this.startCallback);
+                  HotspotManager.this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), HotspotManager.this.startCallback);
                } else {
                   Function1<? super Boolean, Unit> listener = HotspotManager.this.tetheringStateListener;
                   if (listener != null) {
@@ -419,9 +411,9 @@ public final class HotspotManager implements HotspotController {
             Function1<? super Boolean, Unit> listener = HotspotManager.this.tetheringStateListener;
             if (listener != null) {
                boolean enabled;
-               if (state == 13) {
+               if (state == WifiManager.WIFI_AP_STATE_ENABLED) {
                   enabled = true;
-               } else if (state == 12) {
+               } else if (state == WifiManager.WIFI_AP_STATE_ENABLING) {
                   enabled = true;
                } else {
                   enabled = false;
@@ -438,12 +430,10 @@ public final class HotspotManager implements HotspotController {
             int state = HotspotManager.this.wifiManager.getWifiApState();
             // Same restart-or-report handling as the access point branch. Whichever broadcast sees
             // the disabled state first consumes restartPending.
-            if (state == 11) {
+            if (state == WifiManager.WIFI_AP_STATE_DISABLED) {
                if (HotspotManager.this.restartPending) {
                   HotspotManager.this.restartPending = false;
-                  TetheringManager manager = HotspotManager.this.tetheringManager;
-                  Executor executor = context.getMainExecutor();
-                  manager.startTethering(0, executor, HotspotManager.this.startCallback);
+                  HotspotManager.this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), HotspotManager.this.startCallback);
                } else {
                   Function1<? super Boolean, Unit> listener = HotspotManager.this.tetheringStateListener;
                   if (listener != null) {
@@ -456,7 +446,7 @@ public final class HotspotManager implements HotspotController {
             Function1<? super Boolean, Unit> listener = HotspotManager.this.tetheringStateListener;
             if (listener != null) {
                boolean enabled;
-               if (state == 13) {
+               if (state == WifiManager.WIFI_AP_STATE_ENABLED) {
                   enabled = true;
                } else {
                   enabled = false;
@@ -464,7 +454,7 @@ public final class HotspotManager implements HotspotController {
 
                if (enabled) {
                   enabled = true;
-               } else if (state == 12) {
+               } else if (state == WifiManager.WIFI_AP_STATE_ENABLING) {
                   enabled = true;
                } else {
                   enabled = false;

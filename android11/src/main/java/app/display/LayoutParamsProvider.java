@@ -1,5 +1,6 @@
 package app.display;
 
+import android.graphics.PixelFormat;
 import android.view.WindowManager;
 
 import core.LayoutParamsFactory;
@@ -11,6 +12,9 @@ public final class LayoutParamsProvider implements LayoutParamsFactory {
    @Override
    public WindowManager.LayoutParams createLayoutParams() {
       // 1x1 translucent system alert window
-      return new WindowManager.LayoutParams(1, 1, 0, 0, 2003, 262184, -3);
+      return new WindowManager.LayoutParams(1, 1, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                  | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            PixelFormat.TRANSLUCENT);
    }
 }

@@ -22,15 +22,15 @@ public final class PassphraseUpdate extends Lambda implements Function0 {
       android.net.wifi.SoftApConfiguration.Builder builder = new android.net.wifi.SoftApConfiguration.Builder(this.configuration);
       boolean hasPassphrase;
       // Security type 0 is an open network, 1 is WPA2-PSK
-      byte securityType;
+      int securityType;
       // When this check on the passphrase holds, the network is made open with a null passphrase.
       // Otherwise the value is set with WPA2-PSK.
       if (StringsKt.isBlank(this.passphrase)) {
          hasPassphrase = false;
-         securityType = 0;
+         securityType = SoftApConfiguration.SECURITY_TYPE_OPEN;
       } else {
          hasPassphrase = true;
-         securityType = 1;
+         securityType = SoftApConfiguration.SECURITY_TYPE_WPA2_PSK;
       }
 
       WifiManager manager = HotspotManager.access$getWifiManager$p(this.hotspotManager);

@@ -1,6 +1,7 @@
 package app.display;
 
 import android.annotation.SuppressLint;
+import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -20,7 +21,7 @@ public final class SurfaceOverlayCallback extends SurfaceHolderCallback {
       // unchecked.
       Intrinsics.checkNotNullParameter(view, "view");
       // Transparent surface drawn above the window
-      view.getHolder().setFormat(-2);
+      view.getHolder().setFormat(PixelFormat.TRANSPARENT);
       view.setZOrderOnTop(true);
    }
 

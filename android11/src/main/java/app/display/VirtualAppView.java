@@ -15,7 +15,9 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.IWindowManager;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceControl;
@@ -77,8 +79,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         this.scalingFactor = 1.0f;
         this.launchPackage = "";
         this.viewId = viewId;
-        Object systemService = context.getSystemService(InputMethodManager.class);
-        this.inputMethodManager = (InputMethodManager) systemService;
+        this.inputMethodManager = context.getSystemService(InputMethodManager.class);
         SurfaceHolder holder = getHolder();
         this.surfaceCallback = new SurfaceCallback();
         holder.addCallback(this.surfaceCallback);
@@ -123,12 +124,10 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
      * moves every point by that much.
      */
     private final Matrix getScreenToTaskMatrix() {
-        int[] iArr = new int[2];
-        getLocationOnScreen(iArr);
+        int[] location = new int[2];
+        getLocationOnScreen(location);
         this.screenMatrix.set(getMatrix());
-        Matrix matrix = this.screenMatrix;
-        int[] iArr2 = iArr;
-        matrix.postTranslate(iArr2[0], iArr2[1]);
+        this.screenMatrix.postTranslate(location[0], location[1]);
         return this.screenMatrix;
     }
 
@@ -190,15 +189,15 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
     /**
      * Only logs a warning. A size larger than the real screen in either dimension is still used.
      */
-    public final void checkDisplaySize(int i, int i2) {
+    public final void checkDisplaySize(int width, int height) {
         Object systemService = getContext().getSystemService(WindowManager.class);
         Intrinsics.checkNotNullExpressionValue(systemService, "context.getSystemService…indowManager::class.java)");
         WindowManager windowManager = (WindowManager) systemService;
         DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(outMetrics);
-        if (i2 > outMetrics.heightPixels || i > outMetrics.widthPixels) {
+        if (height > outMetrics.heightPixels || width > outMetrics.widthPixels) {
             Log.w("AppView",
-                    "Creating a virtual display of size: [" + i + ", " + i2
+                    "Creating a virtual display of size: [" + width + ", " + height
                     + "] may result in problems(https://github.com/flutter/flutter/issues/2897).It is larger than the device screen size: ["
                     + outMetrics.widthPixels + ", " + outMetrics.heightPixels + "].");
         }
@@ -219,7 +218,9 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         sb.append(System.identityHashCode(this));
         // Uses the view's current size, so the view must already be laid out. identityHashCode
         // gives each view's display a distinct name.
-        VirtualDisplay createVirtualDisplay = displayManager.createVirtualDisplay(sb.toString(), width, height, getScaledDisplayDensity(), null, 265);
+        VirtualDisplay createVirtualDisplay = displayManager.createVirtualDisplay(sb.toString(), width, height, getScaledDisplayDensity(), null,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
+                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_DESTROY_CONTENT_ON_REMOVAL);
         this.virtualDisplay = createVirtualDisplay;
         // Returns before any layer is made, leaving virtualDisplay null, so the next
         // surfaceCreated tries again.
@@ -248,10 +249,9 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
      * sizeAdjust) at margin 10.
      */
     public final void updateLayoutParams() {
-        double i = this.contentWidth;
-        boolean z = this.sizeAdjust;
-        int ceil = ((int) Math.ceil(i)) + (z ? 1 : 0);
-        int ceil2 = ((int) Math.ceil(this.contentHeight)) + (z ? 1 : 0);
+        boolean adjust = this.sizeAdjust;
+        int ceil = ((int) Math.ceil(this.contentWidth)) + (adjust ? 1 : 0);
+        int ceil2 = ((int) Math.ceil(this.contentHeight)) + (adjust ? 1 : 0);
         int floor = (int) Math.floor(this.offsetX);
         int floor2 = (int) Math.floor(this.offsetY);
         checkDisplaySize(ceil, ceil2);
@@ -264,24 +264,24 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
     }
 
     @Override
-    public void setPosition(double d, double d2) {
+    public void setPosition(double x, double y) {
         // Exact comparison. An unchanged offset skips all work.
-        if (this.offsetX == d && this.offsetY == d2) {
+        if (this.offsetX == x && this.offsetY == y) {
             return;
         }
-        this.offsetX = d;
-        this.offsetY = d2;
+        this.offsetX = x;
+        this.offsetY = y;
         updateDisplayPosition();
         updateLayoutParams();
     }
 
     @Override
-    public void setSize(double d, double d2) {
-        if (this.contentWidth == d && this.contentHeight == d2) {
+    public void setSize(double width, double height) {
+        if (this.contentWidth == width && this.contentHeight == height) {
             return;
         }
-        this.contentWidth = d;
-        this.contentHeight = d2;
+        this.contentWidth = width;
+        this.contentHeight = height;
         // The display callback is posted, not called, so it runs after this call returns.
         postViewReady();
         updateLayoutParams();
@@ -300,14 +300,14 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         KeyEventFactory companion = Companion;
         // A down then an up event, both aimed at this view's display. Nothing is sent before the
         // display exists.
-        KeyEvent keyDownEvent = companion.buildKeyEvent(0, 4, displayId);
-        inputManager.injectInputEvent(keyDownEvent, 0);
-        KeyEvent keyUpEvent = companion.buildKeyEvent(1, 4, displayId);
-        inputManager.injectInputEvent(keyUpEvent, 0);
+        KeyEvent keyDownEvent = companion.buildKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, displayId);
+        inputManager.injectInputEvent(keyDownEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
+        KeyEvent keyUpEvent = companion.buildKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, displayId);
+        inputManager.injectInputEvent(keyUpEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
     }
 
-    public void setViewId(int i) {
-        this.viewId = i;
+    public void setViewId(int viewId) {
+        this.viewId = viewId;
     }
 
     @Override
@@ -339,21 +339,21 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         Intrinsics.checkNotNull(virtualDisplay);
         event.setDisplayId(virtualDisplay.getDisplay().getDisplayId());
         try {
-            this.windowService.injectInputAfterTransactionsApplied(event, 0);
+            this.windowService.injectInputAfterTransactionsApplied(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
         } catch (RemoteException e) {
             throw rethrowUnchecked(e);
         }
     }
 
     @Override
-    public void setScalingFactor(double d) {
+    public void setScalingFactor(double factor) {
         try {
             // Exact comparison. An unchanged factor skips the density change and the relayout.
-            if (getScalingFactor() == d) {
+            if (getScalingFactor() == factor) {
                 return;
             }
             this.sizeAdjust = !this.sizeAdjust;
-            this.scalingFactor = d;
+            this.scalingFactor = factor;
             UserInfo currentUser = ActivityManager.getService().getCurrentUser();
             // Forces the scaled density on this view's display for the current user.
             this.windowService.setForcedDisplayDensityForUser(getDisplayId(), getScaledDisplayDensity(), currentUser.id);
@@ -369,7 +369,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         if (virtualDisplay != null) {
             virtualDisplay.setDisplayState(true);
         }
-        setVisibility(0);
+        setVisibility(VISIBLE);
     }
 
     @Override
@@ -378,7 +378,7 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         if (virtualDisplay != null) {
             virtualDisplay.setDisplayState(false);
         }
-        setVisibility(8);
+        setVisibility(GONE);
     }
 
     public final void clearActivityView() {
@@ -484,12 +484,12 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             VirtualDisplay display = virtualDisplay;
             if (display != null) {
                 // The display follows the surface size, and density is recomputed from the current
                 // scaling factor.
-                display.resize(i2, i3, getScaledDisplayDensity());
+                display.resize(width, height, getScaledDisplayDensity());
             }
         }
 
@@ -512,11 +512,12 @@ public final class VirtualAppView extends SurfaceView implements DisplayView {
             this();
         }
 
-        public final KeyEvent buildKeyEvent(int i, int i2, int i3) {
+        public final KeyEvent buildKeyEvent(int action, int keyCode, int displayId) {
             long uptimeMillis = SystemClock.uptimeMillis();
             // Down time and event time are the same moment, with a repeat count of 0.
-            KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, i, i2, 0, 0, -1, 0, 72, 257);
-            keyEvent.setDisplayId(i3);
+            KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                    KeyEvent.FLAG_FROM_SYSTEM | KeyEvent.FLAG_VIRTUAL_HARD_KEY, InputDevice.SOURCE_KEYBOARD);
+            keyEvent.setDisplayId(displayId);
             return keyEvent;
         }
     }
