@@ -34,7 +34,7 @@ class VirtualDisplayViews(
     private val viewFactory: PlatformViewFactory = when (Build.VERSION.SDK_INT) {
         Build.VERSION_CODES.Q, Build.VERSION_CODES.R -> app.display.AppViewFactory(context)
         Build.VERSION_CODES.S, Build.VERSION_CODES.S_V2 -> app.hotspot.AppViewFactory(context)
-        Build.VERSION_CODES.TIRAMISU -> app.mirror.HotspotControllerFactory(context)
+        Build.VERSION_CODES.TIRAMISU -> app.mirror.AppViewFactory(context)
         else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
     }
     // Android 10 and 11 have no tap-exclude region: touches reach the views through Flutter.

@@ -7,10 +7,10 @@ import appview.PlatformViewFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class HotspotControllerFactory implements PlatformViewFactory {
+public final class AppViewFactory implements PlatformViewFactory {
     public final Context context;
 
-    public HotspotControllerFactory(Context context) {
+    public AppViewFactory(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
