@@ -33,7 +33,7 @@ public final class HotspotManager implements HotspotController {
 
     public final Context context;
     public final TetheringCallback tetheringCallback;
-    public final SimStateCallback telephonyCallback;
+    public final ServiceStateCallback telephonyCallback;
     public final StateReceiver stateReceiver;
     public final WifiManager wifiManager;
     public final TelephonyManager telephonyManager;
@@ -42,7 +42,7 @@ public final class HotspotManager implements HotspotController {
     /**
      * When true, the access point stays on 2.4 GHz channel 1 even where 5 GHz is supported.
      */
-    public boolean restartRequested;
+    public boolean lowBand;
     /**
      * Told true while the access point is enabled or enabling, false otherwise.
      */
@@ -50,7 +50,7 @@ public final class HotspotManager implements HotspotController {
     /**
      * Told whether tethering is ready: a SIM present and tethering supported.
      */
-    public Function1<? super Boolean, Unit> wifiStateListener;
+    public Function1<? super Boolean, Unit> serviceStateListener;
     /**
      * Whether tethering was running before a configuration change, so that
      * it is started again once the access point reports it is disabled.
@@ -61,7 +61,7 @@ public final class HotspotManager implements HotspotController {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.tetheringCallback = new TetheringCallback();
-        this.telephonyCallback = new SimStateCallback();
+        this.telephonyCallback = new ServiceStateCallback();
         this.stateReceiver = new StateReceiver(context);
 
         this.wifiManager = context.getSystemService(WifiManager.class);
@@ -86,7 +86,7 @@ public final class HotspotManager implements HotspotController {
     }
 
     public final boolean isSimPresent() {
-        return this.telephonyManager.getSimCardState() != 1;
+        return this.telephonyManager.getSimCardState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
     public final boolean is5GhzSupported() {
@@ -111,23 +111,23 @@ public final class HotspotManager implements HotspotController {
      * from an earlier change is kept.
      */
     public final void runWithTetheringStopped(Function0<Unit> action) {
-        boolean active = HotspotManager.this.isEnabled();
+        boolean active = isEnabled();
         action.invoke();
         tetheringWasActive = tetheringWasActive || active;
         if (active) {
-            tetheringManager.stopTethering(0 /* TetheringManager.TETHERING_WIFI */);
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
         }
     }
 
     /**
      * Builds from the current configuration, so only the channel changes. That is channel 36 on 5
-     * GHz when supported and no restart is requested, otherwise channel 1 on 2.4 GHz.
+     * GHz when supported and lowBand is not set, otherwise channel 1 on 2.4 GHz.
      */
     public final void applyChannelConfig() {
         SoftApConfiguration currentConfig = this.wifiManager.getSoftApConfiguration();
         SoftApConfiguration.Builder configBuilder = new SoftApConfiguration.Builder(currentConfig);
 
-        if (restartRequested || !is5GhzSupported()) {
+        if (lowBand || !is5GhzSupported()) {
             configBuilder.setChannel(1, SoftApConfiguration.BAND_2GHZ);
         } else {
             configBuilder.setChannel(36, SoftApConfiguration.BAND_5GHZ);
@@ -143,7 +143,7 @@ public final class HotspotManager implements HotspotController {
         }
         // tetheringWasActive is not set here, because tethering is started directly below.
         if (isEnabled()) {
-            tetheringManager.stopTethering(0 /* TETHERING_WIFI */);
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
         }
 
         applyChannelConfig();
@@ -156,7 +156,7 @@ public final class HotspotManager implements HotspotController {
 
         wifiManager.setSoftApConfiguration(configBuilder.build());
         // The outcome reaches tetheringCallback on the main thread.
-        this.tetheringManager.startTethering(0 /* TETHERING_WIFI */, this.context.getMainExecutor(), this.tetheringCallback);
+        this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, this.context.getMainExecutor(), this.tetheringCallback);
     }
 
     @Override
@@ -166,13 +166,13 @@ public final class HotspotManager implements HotspotController {
         if (!isEnabled()) {
             return;
         }
-        this.tetheringManager.stopTethering(0 /* TETHERING_WIFI */);
+        this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
     }
 
     @Override
     public boolean isEnabled() {
         int state = this.wifiManager.getWifiApState();
-        return (state == 13 || state == 12); // WIFI_AP_STATE_ENABLED or WIFI_AP_STATE_ENABLING
+        return state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING;
     }
 
     @Override
@@ -192,7 +192,6 @@ public final class HotspotManager implements HotspotController {
         Intrinsics.checkNotNullExpressionValue(currentConfig, "mWifiManager.softApConfiguration");
         // An unchanged SSID returns early, so tethering is not cycled for nothing.
         if (Intrinsics.areEqual(currentConfig.getSsid(), value)) return;
-        SoftApConfiguration softApConfiguration = currentConfig;
 
         // Applies the configuration read before the stop, with only the SSID replaced.
         class SetSsidAction extends Lambda implements Function0 {
@@ -218,7 +217,7 @@ public final class HotspotManager implements HotspotController {
                 this.owner.wifiManager.setSoftApConfiguration(configBuilder.build());
             }
         }
-        runWithTetheringStopped(new SetSsidAction(softApConfiguration, value, this));
+        runWithTetheringStopped(new SetSsidAction(currentConfig, value, this));
     }
 
     @Override
@@ -241,8 +240,6 @@ public final class HotspotManager implements HotspotController {
         }
         // A missing passphrase is compared as empty, matching getPassphrase.
         if (Intrinsics.areEqual(presharedKey, value)) return;
-
-        SoftApConfiguration softApConfiguration = currentConfig;
 
         class SetPassphraseAction extends Lambda implements Function0 {
             final String passphrase;
@@ -277,17 +274,17 @@ public final class HotspotManager implements HotspotController {
                 owner.wifiManager.setSoftApConfiguration(configBuilder.build());
             }
         }
-        runWithTetheringStopped(new SetPassphraseAction(softApConfiguration, value, this));
+        runWithTetheringStopped(new SetPassphraseAction(currentConfig, value, this));
     }
 
     @Override
     public void setServiceStateListener(Function1<? super Boolean, Unit> listener) {
         // A non-null listener subscribes to service-state changes and is told the current
         // readiness at once. null unsubscribes.
-        this.wifiStateListener = listener;
-        if (this.wifiStateListener != null) {
+        this.serviceStateListener = listener;
+        if (this.serviceStateListener != null) {
             telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
-            Function1<? super Boolean, Unit> currentListener = this.wifiStateListener;
+            Function1<? super Boolean, Unit> currentListener = this.serviceStateListener;
             Intrinsics.checkNotNull(currentListener);
             currentListener.invoke(isTetheringReady());
         } else {
@@ -298,10 +295,10 @@ public final class HotspotManager implements HotspotController {
     @Override
     public void updateUse24GHz(boolean value) {
         // An unchanged value returns early, so tethering is only cycled on a real change.
-        if (restartRequested == value) {
+        if (lowBand == value) {
             return;
         }
-        restartRequested = value;
+        lowBand = value;
 
         class ReconfigureChannelAction extends Lambda implements Function0 {
             ReconfigureChannelAction() {
@@ -336,7 +333,7 @@ public final class HotspotManager implements HotspotController {
      */
     @Override
     public void setUse24GHz(boolean value) {
-        restartRequested = value;
+        lowBand = value;
     }
 
     public static final class Companion {
@@ -384,18 +381,18 @@ public final class HotspotManager implements HotspotController {
             if (Intrinsics.areEqual(intent.getAction(), "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 // A missing extra reads as 0, which falls to the default branch and reports false.
                 switch (intent.getIntExtra("wifi_state", 0)) {
-                    case 13:
-                    case 12: // WIFI_AP_STATE_ENABLING
+                    case WifiManager.WIFI_AP_STATE_ENABLED:
+                    case WifiManager.WIFI_AP_STATE_ENABLING:
                         if (apStateListener != null) {
                             apStateListener.invoke(true);
                         }
                         return;
-                    case 11: // WIFI_AP_STATE_DISABLED
+                    case WifiManager.WIFI_AP_STATE_DISABLED:
                         // After a configuration change this disable is expected. Tethering
                         // restarts once and the listener is not told false in between.
                         if (tetheringWasActive) {
                             tetheringWasActive = false;
-                            tetheringManager.startTethering(0 /* TETHERING_WIFI */, context.getMainExecutor(), tetheringCallback);
+                            tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), tetheringCallback);
                         } else if (apStateListener != null) {
                             apStateListener.invoke(false);
                         }
@@ -409,16 +406,16 @@ public final class HotspotManager implements HotspotController {
                 // The current state is read from WifiManager, then the same rules apply as for the
                 // access-point broadcast.
                 switch (wifiManager.getWifiApState()) {
-                        case 13:
-                        case 12: // STATE_ENABLING
+                        case WifiManager.WIFI_AP_STATE_ENABLED:
+                        case WifiManager.WIFI_AP_STATE_ENABLING:
                             if (apStateListener != null) {
                                 apStateListener.invoke(true);
                             }
                             return;
-                        case 11: // STATE_DISABLED
+                        case WifiManager.WIFI_AP_STATE_DISABLED:
                             if (tetheringWasActive) {
                                 tetheringWasActive = false;
-                                tetheringManager.startTethering(0 /* TETHERING_WIFI */, context.getMainExecutor(), tetheringCallback);
+                                tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), tetheringCallback);
                             } else if (apStateListener != null) {
                                 apStateListener.invoke(false);
                             }
@@ -432,8 +429,8 @@ public final class HotspotManager implements HotspotController {
         }
     }
 
-    public final class SimStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
-        public SimStateCallback() {
+    public final class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
+        public ServiceStateCallback() {
         }
 
         /**
@@ -442,8 +439,8 @@ public final class HotspotManager implements HotspotController {
         @Override
         public void onServiceStateChanged(ServiceState state) {
 
-            if (wifiStateListener != null) {
-                wifiStateListener.invoke(isTetheringReady());
+            if (serviceStateListener != null) {
+                serviceStateListener.invoke(isTetheringReady());
             }
         }
     }
