@@ -2,6 +2,7 @@ package app.mirror;
 
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -21,13 +22,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CarWindowController implements WindowStateListener {
     public static final Companion companion = new Companion(null);
     public final Context context;
-    public final CrashWatcher controller;
+    public final CrashWatcher crashWatcher;
 
     public CarWindowController(Context context, Function2<? super String, ? super Integer, Unit> crashCallback) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
-        this.controller = new CrashWatcher(context, crashCallback);
+        this.crashWatcher = new CrashWatcher(context, crashCallback);
     }
 
     @Override
@@ -54,14 +55,14 @@ public final class CarWindowController implements WindowStateListener {
     @Override
     public void onCreate(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
-        window.addPrivateFlags(0x20000000);
-        window.addFlags(32);
-        window.addFlags(0x1000000);
-        window.addFlags(0x800000);
+        window.addPrivateFlags(WindowManager.LayoutParams.PRIVATE_FLAG_TRUSTED_OVERLAY);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
         WindowCompat.setDecorFitsSystemWindows(window, false);
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(OverlayViewIds.overlayViewId));
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     /**
@@ -70,17 +71,17 @@ public final class CarWindowController implements WindowStateListener {
     @Override
     public void onStop(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
-        this.controller.unregisterListeners();
+        this.crashWatcher.unregisterListeners();
     }
 
     @Override
     public void onStart(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
-        this.controller.registerListeners();
+        this.crashWatcher.registerListeners();
     }
 
     @Override
-    public void onFocusChanged(Window window, boolean z) {
+    public void onFocusChanged(Window window, boolean hasFocus) {
         Intrinsics.checkNotNullParameter(window, "window");
         // Nothing needed
     }
