@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CrashWatcher {
     public final Context context;
-    public final Function2<String, Integer, Unit> crashCallback;
+    public final Function2<? super String, ? super Integer, Unit> crashCallback;
 
     /**
      * Maps pid to the uptime of its first not-responding report. Binder callbacks arrive on other
@@ -41,7 +41,7 @@ public final class CrashWatcher {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(crashCallback, "crashCallback");
         this.context = context;
-        this.crashCallback = (Function2<String, Integer, Unit>) crashCallback;
+        this.crashCallback = crashCallback;
         this.lastResponseTimes = new HashMap<>();
         this.mActivityManagerService = ActivityManager.getService();
         this.processObserver = new ProcessObserver();
@@ -54,12 +54,12 @@ public final class CrashWatcher {
          * Any change in foreground activities clears the tracked entries.
          */
         @Override
-        public void onForegroundActivitiesChanged(int pid, int tid, boolean fg) throws RemoteException {
+        public void onForegroundActivitiesChanged(int pid, int uid, boolean foregroundActivities) throws RemoteException {
             pruneStaleEntries();
         }
 
         @Override
-        public void onForegroundServicesChanged(int pid, int tid, int arg2) {
+        public void onForegroundServicesChanged(int pid, int uid, int serviceTypes) {
 
         }
 
@@ -67,7 +67,7 @@ public final class CrashWatcher {
          * A dead process cannot report again, so its entry is removed before pruning.
          */
         @Override
-        public void onProcessDied(int pid, int tid) throws RemoteException {
+        public void onProcessDied(int pid, int uid) throws RemoteException {
             synchronized (lastResponseTimes) {
                 lastResponseTimes.remove(pid);
             }
@@ -167,7 +167,7 @@ public final class CrashWatcher {
         }
     }
 
-    public final Function2<String, Integer, Unit> getCrashCallback() {
+    public final Function2<? super String, ? super Integer, Unit> getCrashCallback() {
         return this.crashCallback;
     }
 
