@@ -11,6 +11,7 @@ import android.app.WindowConfiguration.WINDOWING_MODE_FULLSCREEN
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display
 import appmanager.AbstractAppManager
@@ -45,8 +46,8 @@ class RootTaskAppManager(context: Context) : AbstractAppManager(context) {
             super.onTaskCreated(taskId, componentName)
             componentName ?: return
             val rootTask = findRootTask(taskId) ?: return
-            // 4 = force resizeable, so the task follows the size and scale of its view.
-            activityTaskManager.setTaskResizeable(taskId, 4)
+            // Force resizeable, so the task follows the size and scale of its view.
+            activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
             (context as Activity).runOnUiThread {
                 updateDisplayPackage(taskId, componentName, rootTask.displayId)
             }
