@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  */
 class AppView(context: Context, private var viewId: Int) : SurfaceView(context, null), DisplayView {
     private var virtualDisplay: VirtualDisplay? = null
-    private var readyCallback: ((Int, Int, String) -> Unit)? = null
+    private var packageCallback: ((Int, Int, String) -> Unit)? = null
     private var viewCallback: ((Int, DisplayView) -> Unit)? = null
     private var extraPadding = false
     private var logicalWidth: Double = 0.0
@@ -71,7 +71,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         // Events are dropped until the display exists, then retargeted to it before injection.
         val virtualDisplay = virtualDisplay ?: return
         event.displayId = virtualDisplay.display.displayId
-        injectEvent(event, nonBlocking = false, syncMagicWindow = true)
+        injectEvent(event, nonBlocking = false, waitForAnimations = true)
     }
 
     override fun setSize(width: Double, height: Double) {
@@ -87,7 +87,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
     ) {
         // The callback is stored so the first successful surfaceCreated can call it. If the
         // display already exists, it also fires now.
-        readyCallback = callback
+        packageCallback = callback
         this.packageName = packageName
         virtualDisplay?.let {
             callback(viewId, getDisplayId(), packageName)
@@ -165,13 +165,10 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
 
     fun initDisplay(surface: Surface) {
         // A second call throws rather than creating another display.
-        val virtualDisplay = virtualDisplay
         if (virtualDisplay != null)
             throw IllegalStateException("Trying to initialize for the second time.")
         // Uses the view's current laid-out size. surfaceChanged later resizes the display to the
         // surface size.
-        val width = width
-        val height = height
         val displayManager = context.getSystemService(DisplayManager::class.java)
         this.virtualDisplay = displayManager.createVirtualDisplay(
             "AppViewVirtualDisplay@${System.identityHashCode(this)}",
@@ -179,11 +176,10 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
             height,
             scaledDisplayDensity,
             surface,
-            // public, own content only, plus the hidden flags 1 shl 8 and 1 shl 10
             DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
                     or DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
-                    or (1 shl 8)
-                    or (1 shl 10)
+                    or DisplayManager.VIRTUAL_DISPLAY_FLAG_DESTROY_CONTENT_ON_REMOVAL
+                    or DisplayManager.VIRTUAL_DISPLAY_FLAG_TRUSTED
         )
 
         // createVirtualDisplay may return null. Callers test virtualDisplay afterwards, and no
@@ -192,7 +188,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
             Log.e("AppView", "Failed to initialize AppView")
     }
 
-    fun injectEvent(event: InputEvent, nonBlocking: Boolean, syncMagicWindow: Boolean): Boolean {
+    fun injectEvent(event: InputEvent, nonBlocking: Boolean, waitForAnimations: Boolean): Boolean {
         // Down events sync input transactions before injection and up events after it. Every
         // mouse-source motion counts as a down, whatever its action.
         var isUp = false
@@ -208,7 +204,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         }
 
         if (isDown)
-            windowManager.syncInputTransactions(syncMagicWindow)
+            windowManager.syncInputTransactions(waitForAnimations)
         val isInjected: Boolean
         val mode = if (nonBlocking)
             InputManager.INJECT_INPUT_EVENT_MODE_ASYNC
@@ -218,7 +214,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         isInjected = inputManager.injectInputEvent(event, mode)
 
         if (isUp)
-            windowManager.syncInputTransactions(syncMagicWindow)
+            windowManager.syncInputTransactions(waitForAnimations)
         return isInjected
     }
 
@@ -267,7 +263,7 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
         holder.removeCallback(surfaceCallback)
         virtualDisplay?.release()
         virtualDisplay = null
-        readyCallback = null
+        packageCallback = null
         packageName = ""
     }
 
@@ -324,12 +320,12 @@ class AppView(context: Context, private var viewId: Int) : SurfaceView(context, 
             if (virtualDisplay == null) {
                 initDisplay(holder.surface)
                 // Callbacks fire only when creation succeeded. viewCallback fires once.
-                // readyCallback stays set until releaseDisplay but is called only here and in
+                // packageCallback stays set until releaseDisplay but is called only here and in
                 // requestStart.
                 if (virtualDisplay != null) {
                     viewCallback?.invoke(viewId, this@AppView)
                     viewCallback = null
-                    readyCallback?.invoke(viewId, getDisplayId(), packageName)
+                    packageCallback?.invoke(viewId, getDisplayId(), packageName)
                 }
             } else {
                 // A recreated surface is reattached to the existing display instead of creating a
