@@ -177,12 +177,10 @@ class NetworkMonitor(val context: Context): platform.NetworkMonitor {
             val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Frequency is in MHz.
             val frequency = wm.connectionInfo.frequency
-            val wifi2Ghz = isWifi24GHz(frequency)
-            if (wifi2Ghz) {
+            if (isWifi24GHz(frequency)) {
                 return wifi24GHz
             } else {
-                val wifi5Ghz = isWifi5GHz(frequency)
-                if (wifi5Ghz) {
+                if (isWifi5GHz(frequency)) {
                     return wifi5GHz
                 }
             }
