@@ -17,7 +17,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.IWindowManager;
 import android.view.InputApplicationHandle;
+import android.view.InputDevice;
 import android.view.InputWindowHandle;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceControl;
@@ -101,23 +103,19 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
      * This only logs: a size above the device's real screen metrics is still used.
      */
     public final void warnIfOversized(int width, int height) {
-        Object systemService = getContext().getSystemService(WindowManager.class);
-        WindowManager windowManager = (WindowManager) systemService;
+        WindowManager windowManager = getContext().getSystemService(WindowManager.class);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         if (height > displayMetrics.heightPixels || width > displayMetrics.widthPixels) {
-            int i = displayMetrics.widthPixels;
-            int i2 = displayMetrics.heightPixels;
-            Log.w("AppView", "Creating a virtual display of size: [" + width + ", " + height + "] may result in problems(https://github.com/flutter/flutter/issues/2897).It is larger than the device screen size: [" + i + ", " + i2 + "].");
+            Log.w("AppView", "Creating a virtual display of size: [" + width + ", " + height + "] may result in problems(https://github.com/flutter/flutter/issues/2897).It is larger than the device screen size: [" + displayMetrics.widthPixels + ", " + displayMetrics.heightPixels + "].");
         }
     }
 
     @Override
     public void setPosition(double left, double top) {
-        boolean z = this.left == left;
         // Returns only when both left and top are unchanged. Any change moves the display content
         // first and then the layout params.
-        if (z && z == (this.top == top)) {
+        if (this.left == left && this.top == top) {
             return;
         }
         this.left = left;
@@ -134,14 +132,14 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         }
         event.setDisplayId(display.getDisplay().getDisplayId());
         try {
-            windowManager.injectInputAfterTransactionsApplied(event, 0, true);
+            windowManager.injectInputAfterTransactionsApplied(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC, true);
         } catch (RemoteException exception) {
             exception.rethrowAsRuntimeException();
         }
     }
 
     @Override
-    public void attachTask(int i) {
+    public void attachTask(int taskId) {
         try {
             // Only one mirror per view, so repeat calls do nothing. The field is set once the
             // mirror exists, before the handle is built, because createPortalHandle throws while
@@ -166,9 +164,8 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
 
     @Override
     public void setSize(double width, double height) {
-        boolean z = this.width == width;
         // The display is not resized here. It follows the new layout later through surfaceChanged.
-        if (z && z == (this.height == height)) {
+        if (this.width == width && this.height == height) {
             return;
         }
         this.width = width;
@@ -178,13 +175,13 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
     }
 
     @Override
-    public void requestStart(String packageName, Function3<? super Integer, ? super Integer, ? super String, Unit> readyCallback) {
-        this.packageCallback = readyCallback;
+    public void requestStart(String packageName, Function3<? super Integer, ? super Integer, ? super String, Unit> callback) {
+        this.packageCallback = callback;
         this.packageName = packageName;
         // The callback is stored either way. If no display exists yet, surfaceCreated invokes it
         // once the display is made.
         if (this.display != null) {
-            readyCallback.invoke(getViewId(), getDisplayId(), packageName);
+            callback.invoke(getViewId(), getDisplayId(), packageName);
         }
     }
 
@@ -223,9 +220,9 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         // 10 and right 110.
         int left = MathKt.roundToInt(this.left);
         int top = MathKt.roundToInt(this.top);
-        int right = MathKt.roundToInt(width);
-        int bottom = MathKt.roundToInt(height);
-        return new Rect(left, top, left + right, bottom + top);
+        int width = MathKt.roundToInt(this.width);
+        int height = MathKt.roundToInt(this.height);
+        return new Rect(left, top, left + width, height + top);
     }
 
     @Override
@@ -252,9 +249,9 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         }
         int displayId = display.getDisplay().getDisplayId();
         InputManager inputManager = InputManager.getInstance();
-        // Key code 4 is BACK: a down/up pair is sent to the virtual display.
-        inputManager.injectInputEvent(companion.buildKeyEvent(0, 4, displayId), 0);
-        inputManager.injectInputEvent(companion.buildKeyEvent(1, 4, displayId), 0);
+        // A BACK down/up pair is sent to the virtual display.
+        inputManager.injectInputEvent(companion.buildKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, displayId), InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
+        inputManager.injectInputEvent(companion.buildKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, displayId), InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
     }
 
     @Override
@@ -308,18 +305,16 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
     public final InputWindowHandle createPortalHandle(String name) {
         // Requires the mirror surface from attachTask. Touches are limited to its crop, and
         // portalToDisplayId routes them to the virtual display.
-        boolean z = true;
         if (portalSurface == null) {
-            z = false;
-        }
-        if (!z) {
             throw new IllegalStateException("Failed to create portal window handle".toString());
         }
         InputApplicationHandle inputApplicationHandle = new InputApplicationHandle(null, name, InputConstants.DEFAULT_DISPATCHING_TIMEOUT_MILLIS);
         InputWindowHandle inputWindowHandle = new InputWindowHandle(inputApplicationHandle, getContext().getDisplayId());
         inputWindowHandle.name = name;
         inputWindowHandle.token = new Binder();
-        inputWindowHandle.layoutParamsFlags = 25165866;
+        inputWindowHandle.layoutParamsFlags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         inputWindowHandle.replaceTouchableRegionWithCrop(portalSurface);
         inputWindowHandle.scaleFactor = 1.0f;
         inputWindowHandle.ownerPid = Process.myPid();
@@ -339,14 +334,14 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         // each instance.
         int width = getWidth();
         int height = getHeight();
-        Object systemService = getContext().getSystemService(DisplayManager.class);
-        DisplayManager displayManager = (DisplayManager) systemService;
+        DisplayManager displayManager = getContext().getSystemService(DisplayManager.class);
 
-        String str = "AppViewVirtualDisplay@" + System.identityHashCode(this);
+        String name = "AppViewVirtualDisplay@" + System.identityHashCode(this);
         int scaledDisplayDensity = getScaledDisplayDensity();
-        int flags = 1289;
+        int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
+                | DisplayManager.VIRTUAL_DISPLAY_FLAG_DESTROY_CONTENT_ON_REMOVAL | DisplayManager.VIRTUAL_DISPLAY_FLAG_TRUSTED;
 
-        display = displayManager.createVirtualDisplay(str, width, height, scaledDisplayDensity, null, flags);
+        display = displayManager.createVirtualDisplay(name, width, height, scaledDisplayDensity, null, flags);
         // On failure the display stays null. The callers in surfaceCreated check for that before
         // firing any callbacks.
         if (this.display == null) {
@@ -363,19 +358,19 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
 
     public final void updateLayout() {
         // Toggled on every scaling change so the size differs by a pixel and a new layout is forced.
-        int i = densityFlipped ? 1 : 0;
+        int extraPixel = densityFlipped ? 1 : 0;
         // Size is rounded up and margins down. Width 99.2 and left 10.7 give width 100 (101 when
         // flipped) and margin 10.
-        int ceil = (int) Math.ceil(width) + i;
-        int ceil2 = (int) Math.ceil(height) + i;
-        int floor = (int) Math.floor(left);
-        int floor2 = (int) Math.floor(top);
-        warnIfOversized(ceil, ceil2);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ceil, ceil2);
-        layoutParams.width = ceil;
-        layoutParams.height = ceil2;
-        layoutParams.leftMargin = floor;
-        layoutParams.topMargin = floor2;
+        int layoutWidth = (int) Math.ceil(width) + extraPixel;
+        int layoutHeight = (int) Math.ceil(height) + extraPixel;
+        int leftMargin = (int) Math.floor(left);
+        int topMargin = (int) Math.floor(top);
+        warnIfOversized(layoutWidth, layoutHeight);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
+        layoutParams.width = layoutWidth;
+        layoutParams.height = layoutHeight;
+        layoutParams.leftMargin = leftMargin;
+        layoutParams.topMargin = topMargin;
         setLayoutParams(layoutParams);
     }
 
@@ -438,7 +433,8 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
         public final KeyEvent buildKeyEvent(int action, int keyCode, int displayId) {
             long uptimeMillis = SystemClock.uptimeMillis();
             // The down and event times are both now, with repeat 0 and meta state 0.
-            KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, action, keyCode, 0, 0, -1, 0, 72, 257);
+            KeyEvent keyEvent = new KeyEvent(uptimeMillis, uptimeMillis, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                    KeyEvent.FLAG_FROM_SYSTEM | KeyEvent.FLAG_VIRTUAL_HARD_KEY, InputDevice.SOURCE_KEYBOARD);
             keyEvent.setDisplayId(displayId);
             return keyEvent;
         }
@@ -475,8 +471,7 @@ public final class AppView extends SurfaceView implements AbstractAppManager.Lay
                         }
                     }
                 } else if (AppView.this.portalSurface != null) {
-                    SurfaceControl.Transaction transaction = AppView.this.transaction;
-                    transaction.reparent(AppView.this.portalSurface, getSurfaceControl()).apply();
+                    AppView.this.transaction.reparent(AppView.this.portalSurface, getSurfaceControl()).apply();
                 }
         
                 VirtualDisplay display = AppView.this.display;
