@@ -46,7 +46,7 @@ public final class HotspotManager implements HotspotController {
      */
     public boolean lowBand;
     public final ServiceStateCallback telephonyCallback;
-    public Function1<? super Boolean, Unit> stateCallback;
+    public Function1<? super Boolean, Unit> serviceStateListener;
     public Function1<? super Boolean, Unit> tetheringListener;
     public final WifiStateReceiver receiver;
 
@@ -92,8 +92,7 @@ public final class HotspotManager implements HotspotController {
         // A stop asked for here is not undone by a restart still pending from a configuration change.
         this.restartPending = false;
         if (isEnabled()) {
-            // 0 = TETHERING_WIFI
-            this.tetheringManager.stopTethering(0);
+            this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
         }
     }
 
@@ -129,10 +128,10 @@ public final class HotspotManager implements HotspotController {
      */
     @Override
     public void setServiceStateListener(Function1<? super Boolean, Unit> stateListener) {
-        this.stateCallback = stateListener;
+        this.serviceStateListener = stateListener;
         if (stateListener != null) {
             this.telephonyManager.registerTelephonyCallback(this.appContext.getMainExecutor(), this.telephonyCallback);
-            Function1<? super Boolean, Unit> booleanListener = this.stateCallback;
+            Function1<? super Boolean, Unit> booleanListener = this.serviceStateListener;
             Intrinsics.checkNotNull(booleanListener);
             booleanListener.invoke(Boolean.valueOf(isAvailable()));
             return;
@@ -176,8 +175,7 @@ public final class HotspotManager implements HotspotController {
     @Override
     public boolean isEnabled() {
         int wifiApState = this.wifiManager.getWifiApState();
-        // WIFI_AP_STATE_ENABLED or WIFI_AP_STATE_ENABLING
-        return wifiApState == 13 || wifiApState == 12;
+        return wifiApState == WifiManager.WIFI_AP_STATE_ENABLED || wifiApState == WifiManager.WIFI_AP_STATE_ENABLING;
     }
 
     /**
@@ -190,7 +188,7 @@ public final class HotspotManager implements HotspotController {
             return;
         }
         if (isEnabled()) {
-            this.tetheringManager.stopTethering(0);
+            this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
         }
         // The channel and auto-shutdown settings are written before startTethering so the new AP
         // uses them.
@@ -200,7 +198,7 @@ public final class HotspotManager implements HotspotController {
         // Keeps the AP up even with no clients connected.
         builder.setAutoShutdownEnabled(false);
         this.wifiManager.setSoftApConfiguration(builder.build());
-        this.tetheringManager.startTethering(0, this.appContext.getMainExecutor(), this.startCallback);
+        this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, this.appContext.getMainExecutor(), this.startCallback);
     }
 
     @Override
@@ -221,7 +219,7 @@ public final class HotspotManager implements HotspotController {
             public final void updatePassphrase() {
                 SoftApConfiguration.Builder builder = new SoftApConfiguration.Builder(cfg);
                 // a blank passphrase makes an open network, otherwise WPA2-PSK
-                builder.setPassphrase(StringsKt.isBlank(value) ? null : value, StringsKt.isBlank(value) ? 0 : 1);
+                builder.setPassphrase(StringsKt.isBlank(value) ? null : value, StringsKt.isBlank(value) ? SoftApConfiguration.SECURITY_TYPE_OPEN : SoftApConfiguration.SECURITY_TYPE_WPA2_PSK);
                 HotspotManager.this.wifiManager.setSoftApConfiguration(builder.build());
             }
 
@@ -239,9 +237,9 @@ public final class HotspotManager implements HotspotController {
         this.startCallback = new TetheringCallback();
         this.telephonyCallback = new ServiceStateCallback();
         this.receiver = new WifiStateReceiver(context);
-        this.wifiManager = (WifiManager) context.getSystemService(WifiManager.class);
-        this.telephonyManager = (TelephonyManager) context.getSystemService(TelephonyManager.class);
-        this.tetheringManager = (TetheringManager) context.getSystemService(TetheringManager.class);
+        this.wifiManager = context.getSystemService(WifiManager.class);
+        this.telephonyManager = context.getSystemService(TelephonyManager.class);
+        this.tetheringManager = context.getSystemService(TetheringManager.class);
     }
 
     @Override
@@ -264,7 +262,7 @@ public final class HotspotManager implements HotspotController {
         action.invoke();
         this.restartPending = this.restartPending || active;
         if (active) {
-            this.tetheringManager.stopTethering(0);
+            this.tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
         }
     }
 
@@ -272,8 +270,7 @@ public final class HotspotManager implements HotspotController {
      * Any state other than absent counts, including unknown.
      */
     public final boolean hasSimCard() {
-        // 1 = SIM_STATE_ABSENT
-        return this.telephonyManager.getSimCardState() != 1;
+        return this.telephonyManager.getSimCardState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
     public final boolean is5GhzSupported() {
@@ -295,11 +292,9 @@ public final class HotspotManager implements HotspotController {
         SoftApConfiguration cfg = this.wifiManager.getSoftApConfiguration();
         SoftApConfiguration.Builder builder = new SoftApConfiguration.Builder(cfg);
         if (this.lowBand || !is5GhzSupported()) {
-            // channel 1 on the 2.4 GHz band
-            builder.setChannel(1, 1);
+            builder.setChannel(1, SoftApConfiguration.BAND_2GHZ);
         } else {
-            // channel 36 on the 5 GHz band
-            builder.setChannel(36, 2);
+            builder.setChannel(36, SoftApConfiguration.BAND_5GHZ);
         }
         this.wifiManager.setSoftApConfiguration(builder.build());
     }
@@ -332,13 +327,12 @@ public final class HotspotManager implements HotspotController {
             if (Intrinsics.areEqual(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 // A missing extra reads as 0 and falls to the default branch, reporting false.
                 switch (intent.getIntExtra("wifi_state", 0)) {
-                    // WIFI_AP_STATE_DISABLED
-                    case 11:
+                    case WifiManager.WIFI_AP_STATE_DISABLED:
                         // A pending restart takes priority, so the listener is not told false
                         // between stop and start.
                         if (HotspotManager.this.restartPending) {
                             HotspotManager.this.restartPending = false;
-                            HotspotManager.this.tetheringManager.startTethering(0, context.getMainExecutor(), HotspotManager.this.startCallback);
+                            HotspotManager.this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), HotspotManager.this.startCallback);
                             return;
                         } else {
                             Function1 booleanListener2 = HotspotManager.this.tetheringListener;
@@ -348,8 +342,8 @@ public final class HotspotManager implements HotspotController {
                             booleanListener2.invoke(false);
                             return;
                         }
-                    case 12:
-                    case 13:
+                    case WifiManager.WIFI_AP_STATE_ENABLING:
+                    case WifiManager.WIFI_AP_STATE_ENABLED:
                         booleanListener = HotspotManager.this.tetheringListener;
                         if (booleanListener == null) {
                             return;
@@ -369,10 +363,10 @@ public final class HotspotManager implements HotspotController {
             } else if (Intrinsics.areEqual(action, "android.net.conn.TETHER_STATE_CHANGED")) {
                 // This broadcast is answered from the AP state queried now.
                 switch (HotspotManager.this.wifiManager.getWifiApState()) {
-                    case 11:
+                    case WifiManager.WIFI_AP_STATE_DISABLED:
                         if (HotspotManager.this.restartPending) {
                             HotspotManager.this.restartPending = false;
-                            HotspotManager.this.tetheringManager.startTethering(0, context.getMainExecutor(), HotspotManager.this.startCallback);
+                            HotspotManager.this.tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(), HotspotManager.this.startCallback);
                             return;
                         } else {
                             Function1 booleanListener4 = HotspotManager.this.tetheringListener;
@@ -382,8 +376,8 @@ public final class HotspotManager implements HotspotController {
                             booleanListener4.invoke(false);
                             return;
                         }
-                    case 12:
-                    case 13:
+                    case WifiManager.WIFI_AP_STATE_ENABLING:
+                    case WifiManager.WIFI_AP_STATE_ENABLED:
                         booleanListener = HotspotManager.this.tetheringListener;
                         if (booleanListener == null) {
                             return;
@@ -435,7 +429,7 @@ public final class HotspotManager implements HotspotController {
     public final class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
-            Function1 booleanListener = HotspotManager.this.stateCallback;
+            Function1 booleanListener = HotspotManager.this.serviceStateListener;
             if (booleanListener != null) {
                 booleanListener.invoke(Boolean.valueOf(HotspotManager.this.isAvailable()));
             }
