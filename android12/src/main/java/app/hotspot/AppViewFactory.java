@@ -16,7 +16,7 @@ public final class AppViewFactory implements PlatformViewFactory {
      * Each call builds a new AppView bound to the given view id.
      */
     @Override
-    public DisplayView create(int i) {
-        return new AppView(this.context, i);
+    public DisplayView create(int viewId) {
+        return new AppView(this.context, viewId);
     }
 }

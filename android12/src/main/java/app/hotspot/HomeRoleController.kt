@@ -18,8 +18,8 @@ class HomeRoleController(private val context: Context) : DefaultLauncher {
      * Passing false changes nothing. A request is made only when the home role exists and is not
      * already held. A failed grant is only logged on the main executor.
      */
-    override fun setDefaultLauncher(state: Boolean) {
-        if (state) {
+    override fun setDefaultLauncher(isDefault: Boolean) {
+        if (isDefault) {
             val roleManager = context.getSystemService(Context.ROLE_SERVICE) as RoleManager
             if (roleManager.isRoleAvailable(RoleManager.ROLE_HOME) && !roleManager.isRoleHeld(RoleManager.ROLE_HOME)) {
                 roleManager.addRoleHolderAsUser(
@@ -36,12 +36,10 @@ class HomeRoleController(private val context: Context) : DefaultLauncher {
     }
 
     override fun isDefaultLauncher(): Boolean {
-        var result: Boolean
         val roleManager = context.getSystemService(Context.ROLE_SERVICE) as RoleManager
         // A device without the home role is treated as already having this app as the default
         // launcher.
         if (!roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) return true
-        result = roleManager.isRoleHeld(RoleManager.ROLE_HOME)
-        return result
+        return roleManager.isRoleHeld(RoleManager.ROLE_HOME)
     }
 }

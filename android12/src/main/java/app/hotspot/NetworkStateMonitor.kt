@@ -234,8 +234,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
                 val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val rssi = wifiManager.connectionInfo.rssi
                 // Truncated to 4 levels, so the result is 0 to 3.
-                val percentage = 4.0
-                signalLevel = WifiManager.calculateSignalLevel(rssi, percentage.toInt())
+                signalLevel = WifiManager.calculateSignalLevel(rssi, 4)
             }
         }
         return signalLevel

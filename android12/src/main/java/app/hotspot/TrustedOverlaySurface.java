@@ -1,6 +1,7 @@
 package app.hotspot;
 
 import android.annotation.SuppressLint;
+import android.graphics.PixelFormat;
 import android.view.SurfaceControl;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,8 +36,7 @@ public final class TrustedOverlaySurface extends SurfaceHolderCallback {
     public TrustedOverlaySurface(SurfaceView view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
-        // -2 = PixelFormat.TRANSPARENT
-        view.getHolder().setFormat(-2);
+        view.getHolder().setFormat(PixelFormat.TRANSPARENT);
         view.setZOrderOnTop(true);
     }
 }
