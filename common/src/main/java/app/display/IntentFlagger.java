@@ -10,9 +10,9 @@ public final class IntentFlagger {
      */
     public void applyLaunchFlags(Intent appIntent) {
         Intrinsics.checkNotNullParameter(appIntent, "appIntent");
-        appIntent.addFlags(268435456);
-        appIntent.addFlags(2097152);
-        appIntent.addFlags(65536);
-        appIntent.addFlags(131072);
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     }
 }
