@@ -148,7 +148,7 @@ public final class AppManager {
 
         try {
             manager.deletePackageVersioned(
-                new VersionedPackage(packageName, -1),
+                new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST),
                     observer,
                     userId,
                     PackageManager.DELETE_ALL_USERS
@@ -283,7 +283,7 @@ public final class AppManager {
 
             // Only on API 31 and later: no user confirmation is requested, and the fast install
             // scenario is used.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                 );

@@ -49,7 +49,7 @@ public final class IconRenderer {
     public final byte[] encodeWebp(android.graphics.Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Lossless WebP is only available from API 30 on
-        bitmap.compress(Build.VERSION.SDK_INT >= 30 ? Bitmap.CompressFormat.WEBP_LOSSLESS : Bitmap.CompressFormat.WEBP,
+        bitmap.compress(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Bitmap.CompressFormat.WEBP_LOSSLESS : Bitmap.CompressFormat.WEBP,
                 100, stream);
         return stream.toByteArray();
     }

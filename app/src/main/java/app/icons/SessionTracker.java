@@ -151,8 +151,8 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
      * events for the same session carry no icon. An app already installed and enabled gets none.
      */
     public final android.graphics.Bitmap loadIconOnce(android.content.pm.PackageInstaller.SessionInfo session) {
-        // Only user-initiated installs (reason 4) of apps not yet installed get their icon sent, once per session
-        if (filterSession(session) != null && session.getInstallReason() == 4 && session.getAppIcon() != null) {
+        // Only user-initiated installs (INSTALL_REASON_USER) of apps not yet installed get their icon sent, once per session
+        if (filterSession(session) != null && session.getInstallReason() == PackageManager.INSTALL_REASON_USER && session.getAppIcon() != null) {
             CharSequence appLabel = session.getAppLabel();
             if (appLabel != null && appLabel.length() > 0 && !iconSentSessions.contains(session.getSessionId())) {
                 String appPackageName = session.getAppPackageName();

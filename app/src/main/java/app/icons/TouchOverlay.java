@@ -40,19 +40,19 @@ public final class TouchOverlay implements EventChannel.StreamHandler {
         // Only API 29 to 33 are supported. API 32 reuses the API 31 factory, and any other version
         // throws during construction.
         switch (sdk) {
-            case 29:
+            case Build.VERSION_CODES.Q:
                 provider = new OverlayLayoutParamsProvider();
                 break;
-            case 30:
+            case Build.VERSION_CODES.R:
                 provider = new LayoutParamsProvider();
                 break;
-            case 31:
+            case Build.VERSION_CODES.S:
                 provider = new Api31LayoutParamsFactory();
                 break;
-            case 32:
+            case Build.VERSION_CODES.S_V2:
                 provider = new Api31LayoutParamsFactory();
                 break;
-            case 33:
+            case Build.VERSION_CODES.TIRAMISU:
                 provider = new app.mirror.LayoutParamsProvider();
                 break;
             default:
