@@ -92,7 +92,7 @@ public final class AppManager {
             PackageInfo packageInfo = context.getPackageManager()
                 .getPackageInfo(info.packageName, 0);
 
-            Map<String, Object> map = MapsKt.mapOf(
+            return MapsKt.mapOf(
                 TuplesKt.to("userID", userId),
                 TuplesKt.to("label", info.loadLabel(context.getPackageManager())),
                 TuplesKt.to("packageName", info.packageName),
@@ -102,8 +102,6 @@ public final class AppManager {
                 TuplesKt.to("iconList", listIconLoader.renderResource(resources, info.iconRes)),
                 TuplesKt.to("lastUpdateTime", packageInfo.lastUpdateTime)
             );
-
-            return map;
         } catch (PackageManager.NameNotFoundException e) {
             throw sneakyThrow(e);
         }
@@ -229,9 +227,7 @@ public final class AppManager {
                 continue;
             }
 
-            ComponentName componentName = lai.getComponentName();
-
-            ComponentKey key = new ComponentKey(componentName, user);
+            ComponentKey key = new ComponentKey(lai.getComponentName(), user);
             ApplicationInfo info = lai.getApplicationInfo();
 
             result.put(key, info);
@@ -251,11 +247,10 @@ public final class AppManager {
         int initialCapacity = MapsKt.mapCapacity(filtered.size());
         LinkedHashMap<String, ApplicationInfo> finalMap = new LinkedHashMap<>(initialCapacity);
 
-        for (Map.Entry<ComponentKey, ApplicationInfo> it : filtered.entrySet()) {
+        for (Map.Entry<ComponentKey, ApplicationInfo> entry : filtered.entrySet()) {
             // Several activities of one package collapse into one entry; a later put replaces an
             // earlier one.
-            String k = it.getValue().packageName;
-            finalMap.put(k, it.getValue());
+            finalMap.put(entry.getValue().packageName, entry.getValue());
         }
 
         return finalMap;
@@ -366,13 +361,11 @@ public final class AppManager {
      * URI and do not match a filter without it.
      */
     public final void register() {
-        String action = Intent.ACTION_PACKAGE_ADDED;
-        String dataScheme = "package";
         IntentFilter packageFilter = new IntentFilter();
-        packageFilter.addAction(action);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 
-        packageFilter.addDataScheme(dataScheme);
+        packageFilter.addDataScheme("package");
 
         context.registerReceiver(changeReceiver, packageFilter);
 
@@ -467,7 +460,7 @@ public final class AppManager {
         // A negative expected disables both the cap and this check. A zero expected skips the
         // check.
         if (expected > 0 && expected != total) {
-            throw new IllegalStateException("expected != total".toString());
+            throw new IllegalStateException("expected != total");
         }
     }
 

@@ -88,13 +88,12 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
             int sessionId = entry.getKey();
             String packageName = entry.getValue();
             PackageInstaller.SessionInfo session = getFilteredSession(sessionId);
-            byte[] icon = null;
             if ((session != null ? session.getAppPackageName() : null) != null && session.isActive()) {
                 Bitmap bitmap = loadIconOnce(session);
                 CharSequence appLabel = session.getAppLabel();
                 sendEvent(new SessionInfo(sessionId, SessionEventType.PROGRESS_CHANGED, packageName,
                         appLabel != null ? appLabel.toString() : null,
-                        bitmap != null ? iconRenderer.renderBitmap(bitmap) : icon, session.getProgress(),
+                        bitmap != null ? iconRenderer.renderBitmap(bitmap) : null, session.getProgress(),
                         InstallState.INSTALLING));
                 continue;
             }
@@ -255,7 +254,7 @@ public final class SessionTracker extends android.content.pm.PackageInstaller.Se
         }
         sendEvent(new SessionInfo(sessionId, SessionEventType.FINISHED, key.getPackageName(), key.getLabel(), null,
                 1.0F, success ? InstallState.INSTALLED : InstallState.FAILED));
-        sessionKeys.remove(Integer.valueOf(sessionId));
+        sessionKeys.remove(sessionId);
     }
     
     @java.lang.Override()
