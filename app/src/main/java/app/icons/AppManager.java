@@ -60,7 +60,7 @@ public final class AppManager {
     public final IconRenderer presetIconLoader;
     public final IconRenderer listIconLoader;
     public final PackageChangeReceiver changeReceiver;
-    public final SessionTracker installerSession;
+    public final SessionTracker sessionTracker;
 
     public AppManager(Context context, BinaryMessenger binaryMessenger) {
         super();
@@ -69,7 +69,7 @@ public final class AppManager {
         this.presetIconLoader = new IconRenderer(context, IconPreset.PRESET);
         this.listIconLoader = new IconRenderer(context, IconPreset.LIST);
         this.changeReceiver = new PackageChangeReceiver();
-        this.installerSession = new SessionTracker(context, defaultIconLoader);
+        this.sessionTracker = new SessionTracker(context, defaultIconLoader);
 
         new EventChannel(
             binaryMessenger,
@@ -79,7 +79,7 @@ public final class AppManager {
         new EventChannel(
             binaryMessenger,
             "com.example.car_launcher/InstallerSession")
-            .setStreamHandler(installerSession);
+            .setStreamHandler(sessionTracker);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class AppManager {
     }
 
     public final void updateSessions(Map<Integer, String> sessions) {
-        installerSession.emitSessions(sessions);
+        sessionTracker.emitSessions(sessions);
     }
 
     /**
@@ -373,9 +373,9 @@ public final class AppManager {
         // created in between is still reported.
         context.getPackageManager()
             .getPackageInstaller()
-            .registerSessionCallback(installerSession);
+            .registerSessionCallback(sessionTracker);
 
-        installerSession.syncExistingSessions();
+        sessionTracker.syncExistingSessions();
     }
 
     /**
@@ -386,7 +386,7 @@ public final class AppManager {
 
         context.getPackageManager()
             .getPackageInstaller()
-            .unregisterSessionCallback(installerSession);
+            .unregisterSessionCallback(sessionTracker);
     }
 
     // Apps whose stored update time still matches are sent without icons
