@@ -129,9 +129,9 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
     }
 
     // Restarts the crashed app's virtual display on the main thread.
-    private fun onCrash(packageName: String, viewID: Int) {
+    private fun onCrash(packageName: String, displayId: Int) {
         context.getMainThreadHandler().post {
-            vdViews.restart(packageName, viewID)
+            vdViews.restart(packageName, displayId)
         }
     }
 
@@ -244,10 +244,10 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
             }
 
             "updateSettings" -> {
-                val isHotspotEnabled = call.argument<Boolean>("autoHotspot");
+                val enableOnBoot = call.argument<Boolean>("autoHotspot");
                 val isHotspotOnMaxCompatibility =
                     call.argument<Boolean>("hotspotMaxCompatibility");
-                if (isHotspotEnabled == null || isHotspotOnMaxCompatibility == null) {
+                if (enableOnBoot == null || isHotspotOnMaxCompatibility == null) {
                     result.error(
                         ErrorCode.NoRequiredParam.code,
                         "missing required params",
@@ -255,7 +255,7 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
                     )
                     return
                 }
-                autoHotspot.saveSettings(isHotspotEnabled, isHotspotOnMaxCompatibility)
+                autoHotspot.saveSettings(enableOnBoot, isHotspotOnMaxCompatibility)
                 // The settings are persisted before max compatibility is applied, so a failure
                 // while applying still leaves them saved.
                 autoHotspot.setMaxCompatibility(isHotspotOnMaxCompatibility);
@@ -308,13 +308,13 @@ class MainActivity : FlutterActivity(), MethodCallHandler {
                 // ChosenComponentReceiver, under the action it listens for. The chooser fills in the
                 // chosen component, so the PendingIntent is mutable (from API 31 on, mutable or
                 // immutable must be given).
-                val internalReceive = PendingIntent.getBroadcast(
+                val chosenBroadcast = PendingIntent.getBroadcast(
                     context, 0,
                     Intent("android.intent.extra.CHOSEN_COMPONENT").setPackage(context.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
                 val chooserIntent =
-                    Intent.createChooser(shareIntent, null, internalReceive.intentSender)
+                    Intent.createChooser(shareIntent, null, chosenBroadcast.intentSender)
                 // onActivityResult forwards every result to shareLogs, which receives this same
                 // request code.
                 startActivityForResult(chooserIntent, 17062003)
