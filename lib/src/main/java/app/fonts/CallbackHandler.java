@@ -3,6 +3,8 @@ package app.fonts;
 import android.graphics.Typeface;
 import android.os.Handler;
 
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+
 import app.fonts.FontLoader.FontResult;
 import app.fonts.FontProvider.FontCallback;
 
@@ -29,7 +31,7 @@ public class CallbackHandler {
                 }
             });
         } else {
-            final int reason = result != null ? result.resultCode : -3;
+            final int reason = result != null ? result.resultCode : FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -4,11 +4,16 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
+import androidx.core.content.res.FontResourcesParserCompat;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat.Columns;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 import app.fonts.FontProvider.FontFetchResult;
@@ -29,7 +34,7 @@ public class FontLoader {
      * one fetch.
      */
     public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new SimpleArrayMap<>();
-    public static final ExecutorService executor = FontExecutor.newExecutor("fonts-androidx", 10, 10000);
+    public static final ExecutorService executor = FontExecutor.newExecutor("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND, 10000);
     public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     /**
@@ -41,13 +46,13 @@ public class FontLoader {
 
         @SuppressLint({"WrongConstant"})
         public boolean isSuccess() {
-            return this.resultCode == 0;
+            return this.resultCode == FontRequestCallback.RESULT_OK;
         }
 
         @SuppressLint({"WrongConstant"})
         public FontResult(Typeface typeface) {
             this.typeface = typeface;
-            this.resultCode = 0;
+            this.resultCode = FontRequestCallback.RESULT_OK;
         }
 
         public FontResult(int resultCode) {
@@ -57,10 +62,10 @@ public class FontLoader {
     }
 
     /**
-     * For example, identifier "abc" with bold 1 gives "abc-1".
+     * For example, identifier "abc" with style 1 gives "abc-1".
      */
-    public static String createCacheKey(FontRequest request, int bold) {
-        return request.getIdentifier() + "-" + bold;
+    public static String createCacheKey(FontRequest request, int style) {
+        return request.getIdentifier() + "-" + style;
     }
 
     /**
@@ -70,32 +75,32 @@ public class FontLoader {
      */
     @SuppressLint({"WrongConstant"})
     public static int statusFromResult(FontFetchResult fetchResult) {
-        if (fetchResult.getStatusCode() == 0) {
+        if (fetchResult.getStatusCode() == FontFamilyResult.STATUS_OK) {
             FontInfo[] fonts = fetchResult.getFonts();
             if (fonts == null || fonts.length == 0) {
-                return 1;
+                return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
             }
             for (FontInfo font : fonts) {
                 int result = font.getResultCode();
-                if (result != 0) {
+                if (result != Columns.RESULT_CODE_OK) {
                     if (result < 0) {
-                        return -3;
+                        return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                     }
                     return result;
                 }
             }
-            return 0;
-        } else if (fetchResult.getStatusCode() != 1) {
-            return -3;
+            return FontRequestCallback.RESULT_OK;
+        } else if (fetchResult.getStatusCode() != FontFamilyResult.STATUS_WRONG_CERTIFICATES) {
+            return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         } else {
-            return -2;
+            return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
     }
 
     /**
      * Only successful typefaces are cached, so failures are retried on the next call.
      */
-    public static FontResult fetchTypefaceSync(String cacheKey, Context context, FontRequest request, int bold) {
+    public static FontResult fetchTypefaceSync(String cacheKey, Context context, FontRequest request, int style) {
         FontFetchResult fetchResult;
         Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
@@ -104,31 +109,28 @@ public class FontLoader {
         try {
             fetchResult = FontQueryer.query(context, request, null);
         } catch (PackageManager.NameNotFoundException e) {
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
 
         int result = statusFromResult(fetchResult);
-        if (result != 0) {
+        if (result != FontRequestCallback.RESULT_OK) {
             return new FontResult(result);
         }
 
-        Typeface typeface2 = TypefaceCompat.createFromFontInfo(context, null, fetchResult.getFonts(), bold);
-        if (typeface2 != null) {
-            typefaceCache.put(cacheKey, typeface2);
-            return new FontResult(typeface2);
+        Typeface created = TypefaceCompat.createFromFontInfo(context, null, fetchResult.getFonts(), style);
+        if (created != null) {
+            typefaceCache.put(cacheKey, created);
+            return new FontResult(created);
         }
-        return new FontResult(-3);
+        return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     /**
      * Returns a typeface only on a cache hit. Otherwise it returns null and the result arrives
      * through the callback.
      */
-    public static Typeface fetchTypefaceAsync(Context context, FontRequest request, int bold, Executor executor2, CallbackHandler callback) {
-        final Context context2 = context;
-        final FontRequest fontRequest = request;
-        final int i = bold;
-        final String cacheKey = createCacheKey(request, bold);
+    public static Typeface fetchTypefaceAsync(Context context, FontRequest request, int style, Executor fetchExecutor, CallbackHandler callback) {
+        final String cacheKey = createCacheKey(request, style);
         Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             callback.deliver(new FontResult(typeface));
@@ -147,34 +149,34 @@ public class FontLoader {
                 pending.add(resultCallback);
                 return null;
             }
-            ArrayList<Consumer<FontResult>> pending2 = new ArrayList<>();
-            pending2.add(resultCallback);
-            pendingRequests.put(cacheKey, pending2);
+            ArrayList<Consumer<FontResult>> callbacks = new ArrayList<>();
+            callbacks.add(resultCallback);
+            pendingRequests.put(cacheKey, callbacks);
         }
         Callable<FontResult> callable = new Callable<FontResult>() {
             @Override
             public final FontLoader.FontResult call() {
-                return FontLoader.fetchTypefaceSync(cacheKey, context2, fontRequest, i);
+                return FontLoader.fetchTypefaceSync(cacheKey, context, request, style);
             }
         };
         // A null executor falls back to the shared font pool.
-        Executor actual = executor2 == null ? executor : executor2;
+        Executor actual = fetchExecutor == null ? executor : fetchExecutor;
         Consumer<FontResult> reply = new Consumer<FontResult>() {
             @Override
             public final void accept(FontResult fontResult) {
-                ArrayList<Consumer<FontResult>> preRequests;
+                ArrayList<Consumer<FontResult>> callbacks;
                 synchronized (FontLoader.lock) {
-                    preRequests = FontLoader.pendingRequests.get(cacheKey);
+                    callbacks = FontLoader.pendingRequests.get(cacheKey);
                     // The list is removed under the lock, so each waiting callback is called
                     // exactly once.
-                    if (preRequests == null) {
+                    if (callbacks == null) {
                         return;
                     }
                     pendingRequests.remove(cacheKey);
                 }
                 // callbacks run outside the lock
-                for (int i = 0; i < preRequests.size(); i++) {
-                    preRequests.get(i).accept(fontResult);
+                for (int i = 0; i < callbacks.size(); i++) {
+                    callbacks.get(i).accept(fontResult);
                 }
             }
         };
@@ -186,32 +188,29 @@ public class FontLoader {
      * A timeout of -1 fetches on the calling thread. Otherwise the fetch runs on the shared pool.
      * These requests bypass pendingRequests and are not shared.
      */
-    public static Typeface fetchTypefaceBlocking(Context context, FontRequest request, CallbackHandler callback, int bold, int timeoutInMillis) {
-        final Context context2 = context;
-        final FontRequest fontRequest = request;
-        final int i = bold;
-        final String cacheKey = createCacheKey(request, bold);
+    public static Typeface fetchTypefaceBlocking(Context context, FontRequest request, CallbackHandler callback, int style, int timeoutInMillis) {
+        final String cacheKey = createCacheKey(request, style);
         Typeface typeface = typefaceCache.get(cacheKey);
         if (typeface != null) {
             callback.deliver(new FontResult(typeface));
             return typeface;
-        } else if (timeoutInMillis == -1) {
-            FontResult result = fetchTypefaceSync(cacheKey, context2, fontRequest, i);
+        } else if (timeoutInMillis == FontResourcesParserCompat.INFINITE_TIMEOUT_VALUE) {
+            FontResult result = fetchTypefaceSync(cacheKey, context, request, style);
             callback.deliver(result);
             return result.typeface;
         } else {
             Callable<FontResult> callable = new Callable<FontResult>() {
                 @Override
                 public final FontLoader.FontResult call() {
-                    return FontLoader.fetchTypefaceSync(cacheKey, context2, fontRequest, i);
+                    return FontLoader.fetchTypefaceSync(cacheKey, context, request, style);
                 }
             };
             try {
-                FontResult result2 = FontExecutor.executeBlocking(executor, callable, timeoutInMillis);
-                callback.deliver(result2);
-                return result2.typeface;
+                FontResult result = FontExecutor.executeBlocking(executor, callable, timeoutInMillis);
+                callback.deliver(result);
+                return result.typeface;
             } catch (InterruptedException e) {
-                callback.deliver(new FontResult(-3));
+                callback.deliver(new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
                 return null;
             }
         }

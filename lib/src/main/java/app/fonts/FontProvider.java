@@ -104,7 +104,7 @@ public class FontProvider {
      * Always builds the typeface with style 0.
      */
     public static Typeface getTypeface(Context context, CancellationSignal cancellationSignal, FontInfo[] fonts) {
-        return TypefaceCompat.createFromFontInfo(context, cancellationSignal, fonts, 0);
+        return TypefaceCompat.createFromFontInfo(context, cancellationSignal, fonts, Typeface.NORMAL);
     }
 
     public static FontFetchResult fetchFontResult(Context context, CancellationSignal cancellationSignal, FontRequest request) throws PackageManager.NameNotFoundException {

@@ -15,6 +15,7 @@ import android.os.CancellationSignal;
 import androidx.core.content.res.FontResourcesParserCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat.Columns;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
 
 import app.fonts.FontProvider.FontFetchResult;
 import app.fonts.FontProvider.FontInfo;
@@ -55,9 +56,9 @@ public class FontQueryer {
     public static FontFetchResult query(Context context, FontRequest request, CancellationSignal cancellationSignal) throws PackageManager.NameNotFoundException {
         ProviderInfo provider = getProvider(context.getPackageManager(), request, context.getResources());
         if (provider == null) {
-            return FontFetchResult.create(1, null);
+            return FontFetchResult.create(FontFamilyResult.STATUS_WRONG_CERTIFICATES, null);
         }
-        return FontFetchResult.create(0, queryFonts(context, request, provider.authority, cancellationSignal));
+        return FontFetchResult.create(FontFamilyResult.STATUS_OK, queryFonts(context, request, provider.authority, cancellationSignal));
     }
 
     /**
