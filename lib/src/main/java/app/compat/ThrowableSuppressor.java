@@ -1,5 +1,7 @@
 package app.compat;
 
+import android.os.Build;
+
 import kotlin.internal.PlatformImplementations;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,10 +17,10 @@ public class ThrowableSuppressor extends PlatformImplementations {
             try {
                 // Read by reflection, so this class still loads where android.os.Build is missing.
                 Class cls = Class.forName("android.os.Build$VERSION");
-                Object sdkIntField = cls.getField("SDK_INT").get((Object)null);
+                Object sdkIntField = cls.getField("SDK_INT").get(null);
                 sdkIntVal = (Integer)(sdkIntField instanceof Integer ? sdkIntField : null);
             } catch (Throwable e) {
-                sdkIntVal = (Integer)null;
+                sdkIntVal = null;
             }
             // Only a positive value counts as a known SDK level.
             sdkInt = sdkIntVal != null && sdkIntVal > 0 ? sdkIntVal : null;
@@ -31,7 +33,7 @@ public class ThrowableSuppressor extends PlatformImplementations {
     public void addSuppressed(Throwable cause, Throwable exception) {
         Intrinsics.checkNotNullParameter(cause, "cause");
         Intrinsics.checkNotNullParameter(exception, "exception");
-        if(isSdkAtLeast(19))
+        if(isSdkAtLeast(Build.VERSION_CODES.KITKAT))
             cause.addSuppressed(exception);
         else
             super.addSuppressed(cause, exception);

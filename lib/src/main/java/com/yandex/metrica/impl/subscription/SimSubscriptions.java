@@ -2,7 +2,9 @@ package com.yandex.metrica.impl.subscription;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
 import com.yandex.metrica.DoNotInline;
 
@@ -24,21 +26,19 @@ public final class SimSubscriptions {
      * list.
      */
     public static final List<SimSubscription> getActiveSubscriptions(Context context) {
-        List activeSubscriptionInfoList = (List) ServiceUtils.getSystemService(ServiceResolver.INSTANCE, context, "telephony_subscription_service", "getting active subcription info list", "SubscriptionManager");
+        List activeSubscriptionInfoList = ServiceUtils.getSystemService(ServiceResolver.INSTANCE, context, "telephony_subscription_service", "getting active subcription info list", "SubscriptionManager");
         if (activeSubscriptionInfoList != null) {
-            Iterable subscriptionInfos = activeSubscriptionInfoList;
             Collection result = new ArrayList(CollectionUtils.Sizes.sizeOrDefault(activeSubscriptionInfoList, 10));
-            Iterator iterator = subscriptionInfos.iterator();
+            Iterator iterator = activeSubscriptionInfoList.iterator();
             while (iterator.hasNext()) {
                 String carrierName;
                 SubscriptionInfo info = (SubscriptionInfo) iterator.next();
-                Collection target = result;
                 // From API 29 on, MCC and MNC are read through the compat helpers
-                Integer mcc = ServiceUtils.isApiLevelAtLeast(29) ? SubscriptionInfoCompat.getMcc(info) : Integer.valueOf(info.getMcc());
-                Integer mnc = ServiceUtils.isApiLevelAtLeast(29) ? SubscriptionInfoCompat.getMnc(info) : Integer.valueOf(info.getMnc());
+                Integer mcc = ServiceUtils.isApiLevelAtLeast(Build.VERSION_CODES.Q) ? SubscriptionInfoCompat.getMcc(info) : Integer.valueOf(info.getMcc());
+                Integer mnc = ServiceUtils.isApiLevelAtLeast(Build.VERSION_CODES.Q) ? SubscriptionInfoCompat.getMnc(info) : Integer.valueOf(info.getMnc());
                 // Compares against SubscriptionManager.DATA_ROAMING_ENABLE (1), so this reflects
                 // the data-roaming setting, not whether the SIM is roaming right now.
-                boolean roaming = info.getDataRoaming() == 1;
+                boolean roaming = info.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE;
                 CharSequence charSequenceCarrierName = info.getCarrierName();
                 // The carrier name may be absent; null is passed on rather than replaced by an
                 // empty string.
@@ -47,7 +47,7 @@ public final class SimSubscriptions {
                 } else {
                     carrierName = null;
                 }
-                target.add(new SimSubscription(mcc, mnc, roaming, carrierName));
+                result.add(new SimSubscription(mcc, mnc, roaming, carrierName));
             }
             return (List) result;
         }
