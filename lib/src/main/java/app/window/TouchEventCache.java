@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class TouchEventCache {
     public final LongSparseArray<MotionEvent> events = new LongSparseArray<>();
-    public final PriorityQueue<Long> timestamps = new PriorityQueue<>();
+    public final PriorityQueue<Long> ids = new PriorityQueue<>();
 
     public static TouchEventCache instance = null;
 
@@ -28,11 +28,11 @@ public final class TouchEventCache {
      * taking 4 discards 3 and leaves 5. Returns null when nothing is stored under key.
      */
     public MotionEvent takeEvent(EventKey key) {
-        while (!timestamps.isEmpty() && timestamps.peek() < EventKey.idOf(key)) {
-            this.events.remove(timestamps.poll());
+        while (!ids.isEmpty() && ids.peek() < EventKey.idOf(key)) {
+            this.events.remove(ids.poll());
         }
-        if (!timestamps.isEmpty() && timestamps.peek() == EventKey.idOf(key)) {
-            timestamps.poll();
+        if (!ids.isEmpty() && ids.peek() == EventKey.idOf(key)) {
+            ids.poll();
         }
         MotionEvent event = this.events.get(EventKey.idOf(key));
         this.events.remove(EventKey.idOf(key));
@@ -43,7 +43,7 @@ public final class TouchEventCache {
         EventKey key = EventKey.create();
         // A copy is stored, so the caller keeps its own event.
         this.events.put(EventKey.idOf(key), MotionEvent.obtain(event));
-        timestamps.add(EventKey.idOf(key));
+        ids.add(EventKey.idOf(key));
         return key;
     }
 
