@@ -20,7 +20,7 @@ public class AccessibilityServicesCollector extends BaseReport {
      * Enabled services are read once at construction, so later enabling or disabling is not
      * reflected.
      */
-    public AccessibilityServicesCollector(Client client, DeviceInfo3 deviceInfo, CheckEntryRegistry registry,
+    public AccessibilityServicesCollector(Client client, DeviceSecurityInfo deviceInfo, CheckEntryRegistry registry,
                                           Context context) {
         super(client, deviceInfo, registry);
 

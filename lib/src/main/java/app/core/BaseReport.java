@@ -46,7 +46,7 @@ public abstract class BaseReport extends ReportBase {
     /**
      * Device information captured at report creation time.
      */
-    public final DeviceInfo3 deviceData;
+    public final DeviceSecurityInfo deviceData;
     /**
      * Aggregated check result registry.
      */
@@ -56,10 +56,10 @@ public abstract class BaseReport extends ReportBase {
      * data must be non-null, since source, config and timestamp are read from it here. The first
      * argument is a fixed value.
      */
-    public BaseReport(Client data, DeviceInfo3 deviceInfo3, CheckEntryRegistry resultTracker) {
+    public BaseReport(Client data, DeviceSecurityInfo deviceInfo, CheckEntryRegistry resultTracker) {
         super(StringDecoder.decode("57A17F77E8"), data.getSource(), data.getConfig(), data.getTimestamp());
         this.checkData = data;
-        this.deviceData = deviceInfo3;
+        this.deviceData = deviceInfo;
         this.checkResult = resultTracker;
     }
 

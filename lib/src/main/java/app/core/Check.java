@@ -1,5 +1,5 @@
 package app.core;
 
 public interface Check {
-    boolean check() throws KeyStoreException2;
+    boolean check() throws KeyStoreCheckException;
 }

@@ -14,7 +14,7 @@ public final class CheckRegistry {
     public final DebugCheck debugCheck;
     public final RootCheck sourceCheck;
     public final SignatureCheck appCheck;
-    public final RootCheck2 statusCheck;
+    public final HookDetector statusCheck;
     public final KeyStoreCheck deviceCheck;
     public final StatusReporter keyMonitor;
     /**
@@ -29,7 +29,7 @@ public final class CheckRegistry {
         this.debugCheck = new DebugCheck(sender, flags, listener);
         this.sourceCheck = new RootCheck(sender, flags, listener, config);
         this.appCheck = new SignatureCheck(sender, flags, listener, config);
-        this.statusCheck = new RootCheck2(sender, flags, listener);
+        this.statusCheck = new HookDetector(sender, flags, listener);
         this.deviceCheck = new KeyStoreCheck(sender, listener, context, DeviceInfo.lock.get(context));
         this.keyMonitor = new StatusReporter(context, flags, listener);
         KeyguardChecker keyguard = KeyguardChecker.fromContext(context);

@@ -6,11 +6,11 @@ public final class CheckTask implements Runnable {
 
     public final CheckRegistry scheduler;
     public final Context appContext;
-    public final KeyStore2 keyStore;
+    public final StoredKey keyStore;
 
     /**
      * The key store is created once here, and keyStore stays null if creation throws
-     * KeyStoreException2.
+     * KeyStoreCheckException.
      */
     public CheckTask(final CheckRegistry scheduler, final Context appContext) {
         this.scheduler = scheduler;
@@ -18,10 +18,10 @@ public final class CheckTask implements Runnable {
         keyStore = loadKeyStore(appContext);
     }
 
-    public final KeyStore2 loadKeyStore(final Context context) {
+    public final StoredKey loadKeyStore(final Context context) {
         try {
             return KeyStoreHelper.createSigner(context);
-        } catch (KeyStoreException2 e) {
+        } catch (KeyStoreCheckException e) {
             return null;
         }
     }

@@ -27,7 +27,7 @@ public interface Client {
 
     String getDeviceName();
 
-    DeviceInfo3 getSystemInfo();
+    DeviceSecurityInfo getSystemInfo();
 
     /**
      * Optional; null leaves it out of the report.

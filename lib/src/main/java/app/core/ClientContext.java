@@ -19,7 +19,7 @@ public final class ClientContext implements Client {
     public final String installId;
     public final Info info;
     public final String deviceName;
-    public final DeviceInfo3 systemInfo;
+    public final DeviceSecurityInfo systemInfo;
     public final ReportConfig reportConfig;
     public final CheckEntryRegistry session = new CheckEntryRegistry();
 
@@ -28,7 +28,7 @@ public final class ClientContext implements Client {
         this.installId = holder.getStateStore().installId;
         this.info = new Info(context.getPackageName(), new String[]{readVersionName(context)}, null, null);
         this.deviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
-        this.systemInfo = new DeviceInfo3(context);
+        this.systemInfo = new DeviceSecurityInfo(context);
         this.reportConfig = new ReportConfig(config.getName(), config.getAliases(), config.getExtras());
     }
 
@@ -86,7 +86,7 @@ public final class ClientContext implements Client {
     }
 
     @Override
-    public DeviceInfo3 getSystemInfo() {
+    public DeviceSecurityInfo getSystemInfo() {
         return systemInfo;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the JSON representation of {@link DeviceInfo3}.
+ * Builds the JSON representation of {@link DeviceSecurityInfo}.
  */
 public class DeviceInfoJsonBuilder {
     /**
@@ -39,7 +39,7 @@ public class DeviceInfoJsonBuilder {
     /**
      * Convert the device info telemetry to its JSON payload representation.
      */
-    public JSONObject toJson(DeviceInfo3 info) throws JSONException {
+    public JSONObject toJson(DeviceSecurityInfo info) throws JSONException {
         // Each key carries the value given in its own field comment, not its constant name. For
         // example, KEY_VERSION holds getSecurityStatus().
         JSONObject json = new JSONObject();

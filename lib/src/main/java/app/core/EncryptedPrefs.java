@@ -82,7 +82,7 @@ public class EncryptedPrefs extends PrefStore {
                 Files.delete(sharedPrefFile.toPath());
             }
         } catch (Exception e) {
-            new KeyStoreException2(-7774, StringDecoder.decode(""), e);
+            new KeyStoreCheckException(-7774, StringDecoder.decode(""), e);
         }
     }
 }

@@ -34,8 +34,8 @@ public final class FullReport extends BaseReport {
      * Label and list are kept by reference, so later changes to the list appear in the serialized
      * report.
      */
-    public FullReport(Client data, DeviceInfo3 deviceInfo3, String responseCallback, List<JsonWritable> responses, CheckEntryRegistry resultTracker) {
-        super(data, deviceInfo3, resultTracker);
+    public FullReport(Client data, DeviceSecurityInfo deviceInfo, String responseCallback, List<JsonWritable> responses, CheckEntryRegistry resultTracker) {
+        super(data, deviceInfo, resultTracker);
         this.label = responseCallback;
         this.entries = responses;
     }

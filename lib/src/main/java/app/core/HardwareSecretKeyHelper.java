@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A secret key of the given spec, imported into the key store: discard replaces it with fresh
  * random key material, and isFinal tells whether the stored key lives in secure hardware.
  */
-public abstract class HardwareSecretKeyHelper extends KeyStoreManager implements KeyStore2.KeyStoreChecked {
+public abstract class HardwareSecretKeyHelper extends KeyStoreManager implements StoredKey.KeyStoreChecked {
     public final KeyGenConfig.KeyGenSpec keyGenSpec;
 
     public HardwareSecretKeyHelper(KeyGenConfig.KeyGenSpec spec, KeyStore keyStore) {
@@ -65,7 +65,7 @@ public abstract class HardwareSecretKeyHelper extends KeyStoreManager implements
      * A failure to ask becomes code -7772.
      */
     @Override
-    public boolean isFinal() throws KeyStoreException2 {
+    public boolean isFinal() throws KeyStoreCheckException {
         Key key = getKey();
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(key.getAlgorithm(), PROVIDER_NAME);

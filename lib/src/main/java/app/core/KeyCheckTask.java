@@ -1,16 +1,16 @@
 package app.core;
 
 public class KeyCheckTask implements Check {
-    public final KeyStore2.KeyStoreChecked action;
+    public final StoredKey.KeyStoreChecked action;
 
-    public KeyCheckTask(KeyStore2.KeyStoreChecked action) {
+    public KeyCheckTask(StoredKey.KeyStoreChecked action) {
         this.action = action;
     }
 
     /**
      * Discards only when not ready. The result comes from isFinal, not isReady.
      */
-    public boolean check() throws KeyStoreException2 {
+    public boolean check() throws KeyStoreCheckException {
         if (!this.action.isReady()) {
             this.action.discard();
         }

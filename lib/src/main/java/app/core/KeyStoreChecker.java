@@ -25,7 +25,7 @@ public final class KeyStoreChecker extends BaseFlagReporter {
      * A disabled toggle records false without touching the key store. Otherwise the recorded value
      * is whether a missing key was detected.
      */
-    public void verify(final KeyStore2 keyStore2) {
+    public void verify(final StoredKey keyStore2) {
         if (!this.keyStore.isSecured()) {
             recordEnabled(false);
             return;
@@ -39,7 +39,7 @@ public final class KeyStoreChecker extends BaseFlagReporter {
             if (updated) {
                 rotateKey(keyStore2);
             }
-        } catch (KeyStoreException2 e) {
+        } catch (KeyStoreCheckException e) {
             // ignored
         }
 
@@ -55,11 +55,11 @@ public final class KeyStoreChecker extends BaseFlagReporter {
         return false;
     }
 
-    public final boolean isKeyMissing(final KeyStore2 keyStore2) throws KeyStoreException2 {
+    public final boolean isKeyMissing(final StoredKey keyStore2) throws KeyStoreCheckException {
         try {
             keyStore2.getKey();
             return false;
-        } catch (final KeyStoreException2 e) {
+        } catch (final KeyStoreCheckException e) {
             // Only code -7779 means the key is missing. Any other failure is rethrown to verify,
             // where it is swallowed and records false.
             if (e.getCode() == -7779) {
@@ -73,7 +73,7 @@ public final class KeyStoreChecker extends BaseFlagReporter {
      * Commits when ready, then discards if still not ready, so an unready store is always cleaned
      * up afterwards.
      */
-    public final void rotateKey(final KeyStore2 keyStore2) throws KeyStoreException2 {
+    public final void rotateKey(final StoredKey keyStore2) throws KeyStoreCheckException {
         if (keyStore2.isReady()) {
             keyStore2.commit();
         }
@@ -84,12 +84,12 @@ public final class KeyStoreChecker extends BaseFlagReporter {
     /**
      * Errors are swallowed because CheckTask calls this before verify and must not abort on them.
      */
-    public void cleanupInvalid(final KeyStore2 keyStore2) {
+    public void cleanupInvalid(final StoredKey keyStore2) {
         try {
             if (!keyStore2.isReady()) {
                 keyStore2.discard();
             }
-        } catch (KeyStoreException2 e) {
+        } catch (KeyStoreCheckException e) {
             // ignored
         }
     }

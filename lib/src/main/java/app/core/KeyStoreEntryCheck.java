@@ -7,12 +7,12 @@ import java.security.UnrecoverableEntryException;
 
 public class KeyStoreEntryCheck extends HardwareSecretKeyHelper {
     public final KeyStoreManager.KeyAlias keySpec;
-    public final KeyStore keyStore2;
+    public final KeyStore store;
 
-    public KeyStoreEntryCheck(KeyGenConfig.KeyGenSpec spec, KeyStore keyStore2) {
-        super(spec, keyStore2);
+    public KeyStoreEntryCheck(KeyGenConfig.KeyGenSpec spec, KeyStore store) {
+        super(spec, store);
         this.keySpec = spec;
-        this.keyStore2 = keyStore2;
+        this.store = store;
     }
 
     /**
@@ -21,14 +21,14 @@ public class KeyStoreEntryCheck extends HardwareSecretKeyHelper {
      */
     @Override
     public boolean isKeyStoreReady() throws KeyStoreException {
-        boolean result = keyStore2.containsAlias(keySpec.getAlias());
+        boolean result = store.containsAlias(keySpec.getAlias());
         if (!result) {
             return false;
         }
         try {
             // Read with null protection parameters. Retrieval failures are rethrown as
             // KeyStoreException without the cause.
-            final KeyStore.Entry secretKeyEntry = keyStore2.getEntry(keySpec.getAlias(), null);
+            final KeyStore.Entry secretKeyEntry = store.getEntry(keySpec.getAlias(), null);
 
             return secretKeyEntry.getClass() ==
                     getEntryClass();

@@ -2,13 +2,13 @@
  * Opens a key store and wraps it, together with a key-generation spec for one fixed alias, in a
  * KeyStoreEntryCheck. createSigner calls openKeyStore first, then createProviderFactory, which
  * builds the spec through buildKeySpec. Any failure to get or load the store reaches the caller as
- * KeyStoreException2.
+ * KeyStoreCheckException.
  */
 package app.core;
 
 import android.content.Context;
 
-import app.core.KeyStore2.KeyStoreChecked;
+import app.core.StoredKey.KeyStoreChecked;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -22,7 +22,7 @@ public class KeyStoreHelper {
   public static final String keyAlgorithm = StringDecoder.xorDecode(StringDecoder.hex2bytes("20CA1C"));
   public static final String keyStoreProvider = StringDecoder.xorDecode(StringDecoder.hex2bytes("25FA2234A18C5A3D99B3C78EB90551D940"));
 
-  public static KeyStoreChecked createSigner(Context context) throws KeyStoreException2 {
+  public static KeyStoreChecked createSigner(Context context) throws KeyStoreCheckException {
     KeyStore keyStore = openKeyStore();
     // This alias literal is the same encoded string that keyAlias holds.
     return createProviderFactory(StringDecoder.decode("52BE2C3CEFF55975B6E8C7D0CF105C8B40C57036430A6B30749C8A29E79163CD02EC7F69EFFF077DB2E59383C94300D949CC7B3E4A033733709CD97EEB936FCD"),
@@ -36,7 +36,7 @@ public class KeyStoreHelper {
   }
 
   /** Returns a loaded key store; failures are rethrown with error code -7772. */
-  public static KeyStore openKeyStore() throws KeyStoreException2 {
+  public static KeyStore openKeyStore() throws KeyStoreCheckException {
     try {
       KeyStore keyStore = KeyStore.getInstance(StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D"));
       // A KeyStore must be loaded before use. load(null) initialises it with no input stream and
@@ -44,7 +44,7 @@ public class KeyStoreHelper {
       keyStore.load(null);
       return keyStore;
     } catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException e) {
-      throw new KeyStoreException2(
+      throw new KeyStoreCheckException(
           -7772,
           StringDecoder.decode("24FD3D36AAE7482CB9B1C4C1941A598C119B252F3A7001"),
           e

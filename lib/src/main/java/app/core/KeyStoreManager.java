@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
  * <p>Subclasses define how entries are created and converted to keys, while this class
  * centralizes shared helper operations (availability, commit, discard, and validation).</p>
  */
-public abstract class KeyStoreManager implements KeyStore2 {
+public abstract class KeyStoreManager implements StoredKey {
     /**
      * Android keystore provider name.
      */
@@ -70,34 +70,34 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * Code -7778 means no usable entry: either the keystore is not ready or nothing is stored
      * under the alias.
      */
-    public KeyStoreException2 unknownError(Exception cause) {
-        return new KeyStoreException2(-7778, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), cause);
+    public KeyStoreCheckException unknownError(Exception cause) {
+        return new KeyStoreCheckException(-7778, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE05EE3B38F8A14D2BBDFDCA8481064C870A90"), cause);
     }
 
     /**
      * Code -7772 wraps a keystore or JCA failure with the caller's message.
      */
-    public final KeyStoreException2 wrapError(String message, Exception cause) {
-        return new KeyStoreException2(-7772, message, cause);
+    public final KeyStoreCheckException wrapError(String message, Exception cause) {
+        return new KeyStoreCheckException(-7772, message, cause);
     }
 
     /**
      * Code -7773 means the cipher algorithm or padding is unavailable on this device.
      */
-    public KeyStoreException2 keyError(Exception cause) {
-        return new KeyStoreException2(-7773, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE0AEA3679B1A9592BF0BBD38E9555538D01863660095E"), cause);
+    public KeyStoreCheckException keyError(Exception cause) {
+        return new KeyStoreCheckException(-7773, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B49372136938E3DB7C83CDE0AEA3679B1A9592BF0BBD38E9555538D01863660095E"), cause);
     }
 
     /**
      * Code -7779 means the key was permanently invalidated. It carries no message or cause, so
      * callers can tell it apart from -7772.
      */
-    public KeyStoreException2 invalidatedError() {
-        return new KeyStoreException2(-7779, null);
+    public KeyStoreCheckException invalidatedError() {
+        return new KeyStoreCheckException(-7779, null);
     }
 
     @Override
-    public boolean isReady() throws KeyStoreException2 {
+    public boolean isReady() throws KeyStoreCheckException {
         return checkAvailable();
     }
 
@@ -112,7 +112,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * -7772.
      */
     @Override
-    public void commit() throws KeyStoreException2 {
+    public void commit() throws KeyStoreCheckException {
         try {
             deleteEntry();
         } catch (KeyStoreException e) {
@@ -125,7 +125,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * alias.
      */
     @Override
-    public void discard() throws KeyStoreException2 {
+    public void discard() throws KeyStoreCheckException {
         Date now = new Date();
         storeEntry(createEntry(now), createProtection(now));
     }
@@ -135,7 +135,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * be initialised is never returned.
      */
     @Override
-    public Key getKey() throws KeyStoreException2 {
+    public Key getKey() throws KeyStoreCheckException {
         if (!checkAvailable()) {
             throw unknownError(null);
         }
@@ -149,7 +149,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * Both exceptions tested below subclass InvalidKeyException, so they must be sorted out here.
      * Otherwise they would reach the generic wrapper.
      */
-    public final void validateKey(Key key) throws KeyStoreException2 {
+    public final void validateKey(Key key) throws KeyStoreCheckException {
         try {
             initCipher(key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -167,7 +167,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
         }
     }
 
-    public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws KeyStoreException2 {
+    public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws KeyStoreCheckException {
         try {
             this.keyStore.setEntry(this.spec.getAlias(), entry, protection);
         } catch (KeyStoreException e) {
@@ -184,10 +184,10 @@ public abstract class KeyStoreManager implements KeyStore2 {
     public abstract KeyStore.ProtectionParameter createProtection(Date date);
 
     /**
-     * Checked JCA exceptions become -7772. A KeyStoreException2 from fetchEntry (-7778) passes
+     * Checked JCA exceptions become -7772. A KeyStoreCheckException from fetchEntry (-7778) passes
      * through unchanged.
      */
-    public KeyStore.Entry loadEntry() throws KeyStoreException2 {
+    public KeyStore.Entry loadEntry() throws KeyStoreCheckException {
         try {
             return fetchEntry();
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException e) {
@@ -199,7 +199,7 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * The entry is read with null protection. A null result, meaning no entry under the alias,
      * maps to -7778.
      */
-    public KeyStore.Entry fetchEntry() throws KeyStoreException2, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+    public KeyStore.Entry fetchEntry() throws KeyStoreCheckException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         KeyStore.Entry entry = this.keyStore.getEntry(this.spec.getAlias(), null);
         if (entry == null) {
             throw unknownError(null);
@@ -216,9 +216,9 @@ public abstract class KeyStoreManager implements KeyStore2 {
      * Confirm the keystore is initialized and available.
      *
      * @return {@code true} when the keystore is ready
-     * @throws KeyStoreException2 when availability cannot be determined
+     * @throws KeyStoreCheckException when availability cannot be determined
      */
-    public final boolean checkAvailable() throws KeyStoreException2 {
+    public final boolean checkAvailable() throws KeyStoreCheckException {
         // Readiness itself comes from the subclass. Only a KeyStoreException is converted, to
         // -7772.
         try {

@@ -24,7 +24,7 @@ public class KeystoreChecker {
     public Boolean checkSecureHardware() {
         try {
             return new KeyCheckTask(KeyStoreHelper.createSigner(context)).check();
-        } catch (KeyStoreException2 e) {
+        } catch (KeyStoreCheckException e) {
             return null;
         }
     }

@@ -53,7 +53,7 @@ public abstract class ReportBase {
         report.put(StringDecoder.decode("08E13C2DB9A95C2199B9"), title);
         report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("12EB240FBDB54C2DBFB3")), source);
         report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("11E32E2DBEA84D29")), StringDecoder.xorDecode(StringDecoder.hex2bytes("20E12B2BB7AE5B")));
-        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA2762AB6B2")), new DeviceInfo2().toJson());
+        report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA2762AB6B2")), new BuildInfo().toJson());
         report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA3930BBA27620")), new ConfigInfo(this.config).toJson());
         if (payload != null) {
             report.put(StringDecoder.xorDecode(StringDecoder.hex2bytes("04F73B3CAAA95E2899B9")), payload);

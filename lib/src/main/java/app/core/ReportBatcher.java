@@ -95,7 +95,7 @@ public abstract class ReportBatcher implements SecurityCheck {
       final String fieldKey = StringDecoder.xorDecode(StringDecoder.hex2bytes("22E72A3AB3895E29B5E781"));
       final String action = StringDecoder.xorDecode(StringDecoder.hex2bytes("4DAF2637BEA80564"));
     }
-    pending.add(new JsonEntry2(key, value));
+    pending.add(new StringEntry(key, value));
   }
 
   /**

@@ -1,8 +1,8 @@
 /*
  * Turns report objects into JSON strings and passes them, with the app key, to a native call whose
  * library loads when the class initialises. Batches come in through sendBatch on the caller's
- * thread or through sendBatchAsync on a new thread. start2 queues an accessibility-services
- * report. Every path ends in enqueue.
+ * thread or through sendBatchAsync on a new thread. sendAccessibilityReport queues an
+ * accessibility-services report. Every path ends in enqueue.
  */
 package app.core;
 
@@ -27,9 +27,9 @@ public final class ReportSender {
 
   public final Client client;
   public final String appKey;
-  public final DeviceInfo3 uploader;
+  public final DeviceSecurityInfo uploader;
 
-  public ReportSender(Client client, DeviceInfo3 uploader, String appKey) {
+  public ReportSender(Client client, DeviceSecurityInfo uploader, String appKey) {
     this.client = client;
     this.appKey = appKey;
     this.uploader = uploader;
@@ -39,7 +39,7 @@ public final class ReportSender {
     sendBatch(tag, items);
   }
 
-  public void start2(Context context) {
+  public void sendAccessibilityReport(Context context) {
     enqueue(new AccessibilityServicesCollector(client, uploader, client.getSession(), context));
   }
 
@@ -63,7 +63,7 @@ public final class ReportSender {
       // trace, because the catch below is empty.
       String jsonStr = report.toJson().toString();
       if (!StringDecoder.decode("13EA233CB9B45A").equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA2D2CBF")))) {
-        NativeBridge2.callNative(jsonStr, StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA39"))), appKey);
+        NativeReportBridge.sendReport(jsonStr, StringDecoder.xorDecode(StringDecoder.hex2bytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hex2bytes("05EA39"))), appKey);
       } else {
         StringDecoder.xorDecode(StringDecoder.hex2bytes("2DC008"));
       }

@@ -16,7 +16,7 @@ public class RootCheck extends SecurityCheckReporter {
     }
 
     public final boolean isClean(Context context) {
-        String signature = NativeBridge3.getSignature(context, config.getTags());
+        String signature = NativeAppChecks.getSignature(context, config.getTags());
         if(signature != null) {
             addEntry(StringDecoder.decode(""), signature);
         }

@@ -117,7 +117,7 @@ public final class SignatureCheck extends SettingsReporter {
         return true;
     }
 
-    public final PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
+    public final PackageInfo getSignedPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         final String packageName = context.getPackageName();
         return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     }
@@ -161,7 +161,7 @@ public final class SignatureCheck extends SettingsReporter {
     public final Signature[] getSignatures(Context context) {
         final PackageInfo info;
         try {
-            info = getPackageInfo2(context);
+            info = getSignedPackageInfo(context);
             return info.signatures;
         } catch (PackageManager.NameNotFoundException e) {
             return new Signature[0];
@@ -170,7 +170,7 @@ public final class SignatureCheck extends SettingsReporter {
 
     public final boolean checkInstaller(final Context context) {
         // A non-null result means an issue was found and is recorded as a detail.
-        final String alias = NativeBridge3.getDigest(context, this.signatureList.getAliases());
+        final String alias = NativeAppChecks.getDigest(context, this.signatureList.getAliases());
         if (alias != null) {
             addEntry(StringDecoder.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A355A263C329F"), alias);
             return true;
@@ -179,7 +179,7 @@ public final class SignatureCheck extends SettingsReporter {
     }
 
     public final boolean checkOtherInstaller(final Context context) {
-        final Pair alias = NativeBridge3.getPair(context, this.signatureList.getExtras());
+        final Pair alias = NativeAppChecks.getPair(context, this.signatureList.getExtras());
         if (alias != null) {
             // The first element may be null. The issue still counts, but no detail is recorded.
             if (alias.first != null) {

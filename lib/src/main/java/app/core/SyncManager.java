@@ -27,7 +27,7 @@ public final class SyncManager {
   }
 
   public SyncManager(Context ctx, BitFlags flagManager, String analyticsId, Client client) {
-    storage = new ReportSender(client, new DeviceInfo3(ctx), analyticsId);
+    storage = new ReportSender(client, new DeviceSecurityInfo(ctx), analyticsId);
     dispatcher = new CheckRegistry(ctx, flagManager, storage, client);
     appContext = ctx;
     // Checks with isAsync() true run here on the caller's thread. The others run on a new thread
@@ -43,7 +43,7 @@ public final class SyncManager {
         c.check(context);
     }
     // Starts only after every non-async check has finished on that thread.
-    storage.start2(context);
+    storage.sendAccessibilityReport(context);
   }
 
   public final void startAsync(Context context) {

@@ -46,7 +46,7 @@ public class GuardExample {
         registry.register("debug", Recorder.Outcome.PASS, null);
         System.out.println("registry: " + registry.toJson());
 
-        KeyStore2.KeyStoreChecked key = new KeyStore2.KeyStoreChecked() {
+        StoredKey.KeyStoreChecked key = new StoredKey.KeyStoreChecked() {
             @Override public boolean isFinal() { return true; }
             @Override public boolean isReady() { return false; }
             @Override public java.security.Key getKey() { return null; }

@@ -12,14 +12,14 @@ import org.junit.Test;
 
 public class KeyCheckTaskTest {
 
-    static final class FakeKey implements KeyStore2.KeyStoreChecked {
+    static final class FakeKey implements StoredKey.KeyStoreChecked {
         boolean ready;
         boolean fin;
-        KeyStoreException2 readyError;
+        KeyStoreCheckException readyError;
         int discards;
 
         @Override public boolean isFinal() { return fin; }
-        @Override public boolean isReady() throws KeyStoreException2 {
+        @Override public boolean isReady() throws KeyStoreCheckException {
             if (readyError != null) throw readyError;
             return ready;
         }
@@ -44,11 +44,11 @@ public class KeyCheckTaskTest {
     @Test
     public void keyStoreErrorPassesOnWithoutDiscard() {
         FakeKey broken = new FakeKey();
-        broken.readyError = new KeyStoreException2(-7772, "unavailable");
+        broken.readyError = new KeyStoreCheckException(-7772, "unavailable");
         try {
             new KeyCheckTask(broken).check();
             fail();
-        } catch (KeyStoreException2 e) {
+        } catch (KeyStoreCheckException e) {
             assertSame(broken.readyError, e);
             assertEquals(0, broken.discards);
         }

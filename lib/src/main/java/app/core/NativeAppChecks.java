@@ -12,11 +12,11 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Bridge to the native helpers in {@link Natives}.
  */
-public final class NativeBridge3 {
+public final class NativeAppChecks {
     /**
      * All methods are static, so this instance is not needed to call them.
      */
-    public static final NativeBridge3 INSTANCE = new NativeBridge3();
+    public static final NativeAppChecks INSTANCE = new NativeAppChecks();
 
     /**
      * Null context or paths fail in the Kotlin check before the native call is made. The name

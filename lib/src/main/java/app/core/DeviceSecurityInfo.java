@@ -12,7 +12,7 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 /**
  * Collects device security-related data for reports.
  */
-public class DeviceInfo3 {
+public class DeviceSecurityInfo {
     public static final String KEY_SDK = StringDecoder.decode("04FD3D36AA");
     public static final String KEY_ROOT = StringDecoder.xorDecode(StringDecoder.hex2bytes("25EA3930BBA26C30B1A9C4"));
     public final KeyguardChecker securityInfo;
@@ -27,7 +27,7 @@ public class DeviceInfo3 {
      * The debug, services and patch values are fixed here. Biometric, keyguard and hardware
      * statuses are queried again on every getter call.
      */
-    public DeviceInfo3(Context context) {
+    public DeviceSecurityInfo(Context context) {
         this.biometric = BiometricManager.from(context);
         this.securityInfo = KeyguardChecker.fromContext(context);
         this.huaweiInfo = new KeystoreChecker(context);

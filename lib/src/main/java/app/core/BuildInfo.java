@@ -5,7 +5,7 @@ import android.os.Build;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class DeviceInfo2 {
+public final class BuildInfo {
   public static final String VERSION_KEY = StringDecoder.decode("0EFC193CAAB4562BBE");
   public static final String MANUFACTURER_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("0CEE212CBEA65C30A5AFC493"));
   public static final String MODEL_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("0CE02B3CB4"));

@@ -5,7 +5,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonEntry2 implements JsonWritable {
+public class StringEntry implements JsonWritable {
 
     public final String key;
     public final String value;
@@ -14,7 +14,7 @@ public class JsonEntry2 implements JsonWritable {
      * A null value is replaced by a fixed decoded string, so value is never null after
      * construction.
      */
-    public JsonEntry2(String key, String value) {
+    public StringEntry(String key, String value) {
         this.key = key;
         if (value == null) {
             this.value = StringDecoder.decode("0FFA2335");
@@ -34,15 +34,15 @@ public class JsonEntry2 implements JsonWritable {
             return true;
         }
 
-        // getClass comparison means a subclass instance never equals a JsonEntry2, which keeps
+        // getClass comparison means a subclass instance never equals a StringEntry, which keeps
         // equals symmetric with hashCode.
         if (that == null || getClass() != that.getClass()) {
             return false;
         }
 
-        JsonEntry2 jsonEntry2 = (JsonEntry2) that;
-        return Objects.equals(key, jsonEntry2.key) &&
-                Objects.equals(value, jsonEntry2.value);
+        StringEntry entry = (StringEntry) that;
+        return Objects.equals(key, entry.key) &&
+                Objects.equals(value, entry.value);
     }
 
     @Override

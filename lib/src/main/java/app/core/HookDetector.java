@@ -23,7 +23,7 @@ import java.util.Set;
  * Root, hook and tamper probes. Every byte[] result is compared by reference against flagResult or
  * cleanResult, so probes must return those exact arrays and never a copy or a freshly built array.
  */
-public class RootCheck2 extends AbstractStatusCheck{
+public class HookDetector extends AbstractStatusCheck{
 
     public static final String tagStackTrace = StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D");
 
@@ -35,7 +35,7 @@ public class RootCheck2 extends AbstractStatusCheck{
     public static final String tagClose = StringDecoder.xorDecode(StringDecoder.hex2bytes("02E3202ABD944B36B5BCCC"));
     public static final String tagSpare = StringDecoder.xorDecode(StringDecoder.hex2bytes("14E12238ABAC6C30A2B4CF86"));
 
-    public static final String logTag = RootCheck2.class.getSimpleName();
+    public static final String logTag = HookDetector.class.getSimpleName();
 
     /**
      * Applied cyclically by xorDecode: byte i of an input uses xorKey[i % 32], so inputs longer
@@ -107,7 +107,7 @@ public class RootCheck2 extends AbstractStatusCheck{
     public static final byte[] spareByte = { -83 };
 
 
-    public RootCheck2(ReportSender reportSender,
+    public HookDetector(ReportSender reportSender,
                       BitFlags checkConfig,
                       ResultListener suspiciousAppCheckListener)
     {
