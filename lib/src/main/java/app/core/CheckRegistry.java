@@ -12,35 +12,35 @@ import java.util.List;
 public final class CheckRegistry {
     public final RootDetector rootCheck;
     public final DebugCheck debugCheck;
-    public final RootCheck sourceCheck;
+    public final SourceCheck sourceCheck;
     public final SignatureCheck appCheck;
     public final HookDetector statusCheck;
-    public final KeyStoreCheck deviceCheck;
+    public final KeyPairCheck deviceCheck;
     public final StatusReporter keyMonitor;
     /**
      * Null when the keyguard service is unavailable.
      */
-    public final KeyStoreChecker keyStoreChecker;
+    public final KeyInvalidationCheck keyInvalidationCheck;
 
     public CheckRegistry(Context context, BitFlags flags, ReportSender sender, Client client) {
         ResultListener listener = new BroadcastReporter(context);
         AppConfig config = client.getAppConfig();
         this.rootCheck = new RootDetector(sender, flags, listener);
         this.debugCheck = new DebugCheck(sender, flags, listener);
-        this.sourceCheck = new RootCheck(sender, flags, listener, config);
+        this.sourceCheck = new SourceCheck(sender, flags, listener, config);
         this.appCheck = new SignatureCheck(sender, flags, listener, config);
         this.statusCheck = new HookDetector(sender, flags, listener);
-        this.deviceCheck = new KeyStoreCheck(sender, listener, context, DeviceInfo.lock.get(context));
+        this.deviceCheck = new KeyPairCheck(sender, listener, context, DeviceInfo.lock.get(context));
         this.keyMonitor = new StatusReporter(context, flags, listener);
         KeyguardChecker keyguard = KeyguardChecker.fromContext(context);
-        this.keyStoreChecker = keyguard != null ? new KeyStoreChecker(keyguard, flags, listener) : null;
+        this.keyInvalidationCheck = keyguard != null ? new KeyInvalidationCheck(keyguard, flags, listener) : null;
     }
 
     /**
-     * In a fixed order; keyStoreChecker may be null.
+     * In a fixed order; keyInvalidationCheck may be null.
      */
     public List<SecurityCheck> getChecks() {
         return Arrays.asList(rootCheck, debugCheck, sourceCheck, appCheck, statusCheck, deviceCheck, keyMonitor,
-                keyStoreChecker);
+                keyInvalidationCheck);
     }
 }

@@ -36,20 +36,20 @@ public final class CheckTask implements Runnable {
 
         scheduler.statusCheck.runCheck(appContext);
 
-        if (scheduler.keyStoreChecker != null) {
-            scheduler.keyStoreChecker.checkCurrentState();
+        if (scheduler.keyInvalidationCheck != null) {
+            scheduler.keyInvalidationCheck.checkCurrentState();
         }
 
         // only when a key store could be created
         if (keyStore != null) {
             scheduler.keyMonitor.refreshFlag();
 
-            if (scheduler.keyStoreChecker != null) {
+            if (scheduler.keyInvalidationCheck != null) {
                 // Cleanup runs before verify, so verify starts from a store that is either ready
                 // or discarded.
-                scheduler.keyStoreChecker.cleanupInvalid(keyStore);
+                scheduler.keyInvalidationCheck.cleanupInvalid(keyStore);
 
-                scheduler.keyStoreChecker.verify(keyStore);
+                scheduler.keyInvalidationCheck.verify(keyStore);
             }
         }
     }

@@ -45,7 +45,7 @@ public class DeviceInfoJsonBuilder {
         JSONObject json = new JSONObject();
         json.put(KEY_VERSION, info.getSecurityStatus());
         json.put(KEY_MODEL, info.getBiometricStatus());
-        json.put(KEY_BRAND, info.getRootStatus());
+        json.put(KEY_BRAND, info.getSecureHardwareStatus());
         // The debug flag is written as the text "true" or "false". The two services flags below go
         // in as JSON booleans.
         json.put(KEY_DEVICE, info.getDebugFlagText());

@@ -15,9 +15,9 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 public class DeviceSecurityInfo {
     public static final String KEY_SDK = StringDecoder.decode("04FD3D36AA");
     public static final String KEY_ROOT = StringDecoder.xorDecode(StringDecoder.hex2bytes("25EA3930BBA26C30B1A9C4"));
-    public final KeyguardChecker securityInfo;
+    public final KeyguardChecker keyguard;
     public final BiometricManager biometric;
-    public final KeystoreChecker huaweiInfo;
+    public final SecureHardwareChecker secureHardware;
     public final boolean hasDebugFlag;
     public final boolean hasGoogleServices;
     public final boolean hasHuaweiServices;
@@ -29,8 +29,8 @@ public class DeviceSecurityInfo {
      */
     public DeviceSecurityInfo(Context context) {
         this.biometric = BiometricManager.from(context);
-        this.securityInfo = KeyguardChecker.fromContext(context);
-        this.huaweiInfo = new KeystoreChecker(context);
+        this.keyguard = KeyguardChecker.fromContext(context);
+        this.secureHardware = new SecureHardwareChecker(context);
         this.hasDebugFlag = checkDebugSetting(context);
         this.hasGoogleServices = checkGoogleServices(context);
         this.hasHuaweiServices = checkHuaweiServices(context);
@@ -90,14 +90,14 @@ public class DeviceSecurityInfo {
         return readDeveloperSetting(context) == 1;
     }
 
-    public String getRootStatus() {
+    public String getSecureHardwareStatus() {
         String status;
         // The hardware feature check wins. A null from checkSecureHardware gets the same fallback
         // status that getBiometricStatus and getSecurityStatus use.
-        if (this.huaweiInfo.hasHardwareFeature()) {
+        if (this.secureHardware.hasHardwareFeature()) {
             status = "32FB3D36B6A07D2BA8";
         } else {
-            Boolean hasSecuredHardware = this.huaweiInfo.checkSecureHardware();
+            Boolean hasSecuredHardware = this.secureHardware.checkSecureHardware();
             if (hasSecuredHardware == null) {
                 status = "04FD3D36AA";
             } else {
@@ -109,10 +109,10 @@ public class DeviceSecurityInfo {
 
     public String getSecurityStatus() {
         // With no keyguard checker, the same fallback status is returned.
-        if (this.securityInfo == null) {
+        if (this.keyguard == null) {
             return StringDecoder.decode("04FD3D36AA");
         }
-        return StringDecoder.decode(this.securityInfo.isSecured() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
+        return StringDecoder.decode(this.keyguard.isSecured() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
     }
 
     public final String readPatchLevel() {

@@ -7,14 +7,14 @@ import android.content.Context;
  */
 public class ServiceHolder {
   public final SecurePrefs stateStore;
-  public final RootBinaryChecker preferenceStore;
+  public final PropertyPrefs preferenceStore;
 
   public ServiceHolder(Context context) {
     this.stateStore = new SecurePrefs(context);
-    this.preferenceStore = new RootBinaryChecker(context);
+    this.preferenceStore = new PropertyPrefs(context);
   }
 
-  public RootBinaryChecker getPreferenceStore() {
+  public PropertyPrefs getPreferenceStore() {
     return preferenceStore;
   }
 

@@ -3,11 +3,11 @@ package app.core;
 import android.content.Context;
 
 public class StatusReporter extends BaseCheckReporter {
-  public final KeystoreChecker probe;
+  public final SecureHardwareChecker probe;
 
   public StatusReporter(Context context, BitFlags flagManager, ResultListener listener) {
     super(flagManager, listener);
-    this.probe = new KeystoreChecker(context);
+    this.probe = new SecureHardwareChecker(context);
   }
 
   @Override

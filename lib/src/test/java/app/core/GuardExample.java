@@ -57,7 +57,7 @@ public class GuardExample {
 
         KeyguardChecker keyguard = KeyguardChecker.fromContext(context);
         System.out.println("keyguard secured: " + (keyguard == null ? "no keyguard service" : keyguard.isSecured()));
-        System.out.println("StrongBox: " + new KeystoreChecker(context).hasHardwareFeature());
+        System.out.println("StrongBox: " + new SecureHardwareChecker(context).hasHardwareFeature());
 
         DeviceInfo info = DeviceInfo.lock.get(context);
         System.out.println("device ids: " + info.getPrimary() + " / " + info.getSecondary() + " / " + info.getTertiary());

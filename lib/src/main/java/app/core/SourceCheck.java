@@ -2,10 +2,10 @@ package app.core;
 
 import android.content.Context;
 
-public class RootCheck extends SecurityCheckReporter {
+public class SourceCheck extends SecurityCheckReporter {
 
     public final AppConfig config;
-    public RootCheck(ReportSender module, BitFlags store, ResultListener logger, AppConfig config) {
+    public SourceCheck(ReportSender module, BitFlags store, ResultListener logger, AppConfig config) {
         super(module, store, logger);
         this.config = config;
     }
@@ -31,7 +31,7 @@ public class RootCheck extends SecurityCheckReporter {
     }
 
     private SessionState buildResult(final Context context) {
-        boolean detected = checkStoredFlag();
+        boolean detected = checkLabel();
         this.storeFlag(detected);
         boolean clean = this.isClean(context);
         return new SessionState(detected, clean, true);
@@ -60,7 +60,7 @@ public class RootCheck extends SecurityCheckReporter {
         return data.startsWith(prefix);
     }
 
-    public final boolean checkStoredFlag() {
+    public final boolean checkLabel() {
         return checkPaths(config.getLabel());
     }
 

@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
 /**
  * Validates the keystore key pair and the stored settings token for status reporting.
  */
-public class KeyStoreCheck extends StateReporter {
+public class KeyPairCheck extends StateReporter {
     /**
      * Alias used for the key pair stored in the Android keystore.
      */
@@ -49,7 +49,7 @@ public class KeyStoreCheck extends StateReporter {
         }
     }
 
-    public KeyStoreCheck(ReportSender handler, ResultListener notifier, Context context, SessionInfoProvider settings) {
+    public KeyPairCheck(ReportSender handler, ResultListener notifier, Context context, SessionInfoProvider settings) {
         super(handler, notifier);
         this.keyHelper = new PublicKeyStore(context);
         this.settings = settings;

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
  * Tells whether the device's key store has a StrongBox, and whether a key of this library lives
  * in secure hardware.
  */
-public class KeystoreChecker {
+public class SecureHardwareChecker {
     public final Context context;
 
-    public KeystoreChecker(Context context) {
+    public SecureHardwareChecker(Context context) {
         this.context = context;
     }
 
