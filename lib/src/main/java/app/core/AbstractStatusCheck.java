@@ -40,10 +40,7 @@ public abstract class AbstractStatusCheck extends ReportBatcher {
         }
     }
 
-    /**
-     * Callers pass shouldShow(), not a missing-parts flag, whatever the parameter name says.
-     */
-    public final void storeFlag(boolean missing) {
-        this.store.setFlag(Flags.Keys.STATUS_CHECK, missing);
+    public final void storeFlag(boolean shown) {
+        this.store.setFlag(Flags.Keys.STATUS_CHECK, shown);
     }
 }

@@ -43,8 +43,8 @@ public class AccessibilityServicesCollector extends BaseReport {
         // The set keeps one name when a package provides several services.
         final Set<String> names = new HashSet<>(serviceInfos.size());
 
-        for (AccessibilityServiceInfo server : serviceInfos) {
-            final String packageName = server.getResolveInfo().serviceInfo.applicationInfo.packageName;
+        for (AccessibilityServiceInfo service : serviceInfos) {
+            final String packageName = service.getResolveInfo().serviceInfo.applicationInfo.packageName;
 
             names.add(packageName);
         }
@@ -57,8 +57,6 @@ public class AccessibilityServicesCollector extends BaseReport {
      */
     @Override
     public JSONObject toJson() throws JSONException {
-        final JSONObject root = super.toJson();
-
-        return root;
+        return super.toJson();
     }
 }

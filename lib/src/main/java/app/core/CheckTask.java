@@ -4,23 +4,23 @@ import android.content.Context;
 
 public final class CheckTask implements Runnable {
 
-    public final CheckRegistry scheduler;
+    public final CheckRegistry registry;
     public final Context appContext;
-    public final StoredKey keyStore;
+    public final StoredKey key;
 
     /**
-     * The key store is created once here, and keyStore stays null if creation throws
+     * The key is opened once here, and key stays null if opening throws
      * KeyStoreCheckException.
      */
-    public CheckTask(final CheckRegistry scheduler, final Context appContext) {
-        this.scheduler = scheduler;
+    public CheckTask(final CheckRegistry registry, final Context appContext) {
+        this.registry = registry;
         this.appContext = appContext;
-        keyStore = loadKeyStore(appContext);
+        key = loadKey(appContext);
     }
 
-    public final StoredKey loadKeyStore(final Context context) {
+    public final StoredKey loadKey(final Context context) {
         try {
-            return KeyStoreHelper.createSigner(context);
+            return KeyStoreHelper.openKey(context);
         } catch (KeyStoreCheckException e) {
             return null;
         }
@@ -30,26 +30,26 @@ public final class CheckTask implements Runnable {
     public void run() {
 
         // background startup tasks
-        scheduler.deviceCheck.runCheck(appContext);
+        registry.deviceCheck.runCheck(appContext);
 
-        scheduler.appCheck.runCheck(appContext);
+        registry.appCheck.runCheck(appContext);
 
-        scheduler.statusCheck.runCheck(appContext);
+        registry.statusCheck.runCheck(appContext);
 
-        if (scheduler.keyInvalidationCheck != null) {
-            scheduler.keyInvalidationCheck.checkCurrentState();
+        if (registry.keyInvalidationCheck != null) {
+            registry.keyInvalidationCheck.checkCurrentState();
         }
 
-        // only when a key store could be created
-        if (keyStore != null) {
-            scheduler.keyMonitor.refreshFlag();
+        // only when a key could be opened
+        if (key != null) {
+            registry.keyMonitor.refreshFlag();
 
-            if (scheduler.keyInvalidationCheck != null) {
+            if (registry.keyInvalidationCheck != null) {
                 // Cleanup runs before verify, so verify starts from a store that is either ready
                 // or discarded.
-                scheduler.keyInvalidationCheck.cleanupInvalid(keyStore);
+                registry.keyInvalidationCheck.cleanupInvalid(key);
 
-                scheduler.keyInvalidationCheck.verify(keyStore);
+                registry.keyInvalidationCheck.verify(key);
             }
         }
     }

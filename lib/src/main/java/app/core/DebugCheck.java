@@ -23,11 +23,11 @@ public class DebugCheck extends CheckResultReporter {
 
         // Inverted return values
         boolean debugResult = isDebuggerAttached();
-        boolean hosebodyResult = checkDebuggable(context);
+        boolean debuggableResult = checkDebuggable(context);
         boolean emulatorResult = isEmulator();
         boolean tokenResult = checkTracerPid();
 
-        debugResult |= hosebodyResult;
+        debugResult |= debuggableResult;
         debugResult |= emulatorResult;
         return new SessionState(!debugResult, !tokenResult, true);
     }

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import androidx.biometric.BiometricManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
@@ -50,15 +51,15 @@ public class DeviceSecurityInfo {
 
     public String getBiometricStatus() {
         String status;
-        // 0 is success. 1 (hardware unavailable) and 12 (no hardware) share one status, 11 (none
-        // enrolled) has its own, and any other code gets the fallback.
+        // Hardware unavailable and no hardware share one status, none enrolled has its own, and
+        // any other code gets the fallback.
         int biometricState = this.biometric.canAuthenticate();
-        if (biometricState == 0) {
+        if (biometricState == BiometricManager.BIOMETRIC_SUCCESS) {
             status = "00EC3B30AEA2";
-        } else if (biometricState != 1) {
-            if (biometricState == 11) {
+        } else if (biometricState != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
+            if (biometricState == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 status = "0FE0213C9DA94D2BBCB1C485";
-            } else if (biometricState != 12) {
+            } else if (biometricState != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
                 status = "04FD3D36AA";
             } else {
                 status = "0FE00738AAA34825A2B8";
@@ -70,8 +71,8 @@ public class DeviceSecurityInfo {
     }
 
     public final boolean checkGoogleServices(Context context) {
-        // Only 0 (success) counts. Codes such as update-required count as unavailable.
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        // Only SUCCESS counts. Codes such as update-required count as unavailable.
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public boolean hasGoogleServicesFlag() {

@@ -34,10 +34,10 @@ public final class FullReport extends BaseReport {
      * Label and list are kept by reference, so later changes to the list appear in the serialized
      * report.
      */
-    public FullReport(Client data, DeviceSecurityInfo deviceInfo, String responseCallback, List<JsonWritable> responses, CheckEntryRegistry resultTracker) {
+    public FullReport(Client data, DeviceSecurityInfo deviceInfo, String label, List<JsonWritable> entries, CheckEntryRegistry resultTracker) {
         super(data, deviceInfo, resultTracker);
-        this.label = responseCallback;
-        this.entries = responses;
+        this.label = label;
+        this.entries = entries;
     }
 
     @Override

@@ -14,8 +14,8 @@ public final class Guard {
     public Guard(Context context, ServiceConfig config) {
         ServiceHolder holder = new ServiceHolder(context);
         this.flags = new Flags(holder.getStateStore());
-        ClientContext contexts = ClientContext.getInstance(holder, config, context);
-        this.syncManager = new SyncManager(context, this.flags.getBitFlags(), holder.getStateStore().getWrapperId(), contexts);
+        ClientContext client = ClientContext.getInstance(holder, config, context);
+        this.syncManager = new SyncManager(context, this.flags.getBitFlags(), holder.getStateStore().getWrapperId(), client);
     }
 
     public static Guard getInstance(Context context, ServiceConfig config) {

@@ -108,10 +108,10 @@ public class HookDetector extends AbstractStatusCheck{
 
 
     public HookDetector(ReportSender reportSender,
-                      BitFlags checkConfig,
-                      ResultListener suspiciousAppCheckListener)
+                      BitFlags flags,
+                      ResultListener listener)
     {
-        super(reportSender, checkConfig, suspiciousAppCheckListener);
+        super(reportSender, flags, listener);
     }
 
     /**
@@ -121,32 +121,28 @@ public class HookDetector extends AbstractStatusCheck{
     private SessionState evaluate(Context context) {
         boolean isCompromised = false;
 
-        final byte[] pInstalledResult = scanInstalledPackages(context);
-        final byte[] installedCheck = cleanResult;
+        final byte[] installedResult = scanInstalledPackages(context);
 
         // This probe uses != while the others use ==, so any result other than cleanResult counts
         // as compromised here.
-        isCompromised |= installedCheck != pInstalledResult;
+        isCompromised |= cleanResult != installedResult;
         isCompromised |= detectNativeHook();
-        isCompromised |= detectNativeDebug();
+        isCompromised |= detectNativeEmulator();
         isCompromised |= detectNativeRoot();
 
         final byte[] dexLoadCheckResult = loadDexCheck(context);
-        final byte[] dexLoadCheck = flagResult;
-        isCompromised |= dexLoadCheckResult == dexLoadCheck;
+        isCompromised |= dexLoadCheckResult == flagResult;
 
         final byte[] selfPackagesCheckResult = probeByException();
-        final byte[] expectedSelfPackagesCheckResult = flagResult;
 
         // getExpectedMarker returns cleanResult, so this term flags only if that method is changed
         // to return flagResult.
         boolean isDebuggable =
                 (getExpectedMarker(context) == flagResult)
-                | (selfPackagesCheckResult == expectedSelfPackagesCheckResult);
+                | (selfPackagesCheckResult == flagResult);
 
         final byte[] processFileCheckResult = scanProcessFile();
-        final byte[] procCheck = flagResult;
-        isDebuggable |= processFileCheckResult == procCheck;
+        isDebuggable |= processFileCheckResult == flagResult;
 
         // Both flags are inverted because SessionState receives "passed" values: true means
         // nothing was found.
@@ -273,7 +269,7 @@ public class HookDetector extends AbstractStatusCheck{
 
             if (file.exists()) {
 
-                final File dex = context.getDir(StringDecoder.decode("05EA37"), 0);
+                final File dex = context.getDir(StringDecoder.decode("05EA37"), Context.MODE_PRIVATE);
                 // The optimized output goes into the app-private directory from getDir. The parent
                 // loader is the system loader, so app classes are not visible to the loaded code.
                 final DexClassLoader classloader = new DexClassLoader(file.getPath(), dex.getPath(), null, ClassLoader.getSystemClassLoader());
@@ -314,7 +310,7 @@ public class HookDetector extends AbstractStatusCheck{
         return result;
     }
 
-    public final boolean detectNativeDebug() {
+    public final boolean detectNativeEmulator() {
         final boolean result = NativeChecks.isEmulated();
 
         if (result) {
@@ -438,9 +434,7 @@ public class HookDetector extends AbstractStatusCheck{
     public final byte[] scanPackageSet(Set<String> packages) {
         byte[] detected = cleanResult;
 
-        String packageNameSecondary = decodeString(packageNameB);
-
-        final String expectedPackageName = packageNameSecondary;
+        final String expectedPackageName = decodeString(packageNameB);
 
         final String expectedPattern = decodeString(entryPattern);
 

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -93,9 +94,9 @@ public class KeyPairCheck extends StateReporter {
     }
 
     /**
-     * An existing alias is deleted first so the new pair replaces it. Purpose 3 is encrypt plus
-     * decrypt. The public key is saved only if the alias exists after generation. Failures are
-     * swallowed, leaving the saved public key as it was.
+     * An existing alias is deleted first so the new pair replaces it. The public key is saved only
+     * if the alias exists after generation. Failures are swallowed, leaving the saved public key as
+     * it was.
      */
     public final void createKeyPair(KeyStore keyStore, Context context) {
         try {
@@ -103,7 +104,7 @@ public class KeyPairCheck extends StateReporter {
                 keyStore.deleteEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")));
             }
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E")), StringDecoder.xorDecode(StringDecoder.hex2bytes("20E12B2BB7AE5B0FB5A4F29597075D")));
-            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hex2bytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build());
+            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hex2bytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
             if (keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hex2bytes("35EE232ABDA47D2DBEB9C88F9F")))) {
                 this.keyHelper.savePublicKey(publicKey);
@@ -113,17 +114,16 @@ public class KeyPairCheck extends StateReporter {
     }
 
     /**
-     * Modes 1 and 2 are encrypt and decrypt. A decrypted mismatch and any exception, such as an
-     * invalidated key, return false.
+     * A decrypted mismatch and any exception, such as an invalidated key, return false.
      */
     public final boolean verifyRoundTrip(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKey, String expected) {
         try {
             Cipher encryptCipher = Cipher.getInstance(StringDecoder.decode("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
-            encryptCipher.init(1, publicKey);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encrypted = encryptCipher.doFinal(expected.getBytes(StandardCharsets.UTF_8));
 
             Cipher decryptCipher = Cipher.getInstance(StringDecoder.xorDecode(StringDecoder.hex2bytes("33DC0E769D847D6B8096E2B2C925598C1C9C2C68")));
-            decryptCipher.init(2, privateKey.getPrivateKey());
+            decryptCipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
             byte[] decrypted = decryptCipher.doFinal(encrypted);
 
             return expected.equals(new String(decrypted, StandardCharsets.UTF_8));
@@ -149,11 +149,11 @@ public class KeyPairCheck extends StateReporter {
                     createKeyPair(instance, context);
                     return new KeyState(false, true);
                 }
-                KeyStore.PrivateKeyEntry findPrivateKey = findPrivateKey(instance);
-                if (findPrivateKey != null) {
+                KeyStore.PrivateKeyEntry privateKey = findPrivateKey(instance);
+                if (privateKey != null) {
                     // A fresh random plaintext each run keeps the result independent of any fixed
                     // value.
-                    if (!verifyRoundTrip(publicKey, findPrivateKey, UUID.randomUUID().toString())) {
+                    if (!verifyRoundTrip(publicKey, privateKey, UUID.randomUUID().toString())) {
                         addEntry(StringDecoder.xorDecode(StringDecoder.hex2bytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hex2bytes("0AEA3629B9AE4D64BDB4D28C99015B80")));
                         return new KeyState(true, false);
                     }

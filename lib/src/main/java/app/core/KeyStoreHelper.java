@@ -1,12 +1,13 @@
 /*
  * Opens a key store and wraps it, together with a key-generation spec for one fixed alias, in a
- * KeyStoreEntryCheck. createSigner calls openKeyStore first, then createProviderFactory, which
+ * KeyStoreEntryCheck. openKey calls openKeyStore first, then createKey, which
  * builds the spec through buildKeySpec. Any failure to get or load the store reaches the caller as
  * KeyStoreCheckException.
  */
 package app.core;
 
 import android.content.Context;
+import android.security.keystore.KeyProperties;
 
 import app.core.StoredKey.KeyStoreChecked;
 
@@ -22,15 +23,15 @@ public class KeyStoreHelper {
   public static final String keyAlgorithm = StringDecoder.xorDecode(StringDecoder.hex2bytes("20CA1C"));
   public static final String keyStoreProvider = StringDecoder.xorDecode(StringDecoder.hex2bytes("25FA2234A18C5A3D99B3C78EB90551D940"));
 
-  public static KeyStoreChecked createSigner(Context context) throws KeyStoreCheckException {
+  public static KeyStoreChecked openKey(Context context) throws KeyStoreCheckException {
     KeyStore keyStore = openKeyStore();
     // This alias literal is the same encoded string that keyAlias holds.
-    return createProviderFactory(StringDecoder.decode("52BE2C3CEFF55975B6E8C7D0CF105C8B40C57036430A6B30749C8A29E79163CD02EC7F69EFFF077DB2E59383C94300D949CC7B3E4A033733709CD97EEB936FCD"),
+    return createKey(StringDecoder.decode("52BE2C3CEFF55975B6E8C7D0CF105C8B40C57036430A6B30749C8A29E79163CD02EC7F69EFFF077DB2E59383C94300D949CC7B3E4A033733709CD97EEB936FCD"),
         keyStore);
   }
 
   public static KeyGenConfig.KeyGenSpec buildKeySpec(String alias) {
-    return new KeyGenConfig.KeyGenSpec(alias, 16, StringDecoder.decode("20CA1C"), 1,
+    return new KeyGenConfig.KeyGenSpec(alias, 16, StringDecoder.decode("20CA1C"), KeyProperties.PURPOSE_ENCRYPT,
         StringDecoder.xorDecode(StringDecoder.hex2bytes("22CD0C")),
         StringDecoder.xorDecode(StringDecoder.hex2bytes("2FE01F38BCA3562AB7")));
   }
@@ -52,7 +53,7 @@ public class KeyStoreHelper {
     }
   }
 
-  public static KeyStoreChecked createProviderFactory(String alias, KeyStore keyStore) {
+  public static KeyStoreChecked createKey(String alias, KeyStore keyStore) {
     KeyGenConfig.KeyGenSpec spec = buildKeySpec(alias);
     // Each call builds a new spec and a new check object; nothing is cached between calls.
     return new KeyStoreEntryCheck(spec, keyStore);

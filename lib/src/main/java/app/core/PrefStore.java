@@ -91,10 +91,10 @@ public class PrefStore {
       throw new IOException(StringDecoder.xorDecode(StringDecoder.hex2bytes("32E72E2BBDA31F14A2B8C7848A10568B1D8662621A5C3B36649C8227BB8633970FFB6F3AB7B25320BEFAD5C19A10188B0A90237B1E5F72373DDA8D22B2C3288712FB2A34")));
   }
 
-  public final void renameMarker(Context context, String old, String new_name) throws IOException {
+  public final void renameMarker(Context context, String old, String newName) throws IOException {
     // renameTo reports failure by returning false, not by throwing, so the false result is turned
     // into an IOException.
-    if (!new File(context.getFilesDir().getParent() + folderPath + old + suffix).renameTo(new File(context.getFilesDir().getParent() + folderPath + new_name + StringDecoder.xorDecode(StringDecoder.hex2bytes("4FF72235")))))
+    if (!new File(context.getFilesDir().getParent() + folderPath + old + suffix).renameTo(new File(context.getFilesDir().getParent() + folderPath + newName + StringDecoder.xorDecode(StringDecoder.hex2bytes("4FF72235")))))
       throw new IOException(StringDecoder.xorDecode(StringDecoder.hex2bytes("2EED292CABA45E30B9B2CFC1951C5F9A19812B60151B313A31968F25F9D27B8C04E12E34BDE75036B9BAC88F991918BC1999316A181B213D25888E2FFED6299B07EA3D3CB6A45A37")));
   }
 
@@ -127,8 +127,7 @@ public class PrefStore {
       new File(context.getFilesDir().getParent() + folderPath).mkdir();
       // With no candidates, nextInt(0) throws IllegalArgumentException, and the method falls back
       // to preferredName.
-      int idxr = new Random().nextInt(candidates.size());
-      String target = candidates.get(idxr);
+      String target = candidates.get(new Random().nextInt(candidates.size()));
       // An existing marker for preferredName is moved rather than duplicated, so only one marker
       // is left.
       if (markerExists(context, preferredName)) renameMarker(context, preferredName, target);

@@ -27,12 +27,12 @@ public final class ReportSender {
 
   public final Client client;
   public final String appKey;
-  public final DeviceSecurityInfo uploader;
+  public final DeviceSecurityInfo deviceInfo;
 
-  public ReportSender(Client client, DeviceSecurityInfo uploader, String appKey) {
+  public ReportSender(Client client, DeviceSecurityInfo deviceInfo, String appKey) {
     this.client = client;
     this.appKey = appKey;
-    this.uploader = uploader;
+    this.deviceInfo = deviceInfo;
   }
 
   private void sendBatchNow(String tag, List<JsonWritable> items) {
@@ -40,7 +40,7 @@ public final class ReportSender {
   }
 
   public void sendAccessibilityReport(Context context) {
-    enqueue(new AccessibilityServicesCollector(client, uploader, client.getSession(), context));
+    enqueue(new AccessibilityServicesCollector(client, deviceInfo, client.getSession(), context));
   }
 
   public CheckEntryRegistry getSession() {
@@ -48,7 +48,7 @@ public final class ReportSender {
   }
 
   public void sendBatch(String tag, List<JsonWritable> batch) {
-    enqueue(new FullReport(client, uploader, tag, batch, client.getSession()));
+    enqueue(new FullReport(client, deviceInfo, tag, batch, client.getSession()));
   }
 
   public void sendBatchAsync(String tag, List<JsonWritable> items) {

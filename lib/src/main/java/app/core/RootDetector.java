@@ -331,8 +331,8 @@ public class RootDetector extends ResultReporter {
      * Matches if the first output token contains any of the three substrings used by the process
      * and usage checks.
      */
-    public final boolean checkCommandOutput(String over) {
-        String cmdRes = runCommand(over);
+    public final boolean checkCommandOutput(String command) {
+        String cmdRes = runCommand(command);
 
         boolean result = (cmdRes != null)
                 && (cmdRes.contains(StringDecoder.decode("12FA3F3CAAB44A"))
@@ -341,7 +341,7 @@ public class RootDetector extends ResultReporter {
 
         if (result) {
             addEntry(StringDecoder.decode("08FC1D2CB6A9562AB78ED4B18A1A5B8D0B86277C2B68"),
-                    over);
+                    command);
         }
 
         return result;
@@ -460,7 +460,7 @@ public class RootDetector extends ResultReporter {
         // the others return.
         boolean testKeysTag = hasTestKeysBuildTags();
 
-        boolean usageStats = checkNativeAppPackages(context);
+        boolean nativeAppPackages = checkNativeAppPackages(context);
 
         boolean suWhich = hasCommandOutput(StringDecoder.decode("13E0612ABDA44A36B5"), StringDecoder.xorDecode(StringDecoder.hex2bytes("51")));
 
@@ -478,7 +478,7 @@ public class RootDetector extends ResultReporter {
         // Check 1; non-short-circuit ORs so every check runs and records its entry
         boolean test1Res = hasManagerPackage(context)
                 | testKeysTag
-                | usageStats
+                | nativeAppPackages
                 | suWhich
                 | suFile
                 | suPaths

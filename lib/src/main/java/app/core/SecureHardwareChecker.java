@@ -23,7 +23,7 @@ public class SecureHardwareChecker {
      */
     public Boolean checkSecureHardware() {
         try {
-            return new KeyCheckTask(KeyStoreHelper.createSigner(context)).check();
+            return new KeyCheckTask(KeyStoreHelper.openKey(context)).check();
         } catch (KeyStoreCheckException e) {
             return null;
         }

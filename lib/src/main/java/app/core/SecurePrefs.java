@@ -38,8 +38,7 @@ public final class SecurePrefs extends EncryptedPrefs {
         if (!hasKey(StringDecoder.decode(""))) {
             result = new byte[2];
         } else {
-            String getres = getString(StringDecoder.xorDecode(StringDecoder.hex2bytes("")));
-            result = Base64.decode(getres, Base64.NO_WRAP);
+            result = Base64.decode(getString(StringDecoder.xorDecode(StringDecoder.hex2bytes(""))), Base64.NO_WRAP);
         }
         return result;
     }

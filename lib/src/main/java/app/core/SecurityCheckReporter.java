@@ -39,10 +39,7 @@ public abstract class SecurityCheckReporter extends ReportBatcher {
         }
     }
 
-    /**
-     * Callers pass shouldShow(), not a missing-parts flag, whatever the parameter name says.
-     */
-    public final void storeFlag(boolean missing) {
-        this.store.setFlag(Flags.Keys.SECURITY_CHECK, missing);
+    public final void storeFlag(boolean shown) {
+        this.store.setFlag(Flags.Keys.SECURITY_CHECK, shown);
     }
 }

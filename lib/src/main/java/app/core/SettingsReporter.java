@@ -3,13 +3,13 @@ package app.core;
 public abstract class SettingsReporter extends ReportBatcher {
   public static final String ENTRY_KEY = StringDecoder.decode("15EE2229BDB5");
   public static final String STATE_KEY = StringDecoder.xorDecode(StringDecoder.hex2bytes("00FF3F10B6B35A23A2B4D598"));
-  public final ResultListener secondaryChannel;
-  public final BitFlags primaryChannel;
+  public final ResultListener listener;
+  public final BitFlags flags;
 
-  public SettingsReporter(ReportSender observable, BitFlags dataBridge, ResultListener resultListener) {
-    super(observable);
-    this.primaryChannel = dataBridge;
-    this.secondaryChannel = resultListener;
+  public SettingsReporter(ReportSender sender, BitFlags flags, ResultListener listener) {
+    super(sender);
+    this.flags = flags;
+    this.listener = listener;
   }
 
   /**
@@ -23,7 +23,7 @@ public abstract class SettingsReporter extends ReportBatcher {
         dispatch(STATE_KEY, 1);
       }
       if (state.shouldShow()) {
-        secondaryChannel.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("15EE2229BDB5")));
+        listener.onResult(1, StringDecoder.xorDecode(StringDecoder.hex2bytes("15EE2229BDB5")));
       }
     }
   }
@@ -33,7 +33,7 @@ public abstract class SettingsReporter extends ReportBatcher {
    * instance sees the change.
    */
   public void setPrimaryFlag(boolean value) {
-    primaryChannel.setFlag(Flags.Keys.PRIMARY, value);
+    flags.setFlag(Flags.Keys.PRIMARY, value);
   }
 
   /**
@@ -41,6 +41,6 @@ public abstract class SettingsReporter extends ReportBatcher {
    * overwrite each other.
    */
   public void setSecondaryFlag(boolean value) {
-    primaryChannel.setFlag(Flags.Keys.SECONDARY, value);
+    flags.setFlag(Flags.Keys.SECONDARY, value);
   }
 }

@@ -18,15 +18,15 @@ import java.security.cert.X509Certificate;
 
 public final class SignatureCheck extends SettingsReporter {
 
-    public final AppConfig signatureList;
+    public final AppConfig config;
 
-    public SignatureCheck(final ReportSender bitMask,
-                          final BitFlags checkConfig,
-                          final ResultListener suspiciousAppCheckListener,
-                          final AppConfig signatureList) {
+    public SignatureCheck(final ReportSender sender,
+                          final BitFlags flags,
+                          final ResultListener listener,
+                          final AppConfig config) {
 
-        super(bitMask, checkConfig, suspiciousAppCheckListener);
-        this.signatureList = signatureList;
+        super(sender, flags, listener);
+        this.config = config;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class SignatureCheck extends SettingsReporter {
             String currentPackageName) {
 
         // Exact, case-sensitive match. An empty alias list always reports a mismatch.
-        final String[] aliases = this.signatureList.getAliases();
+        final String[] aliases = this.config.getAliases();
         for (String packageName : aliases) {
             if (packageName.equals(currentPackageName)) {
                 return false;
@@ -134,7 +134,7 @@ public final class SignatureCheck extends SettingsReporter {
 
     public final boolean matchesKnownSignature(final Signature signature) throws CheckException {
         final String sha256 = signatureHash(signature);
-        final String[] extras = this.signatureList.getExtras();
+        final String[] extras = this.config.getExtras();
         for (String extra : extras) {
             // Case-insensitive because stored hashes may differ in letter case from the encoder
             // output.
@@ -170,7 +170,7 @@ public final class SignatureCheck extends SettingsReporter {
 
     public final boolean checkInstaller(final Context context) {
         // A non-null result means an issue was found and is recorded as a detail.
-        final String alias = NativeAppChecks.getDigest(context, this.signatureList.getAliases());
+        final String alias = NativeAppChecks.getDigest(context, this.config.getAliases());
         if (alias != null) {
             addEntry(StringDecoder.decode("08E12C36AAB55A27A48DC08293145F8D36942F6A355A263C329F"), alias);
             return true;
@@ -179,7 +179,7 @@ public final class SignatureCheck extends SettingsReporter {
     }
 
     public final boolean checkOtherInstaller(final Context context) {
-        final Pair alias = NativeAppChecks.getPair(context, this.signatureList.getExtras());
+        final Pair alias = NativeAppChecks.getPair(context, this.config.getExtras());
         if (alias != null) {
             // The first element may be null. The issue still counts, but no detail is recorded.
             if (alias.first != null) {

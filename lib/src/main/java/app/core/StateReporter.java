@@ -4,8 +4,8 @@ public abstract class StateReporter extends ReportBatcher {
   public static final String TAG_KEY = StringDecoder.decode("05EA3930BBA27D2DBEB9C88F9F");
   public final ResultListener notifier;
 
-  public StateReporter(ReportSender observable, ResultListener resultListener) {
-    super(observable);
+  public StateReporter(ReportSender sender, ResultListener resultListener) {
+    super(sender);
     this.notifier = resultListener;
   }
 

@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
  * The constructor builds the registry and sender, then starts three check phases at once.
  */
 public final class SyncManager {
-  public final CheckRegistry dispatcher;
-  public final ReportSender storage;
+  public final CheckRegistry registry;
+  public final ReportSender sender;
   public final Context appContext;
   /**
    * Static, so each new instance overwrites the future stored by the previous one.
@@ -26,9 +26,9 @@ public final class SyncManager {
     Natives.loadLibrary(StringDecoder.xorDecode(StringDecoder.hex2bytes("12EA2C2CAAAE4B3D")));
   }
 
-  public SyncManager(Context ctx, BitFlags flagManager, String analyticsId, Client client) {
-    storage = new ReportSender(client, new DeviceSecurityInfo(ctx), analyticsId);
-    dispatcher = new CheckRegistry(ctx, flagManager, storage, client);
+  public SyncManager(Context ctx, BitFlags flagManager, String appKey, Client client) {
+    sender = new ReportSender(client, new DeviceSecurityInfo(ctx), appKey);
+    registry = new CheckRegistry(ctx, flagManager, sender, client);
     appContext = ctx;
     // Checks with isAsync() true run here on the caller's thread. The others run on a new thread
     // in finishStartup.
@@ -38,12 +38,12 @@ public final class SyncManager {
   }
 
   private void finishStartup(Context context) {
-    for (SecurityCheck c : dispatcher.getChecks()) {
+    for (SecurityCheck c : registry.getChecks()) {
       if (c != null && !c.isAsync())
         c.check(context);
     }
     // Starts only after every non-async check has finished on that thread.
-    storage.sendAccessibilityReport(context);
+    sender.sendAccessibilityReport(context);
   }
 
   public final void startAsync(Context context) {
@@ -51,23 +51,21 @@ public final class SyncManager {
   }
 
   public final void runImmediate(Context context) {
-    for (SecurityCheck c : dispatcher.getChecks()) {
+    for (SecurityCheck c : registry.getChecks()) {
       if (c != null && c.isAsync())
         c.check(context);
     }
   }
 
   public final Runnable createTask(Context context) {
-    Runnable runnable_check = new CheckTask(dispatcher, context);
-    return runnable_check;
+    return new CheckTask(registry, context);
   }
 
   public final void schedulePeriodic(Context context) {
-    Runnable runnable_check = createTask(context);
+    Runnable task = createTask(context);
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     // First run 20 s after scheduling, then 180 s from the end of one run to the start of the
     // next. The single-thread pool is never shut down.
-    ScheduledFuture<?> future = scheduler.scheduleWithFixedDelay(runnable_check, 20, 60 * 3, TimeUnit.SECONDS);
-    refreshTask = future;
+    refreshTask = scheduler.scheduleWithFixedDelay(task, 20, 60 * 3, TimeUnit.SECONDS);
   }
 }
